@@ -1,0 +1,49 @@
+package com.lenovo.feedback.util;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import java.util.List;
+
+public class PackageUtils {
+
+    /**
+     * Returns null when the package is not installed or the lookup throws for any reason, so
+     * callers must check for null.
+     */
+    public static PackageInfo getPackageInfo2(Context context,
+            String packageName) {
+        PackageInfo packageInfo = null;
+        try {
+            packageInfo = getPackageManager(context).getPackageInfo(
+                    packageName, 0);
+        } catch (Exception e) {
+            // 忽略出错错误
+        }
+        return packageInfo;
+
+    }
+
+    /**
+     * packageInfo must not be null, because its applicationInfo is passed straight to the package
+     * manager.
+     */
+    public static String getAppLabel(Context context, PackageInfo packageInfo) {
+        CharSequence labelCS = getPackageManager(context)
+                .getApplicationLabel(packageInfo.applicationInfo);
+        String label = labelCS.toString();
+        return label;
+
+    }
+
+    public static List<PackageInfo> getInstalledPackages2(Context context) {
+        return getPackageManager(context).getInstalledPackages(0);
+    }
+
+    public static PackageManager getPackageManager(Context context) {
+        PackageManager pm = context.getPackageManager();
+        return pm;
+    }
+
+}
