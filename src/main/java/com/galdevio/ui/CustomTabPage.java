@@ -1,5 +1,7 @@
 package com.galdevio.ui;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -166,8 +168,8 @@ public class CustomTabPage extends RelativeLayout implements View.OnClickListene
 		tabViews.get(selected).setTextColor(Color.WHITE);
 	}
 
-	protected CustomTabPage() {
-		super(null);
+	public CustomTabPage(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 }

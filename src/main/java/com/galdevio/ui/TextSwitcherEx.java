@@ -1,5 +1,7 @@
 package com.galdevio.ui;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.TextSwitcher;
 
@@ -26,7 +28,7 @@ public class TextSwitcherEx extends TextSwitcher {
 		}
 	}
 
-	protected TextSwitcherEx() {
-		super(null);
+	public TextSwitcherEx(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 }

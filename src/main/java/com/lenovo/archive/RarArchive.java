@@ -1,6 +1,8 @@
 package com.lenovo.archive;
 
-import a.a.a.d.g;
+import com.github.junrar.Archive;
+import com.github.junrar.exception.RarException;
+import com.github.junrar.rarfile.FileHeader;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -19,9 +21,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class RarArchive extends ArchiveBase {
-	private a.a.a.a_2 rarAr = null;
-	private List<g> rarHeaders = null;	//压缩包内原文件或文件夹名的链表
-	private g rarFileHeader = null;
+	private Archive rarAr = null;
+	private List<FileHeader> rarHeaders = null;	//压缩包内原文件或文件夹名的链表
+	private FileHeader rarFileHeader = null;
 	
 	private List<RarEntry> rarEntries;		//把每个文件（包括目录）的路径全部解析出来。后缀斜杠。
 	private List<FileItem> rootRarPaths;
@@ -59,13 +61,13 @@ public class RarArchive extends ArchiveBase {
 		listener = zipTask;
 		try { // initialize a Archive instance
 			archivePath = compressionPath;
-			rarAr = new a.a.a.a_2(new File(archivePath));
-			rarHeaders = rarAr.c();
+			rarAr = new Archive(new File(archivePath));
+			rarHeaders = rarAr.getFileHeaders();
 			
-			encrypted = rarAr.f(); 
+			encrypted = rarAr.isEncrypted(); 
 			Log.v("FileBrowser", "initUnCompression isEncrypted = " +encrypted);
 
-		} catch (a.a.a.b.a_2 e) {
+		} catch (RarException e) {
 			bResult = false;
 		} catch (IOException e) {
 			bResult = false;
@@ -106,10 +108,10 @@ public class RarArchive extends ArchiveBase {
 			}
 			// Fresh instance over the same file. listEntries calls this before walking, so the
 			// walk starts from the first header.
-			rarAr = new a.a.a.a_2(new File(archivePath));
+			rarAr = new Archive(new File(archivePath));
 		} catch (IOException e) {
 			e.printStackTrace();
-		} catch (a.a.a.b.a_2 e) {
+		} catch (RarException e) {
 			e.printStackTrace();
 		}
 	}
@@ -121,7 +123,7 @@ public class RarArchive extends ArchiveBase {
 		// The header is kept in rarFileHeader for getCurrentPath and extractCurrent; a null header
 		// ends the walk.
 		if (rarAr != null) {
-			rarFileHeader = rarAr.d();
+			rarFileHeader = rarAr.nextFileHeader();
 			if (rarFileHeader == null) {
 				bResult = false;
 			}
@@ -152,7 +154,7 @@ public class RarArchive extends ArchiveBase {
 		}
 		
 		// currentFilePath must already be set by getCurrentPath, extractDirectory or extractFile.
-		if (rarFileHeader.C()) {
+		if (rarFileHeader.isDirectory()) {
 			if (!FileRouter.exists(currentFilePath)) {
 				FileRouter.makeDirectories(currentFilePath);
 				
@@ -175,7 +177,7 @@ public class RarArchive extends ArchiveBase {
 			}
 
 			// check the password
-			if (rarFileHeader.x()) {
+			if (rarFileHeader.isEncrypted()) {
 				encrypted = true;
 			}
 
@@ -196,7 +198,7 @@ public class RarArchive extends ArchiveBase {
 					}
 					
 					FileOutputStream fos = new FileOutputStream(fileDest);
-					rarAr.a(rarFileHeader, fos);
+					rarAr.extractFile(rarFileHeader, fos);
 					fos.close();
 
 					// The file is written in full first; a cancel set in the meantime deletes it
@@ -210,7 +212,7 @@ public class RarArchive extends ArchiveBase {
 						listener.addCompleteSize(1);
 					}
 
-				} catch (a.a.a.b.a_2 e) {
+				} catch (RarException e) {
 					
 				} catch (IOException e) {
 					
@@ -273,7 +275,7 @@ public class RarArchive extends ArchiveBase {
 		String fp = null;
 		Drawable currentIcon = null;
 	
-		if (zfe.header.C()) {
+		if (zfe.header.isDirectory()) {
 			// Directory names end with the separator added by getHeaderName; dropping the last
 			// char turns "docs/" into "docs".
 			fp = zfe.path.substring(0, zfe.path.length() - 1);
@@ -305,7 +307,7 @@ public class RarArchive extends ArchiveBase {
 			
 			String fp = null;
 			Drawable currentIcon = null;
-			if (rarEntries.get(i).header.C()) {
+			if (rarEntries.get(i).header.isDirectory()) {
 				fp = rarEntries.get(i).path.substring(0,
 						rarEntries.get(i).path.length() - 1);
 				
@@ -348,7 +350,7 @@ public class RarArchive extends ArchiveBase {
 			}
 			
 			String fp = null;
-			if (rarEntries.get(i).header.C()) {
+			if (rarEntries.get(i).header.isDirectory()) {
 				fp = rarEntries.get(i).path.substring(0, rarEntries.get(i).path.length() - 1);
 			} else {
 				fp = rarEntries.get(i).path;
@@ -394,7 +396,7 @@ public class RarArchive extends ArchiveBase {
 			}
 			
 			String fp = null;
-			if (rarEntries.get(i).header.C()) {
+			if (rarEntries.get(i).header.isDirectory()) {
 				fp = rarEntries.get(i).path.substring(0,
 						rarEntries.get(i).path.length() - 1);
 			} else {
@@ -435,7 +437,7 @@ public class RarArchive extends ArchiveBase {
 					break;
 				}
 				
-				if (rarEntries.get(i).header.C()) {
+				if (rarEntries.get(i).header.isDirectory()) {
 					continue;
 				}
 
@@ -459,25 +461,25 @@ public class RarArchive extends ArchiveBase {
 		return tmpFilePath;
 	}
 	
-	private String getHeaderName(g fileHeader) {
+	private String getHeaderName(FileHeader fileHeader) {
 		String fileHeaderName = null;
 		
 		if (fileHeader == null) {
 			fileHeaderName = null;
 		} else {
 			// trim:去掉两边的空格得的文件名
-			fileHeaderName = fileHeader.o().trim();
+			fileHeaderName = fileHeader.getFileNameW().trim();
 
-			// The o() name is kept only if it contains Chinese; otherwise n() is used instead.
+			// The Unicode name is kept only if it contains Chinese; otherwise the 8-bit name is used instead.
 			if(!FileUtils.containsChinese(fileHeaderName)){
-				fileHeaderName = fileHeader.n().trim();
+				fileHeaderName = fileHeader.getFileNameString().trim();
 			}
 
 			// Backslash separators become '/', so splitting, the ".." check and prefix matching
 			// see a single separator.
 			fileHeaderName = fileHeaderName.replaceAll("\\\\", "/");
 			
-			if (fileHeader.C()) {
+			if (fileHeader.isDirectory()) {
 				// The trailing separator marks directories; the listing code strips exactly one
 				// char from these names.
 				fileHeaderName = fileHeaderName + File.separator;
@@ -504,6 +506,6 @@ public class RarArchive extends ArchiveBase {
 	
 	class RarEntry {
 		String path;
-		g header;
+		FileHeader header;
 	}
 };

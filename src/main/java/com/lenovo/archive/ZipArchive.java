@@ -3,9 +3,9 @@ package com.lenovo.archive;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
-import b.a.b.a.o;
-import b.a.b.a.q;
-import b.a.b.a.s;
+import org.apache.tools.zip.ZipEntry;
+import org.apache.tools.zip.ZipFile;
+import org.apache.tools.zip.ZipOutputStream;
 
 import com.lenovo.common.util.AppState;
 import com.lenovo.common.util.FileHandle;
@@ -28,13 +28,13 @@ import java.util.zip.CheckedOutputStream;
 public class ZipArchive extends ArchiveBase {
 	private String basePath;
 	private int basePathLength;
-	private s zipOutput;
+	private ZipOutputStream zipOutput;
 	private NativeFile zipWriter;
 	private String charsetName;
 
-	private q zipFile;
+	private ZipFile zipFile;
 	private Enumeration zipEntries;
-	private o currentZipEntry;
+	private ZipEntry currentZipEntry;
 
 	private List<ZipEntry2> entries;
 	private List<FileItem> rootItems;
@@ -63,13 +63,13 @@ public class ZipArchive extends ArchiveBase {
 			basePathLength = basePath.length();
 			CheckedOutputStream csum = new CheckedOutputStream(f,
 					new CRC32());
-			zipOutput = new s(csum);
-			zipOutput.a(charsetName);
+			zipOutput = new ZipOutputStream(csum);
+			zipOutput.setEncoding(charsetName);
 
 			zipWriter = new NativeFile(zipOutput);
-			zipOutput.b(comments);
-			zipOutput.b(8);
-			zipOutput.a(9);
+			zipOutput.setComment(comments);
+			zipOutput.setMethod(8);
+			zipOutput.setLevel(9);
 		} catch (Exception e) {
 			return false;
 		}
@@ -93,8 +93,8 @@ public class ZipArchive extends ArchiveBase {
 	        	// entry "a/b.txt"; the source must lie under basePath.
 	        	entryName = srcFile.substring(basePathLength + 1, srcFile.length());
 	        }
-			o mZipEntryResult = new o(entryName);
-			zipOutput.a(mZipEntryResult);
+			ZipEntry mZipEntryResult = new ZipEntry(entryName);
+			zipOutput.putNextEntry(mZipEntryResult);
 
 			// preform file copy and write to file
 			byte[] buffer = new byte[1024];
@@ -137,8 +137,8 @@ public class ZipArchive extends ArchiveBase {
 			String entryName = srcFile.substring(
 					basePathLength + 1, srcFile.length());
 			// The trailing '/' is what marks the entry as a directory.
-			o mZipEntryResult = new o(entryName + "/");
-			zipOutput.a(mZipEntryResult);
+			ZipEntry mZipEntryResult = new ZipEntry(entryName + "/");
+			zipOutput.putNextEntry(mZipEntryResult);
 		} catch (Exception e) {
 			bResult = false;
 		}
@@ -168,8 +168,8 @@ public class ZipArchive extends ArchiveBase {
 		// Entry enumeration starts right after opening; any exception yields false.
 		try { // initialize a Archive instance
 			archivePath = zipPath;
-			zipFile = new q(zipPath, charsetName);
-			zipEntries = zipFile.b();
+			zipFile = new ZipFile(zipPath, charsetName);
+			zipEntries = zipFile.getEntries();
 		} catch (Exception e) {
 			bResult = false;
 		}
@@ -186,10 +186,10 @@ public class ZipArchive extends ArchiveBase {
 		// This walks zipEntries to the end, so reopen must run before another walk. totalSize sums
 		// the getSize() values.
 		if (zipEntries != null) { // init
-			o zipEntry;
+			ZipEntry zipEntry;
 			while (zipEntries.hasMoreElements()) {
 
-				zipEntry = (o) zipEntries.nextElement();
+				zipEntry = (ZipEntry) zipEntries.nextElement();
 				totalLength += zipEntry.getSize();
 				
 				fileCount += 1;
@@ -205,7 +205,7 @@ public class ZipArchive extends ArchiveBase {
 	public void reopen() {
 		// Restarts the enumeration from the first entry; with no open archive nothing changes.
 		if (zipFile != null) {
-			zipEntries = zipFile.b();
+			zipEntries = zipFile.getEntries();
 		}
 	}
 
@@ -219,7 +219,7 @@ public class ZipArchive extends ArchiveBase {
 	@Override
 	public String getCurrentPath() {
 		// Advances the enumeration, so calling this twice skips an entry.
-		currentZipEntry = (o) zipEntries.nextElement();
+		currentZipEntry = (ZipEntry) zipEntries.nextElement();
 		String entryName = currentZipEntry.getName();
 		
 		currentFilePath = folderPath + "/" + entryName;
@@ -258,7 +258,7 @@ public class ZipArchive extends ArchiveBase {
 				}
 
 				FileHandle fileDest = FileRouter.createFileAccess(currentFilePath);
-				InputStream s = zipFile.a(currentZipEntry);
+				InputStream s = zipFile.getInputStream(currentZipEntry);
 								
 				if (s != null) {
 					NativeFile fileSrc = new NativeFile(s);
@@ -308,7 +308,7 @@ public class ZipArchive extends ArchiveBase {
 	@Override
 	public void close() {
 		try {
-			zipFile.a();
+			zipFile.close();
 		} catch (Exception e) {
 		}
 	}
@@ -329,7 +329,7 @@ public class ZipArchive extends ArchiveBase {
 				reopen();
 				while (nextEntry() && !cancelled) {
 					ZipEntry2 zipEntry = new ZipEntry2();
-					zipEntry.zipEntry = (o)zipEntries.nextElement();
+					zipEntry.zipEntry = (ZipEntry)zipEntries.nextElement();
 					String entryName = zipEntry.zipEntry.getName();
 					zipEntry.path = entryName;
 					entries.add(zipEntry);
@@ -440,7 +440,7 @@ public class ZipArchive extends ArchiveBase {
 
 				// get size of this file
 				if (filePath.equals(tmp)) {
-					o zipEntry = entries.get(i).zipEntry;
+					ZipEntry zipEntry = entries.get(i).zipEntry;
 					
 					// Sums getSize() per matching entry, whereas the RAR version counts one per
 					// entry.
@@ -550,6 +550,6 @@ public class ZipArchive extends ArchiveBase {
 	
 	class ZipEntry2 {
 		String path;
-		o zipEntry;
+		ZipEntry zipEntry;
 	}
 };

@@ -331,7 +331,7 @@ public class ZipTask extends ProgressWorker {
 								break;
 							}
 						}
-						progressHelper.finish();
+						progressHelper.flush();
 					} else if(operation == Operation.openFile) {
 						if (entryPaths.size() > 0) {
 							openPath = engine.extractFile(entryPaths.get(0));
@@ -420,7 +420,7 @@ public class ZipTask extends ProgressWorker {
 				break;
 			}
 		}
-		progressHelper.finish();
+		progressHelper.flush();
 		engine.close();
 	}
 	
@@ -456,7 +456,7 @@ public class ZipTask extends ProgressWorker {
 		}
 		// The archive is finished even after a cancel or a failure. success then decides in onDone
 		// whether the file is deleted.
-		engine.finishArchive();
+		engine.finish();
 		MediaStoreHelper mediaHelper = new MediaStoreHelper(context, handler);
 		mediaHelper.scanPath(targetPath);
 		success = bResult;

@@ -382,7 +382,7 @@ public class FileTypeDialog {
                 int nInstallVersionCode = 0;
                 
                 if(AppState.helper != null){
-                    HashMap<String, String> list = AppState.helper.getInstalledVersionMap();
+                    HashMap<String, String> list = AppState.helper.getPackageVersions();
                     String versionCodeStr = list.get(packageName);
                     if(!TextUtils.isEmpty(versionCodeStr)){
                         nInstallVersionCode = Integer.valueOf(versionCodeStr);
@@ -554,10 +554,10 @@ public class FileTypeDialog {
                 if(StorageUtils.isCardMode(currentMode)){
                     // Dir keeps only directories and File only non-directories; "All" never
                     // reaches here.
-                    if(typeExtensions[0].compareTo(typeDirLabel.toString()) == 0 && !srcItem.isDirectory()) {
+                    if(typeExtensions[0].compareTo(typeDirLabel.toString()) == 0 && !srcItem.isDir()) {
                         continue;    
                     }
-                    if(typeExtensions[0].compareTo(typeFileLabel.toString()) == 0 && srcItem.isDirectory()) {
+                    if(typeExtensions[0].compareTo(typeFileLabel.toString()) == 0 && srcItem.isDir()) {
                         continue;    
                     }
                 }else if(currentMode == AppState.BrowserCategory.FB_APP){ 

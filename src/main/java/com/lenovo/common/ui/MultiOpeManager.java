@@ -363,7 +363,7 @@ public class MultiOpeManager implements LinearLayoutEx.LayoutExListener {
         // The bookmark label depends on filePath. setFilePath does not refresh, so the path must
         // be set before setSelectedCount or setZipFlag to take effect.
         if (selectedCount == 1 && BookmarkManagerHolder.instance != null) {// check bookmark status
-            HashMap<String, String> bookMarkList = BookmarkManagerHolder.instance.getBookmarkList();
+            HashMap<String, String> bookMarkList = BookmarkManagerHolder.instance.getItems();
             if (bookMarkList != null && bookMarkList.containsKey(filePath))
                 bAddBookmark = true; 
         }

@@ -14,7 +14,7 @@ public class OverwriteConfirmDialog {
 			dialog.dismiss();
 			OverwriteConfirmDialog.this.worker.overwriteExisting = true;
 			OverwriteConfirmDialog.this.worker.skipExisting = true;
-			OverwriteConfirmDialog.this.worker.proceed();
+			OverwriteConfirmDialog.this.worker.reset();
 		}
 	};
 	private DialogInterface.OnClickListener negativeListener = new DialogInterface.OnClickListener() {
@@ -23,7 +23,7 @@ public class OverwriteConfirmDialog {
 			dialog.dismiss();
 			OverwriteConfirmDialog.this.worker.overwriteExisting = true;
 			OverwriteConfirmDialog.this.worker.skipExisting = false;
-			OverwriteConfirmDialog.this.worker.proceed();
+			OverwriteConfirmDialog.this.worker.reset();
 		}
 	};
 	private Context context;

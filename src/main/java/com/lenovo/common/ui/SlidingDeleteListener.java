@@ -759,28 +759,28 @@ public class SlidingDeleteListener implements View.OnTouchListener {
 	            	
 	            	if (isOutOfTouchedView) {
 	            		Log.d("SlideDelete","1171 out of touched view");
-	            		startAnimation(typeClose);
+	            		SlidingDeleteListener.this.startAnimation(typeClose);
 	            	} else if (isBeyondTouchedView) {
 	            		if (itemContainer.getScrollX() > originScrollX) {
 	            			Log.d("SlideDelete","1176 scroll to left bound");
-	            			startAnimation(typeOpen);
+	            			SlidingDeleteListener.this.startAnimation(typeOpen);
 		                } else if (itemContainer.getScrollX() <= originScrollX) {
 		                	Log.d("SlideDelete","1180 scroll to origin");
-		                	startAnimation(typeClose);
+		                	SlidingDeleteListener.this.startAnimation(typeClose);
 		                }
 	            	} else if (isOnDeleteIconView && !isSwiping) {
 	            		Log.d("SlideDelete","1185 scroll to origin and perform click event");
 	            		// Makes the close near-instant before reporting the delete. hideMessage
 	            		// puts the duration back to 300.
 	            		animDuration = 10;
-	            		startAnimation(typeClose);
+	            		SlidingDeleteListener.this.startAnimation(typeClose);
 	            		
 	            		if (listener != null) {
 	            			listener.onDeleteItem(downView, downPosition, false);
 	            		}
 	            	} else if (isOnDeleteIconView && tapTimeDuration < 500) {
 	            		Log.d("SlideDelete","1192 scroll to origin and perform long press click event");
-	            		startAnimation(typeClose);
+	            		SlidingDeleteListener.this.startAnimation(typeClose);
 	            		if (listener != null) {
 	            			listener.onDeleteItem(downView, downPosition, false);
 	            		}
@@ -832,7 +832,7 @@ public class SlidingDeleteListener implements View.OnTouchListener {
 	        // Only the BACK key's ACTION_UP closes the item and is consumed. Its ACTION_DOWN and
 	        // all other keys go to the default handling.
 	        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-	            startAnimation(typeClose);
+	            SlidingDeleteListener.this.startAnimation(typeClose);
 	        } else {
 	            isHandled = super.dispatchKeyEvent(event);
 	        }

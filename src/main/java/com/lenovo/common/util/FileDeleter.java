@@ -121,7 +121,7 @@ public class FileDeleter extends ProgressWorker{
 		super.initHelper(context);
 		cacheCleaner=new MediaPathBatch.DeleteBatch(uiHelper);
 		
-		LruCache<String, AppState.CacheEntry> cache = BitmapCache.getCache();
+		LruCache<String, AppState.ListItemInfo> cache = BitmapCache.getCache();
 		
 		setMessage(context.getString(R.string.File_PrepareDelete));
 		computeSize();

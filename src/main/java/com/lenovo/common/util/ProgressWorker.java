@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public abstract class ProgressWorker {
 
 	/**
-	 * Main method to do the long running background task work.
+	 * Stops the work: sets the worker's cancel flag.
 	 */
 	public abstract void execute();
 

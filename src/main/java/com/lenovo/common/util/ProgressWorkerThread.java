@@ -18,7 +18,7 @@ public class ProgressWorkerThread extends Thread {
 		// Builds the helper with the worker's current handler, so setHandler must come before
 		// start.
 		worker.initHelper(context);
-		worker.execute();
+		worker.onDone();
 	}
 
 	@Override
