@@ -154,8 +154,12 @@ public final class StorageUtils {
 	 * when the device made the card its default storage.
 	 */
 	public static String getDefaultStoragePath() {
-		if (Environment.isExternalStorageRemovable()) {
-			return Environment.getExternalStorageDirectory().getPath();
+		try {
+			if (Environment.isExternalStorageRemovable()) {
+				return Environment.getExternalStorageDirectory().getPath();
+			}
+		} catch (IllegalArgumentException e) {
+			// the primary storage is no known volume: the built-in memory
 		}
 		return "/mnt/sdcard";
 	}
@@ -194,7 +198,8 @@ public final class StorageUtils {
 				AppState.rootPathOther = dir.getPath();
 			}
 		}
-		AppState.sdcardMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+		AppState.sdcardMounted = isMounted(context, AppState.rootPathNative)
+				|| isMounted(context, AppState.rootPathExternal);
 	}
 
 	/** Same set-up from the main activity (which runs it on its UI handler). */
