@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import org.apache.tools.zip.ZipEntry;
 import org.apache.tools.zip.ZipFile;
 import org.apache.tools.zip.ZipOutputStream;
+import org.apache.tools.zip.UnsupportedZipFeatureException;
 
 import com.lenovo.common.util.AppState;
 import com.lenovo.common.util.FileHandle;
@@ -292,6 +293,10 @@ public class ZipArchive extends ArchiveBase {
 				}
 				
 				unZipSize++;
+			} catch (UnsupportedZipFeatureException e) {
+				// the library refuses to open the data of an encrypted entry
+				encrypted = e.getFeature() == UnsupportedZipFeatureException.Feature.ENCRYPTION;
+				FileRouter.deleteFile(currentFilePath);
 			} catch (IOException e) {
 			}
 		}
