@@ -75,7 +75,7 @@ abstract class ArchiveBase {
         } else if (FileUtils.isText(context, fileName)) {
             currentIcon = FileIcons.text;
         } else if (FileUtils.isPdf(fileName)) {
-            currentIcon = FileIcons.image;
+            currentIcon = FileIcons.pdf;
         } else if (FileUtils.isPpt(fileName)) {
             currentIcon = FileIcons.ppt;
         } else if (FileUtils.isExcel(fileName)) {

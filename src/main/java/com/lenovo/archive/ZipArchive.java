@@ -74,7 +74,7 @@ public class ZipArchive extends ArchiveBase {
 		} catch (Exception e) {
 			return false;
 		}
-		return false;
+		return true;
 	}
 
 	@Override

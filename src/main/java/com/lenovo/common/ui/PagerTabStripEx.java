@@ -186,7 +186,7 @@ public class PagerTabStripEx extends LinearLayout {
         mView.setClickable(false);
         textView.setText(res);
         textView.setClickable(false);
-        textView.setTextColor(noSelTextColor);
+        textView.setTextColor(getResources().getColor(noSelTextColor));
         iv.setVisibility(checkBoxVisible);
         iv.setClickable(false);
         setChecked(iv, is);
@@ -229,10 +229,10 @@ public class PagerTabStripEx extends LinearLayout {
             }
             if (i != newPos) {
                 view.setBackgroundResource(mPagerTabStripExBg);
-                textView.setTextColor(noSelTextColor);
+                textView.setTextColor(getResources().getColor(noSelTextColor));
             } else {
                 view.setBackgroundResource(mSetItemBg);
-                textView.setTextColor(selTextColor);
+                textView.setTextColor(getResources().getColor(selTextColor));
             }
         }
 

@@ -29,7 +29,7 @@ public final class MediaStoreHelper {
     }
 
     public void updateFilePath(String newPath, String oldPath) {
-        if (context == null || TextUtils.isEmpty(newPath) || TextUtils.isEmpty(newPath)) {
+        if (context == null || TextUtils.isEmpty(newPath) || TextUtils.isEmpty(oldPath)) {
             return;
         }
         ContentResolver mediaProvider = context.getContentResolver();
