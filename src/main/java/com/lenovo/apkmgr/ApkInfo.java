@@ -68,7 +68,7 @@ public class ApkInfo implements SizedItem {
      */
     public CharSequence getLabel(Context context) {
     	if (isInstalled(context))
-    		return AppInfoProvider.getInstance(context).getAppLabel(getPackageName());
+    		return AppInfoProvider.getInstance(context).getLabel(getPackageName());
         if (packageInfo == null) {
         	if(path == null)
         		return path;

@@ -22,7 +22,7 @@ import android.widget.ArrayAdapter;
 import com.lenovo.cleanmanager.junk.FileUtils;
 import com.lenovo.cleanmanager.junk.JunkFileGroup;
 import com.lenovo.cleanmanager.junk.JunkFileScanner;
-import com.lenovo.cleanmanager.junk.JunkScanTask;
+import com.lenovo.cleanmanager.junk.JunkFileScanner2;
 import com.lenovo.cleanmanager.junk.RubbishCategory;
 import com.lenovo.cleanmanager.junk.RubbishInfoManager;
 import com.lenovo.cleanmanager.junk.StorageUtils;
@@ -304,7 +304,7 @@ public abstract class CleanAdapter extends ArrayAdapter<CleanItem>  {
     }
 	
 	//扫描垃圾和缓存
-	private class RubbishScanTask extends JunkScanTask{
+	private class RubbishScanTask extends JunkFileScanner2{
 
 		public RubbishScanTask(RemnantScanner remanentFileFilter, Context context) {
 			super(remanentFileFilter,context);
@@ -337,7 +337,7 @@ public abstract class CleanAdapter extends ArrayAdapter<CleanItem>  {
 	public boolean startRubbishScan(){
 		boolean needOpti = false;
 		
-        String rootpath = StorageEnvironment.StorageLocation.EXTERNAL_STORAGE.getDirectory().getAbsolutePath();
+        String rootpath = com.lenovo.cleanmanager.StorageUtils.StorageLocation.EXTERNAL_STORAGE.getDirectory().getAbsolutePath();
         ArrayList<File> paths = new ArrayList<File>(); 
         RemnantScanner mRemanentFileFilter = null;
         if(Build.VERSION.SDK_INT<10){
@@ -347,12 +347,12 @@ public abstract class CleanAdapter extends ArrayAdapter<CleanItem>  {
             rootpath += "/";
         // The movable storage gets its own root in the filter only when it is not inside the
         // primary external storage.
-        if (StorageEnvironment.StorageLocation.EXTERNAL_MOVEABLE_STORAGE.getDirectory() != null
-                && !StorageEnvironment.StorageLocation.EXTERNAL_MOVEABLE_STORAGE.getDirectory().getAbsolutePath().contains(rootpath))
-            mRemanentFileFilter = new RemnantScanner(context, StorageEnvironment.StorageLocation.EXTERNAL_STORAGE.getDirectory(),
-                    StorageEnvironment.StorageLocation.EXTERNAL_MOVEABLE_STORAGE.getDirectory());
+        if (com.lenovo.cleanmanager.StorageUtils.StorageLocation.EXTERNAL_MOVEABLE_STORAGE.getDirectory() != null
+                && !com.lenovo.cleanmanager.StorageUtils.StorageLocation.EXTERNAL_MOVEABLE_STORAGE.getDirectory().getAbsolutePath().contains(rootpath))
+            mRemanentFileFilter = new RemnantScanner(context, com.lenovo.cleanmanager.StorageUtils.StorageLocation.EXTERNAL_STORAGE.getDirectory(),
+                    com.lenovo.cleanmanager.StorageUtils.StorageLocation.EXTERNAL_MOVEABLE_STORAGE.getDirectory());
         else
-            mRemanentFileFilter = new RemnantScanner(context, StorageEnvironment.StorageLocation.EXTERNAL_STORAGE.getDirectory());
+            mRemanentFileFilter = new RemnantScanner(context, com.lenovo.cleanmanager.StorageUtils.StorageLocation.EXTERNAL_STORAGE.getDirectory());
         }
         }
         else {
@@ -389,9 +389,9 @@ public abstract class CleanAdapter extends ArrayAdapter<CleanItem>  {
 				needOpti = true;
 				}
 			} else {
-                File rootPathEx = StorageEnvironment.StorageLocation.EXTERNAL_STORAGE
+                File rootPathEx = com.lenovo.cleanmanager.StorageUtils.StorageLocation.EXTERNAL_STORAGE
                         .getDirectory();
-                File rootPathMoveable = StorageEnvironment.StorageLocation.EXTERNAL_MOVEABLE_STORAGE
+                File rootPathMoveable = com.lenovo.cleanmanager.StorageUtils.StorageLocation.EXTERNAL_MOVEABLE_STORAGE
                         .getDirectory();
                 // A missing or empty root is not scanned, and the method then returns false.
                 if (rootPathEx != null && !FileUtils.isEmptyFolder(rootPathEx)) {
@@ -615,7 +615,7 @@ public abstract class CleanAdapter extends ArrayAdapter<CleanItem>  {
 		if(mAllRubbishInfoManager != null){
 //Delete selected caches
 			
-				LinkedList<RemnantInfo> mCanliuResultInfos;
+				LinkedList<CleanItem2> mCanliuResultInfos;
 				mCanliuResultInfos = mAllRubbishInfoManager
 						.getSelectedItems();
 				for (int i = 0; i < mCanliuResultInfos.size(); i++) {
@@ -673,7 +673,7 @@ public abstract class CleanAdapter extends ArrayAdapter<CleanItem>  {
 	public boolean startScan(){
 		
 			// Nothing is scanned and false is returned when the SD card is unavailable.
-			boolean needopti = StorageEnvironment.isSdcardAvailable();
+			boolean needopti = com.lenovo.cleanmanager.StorageUtils.isSdcardAvailable();
 			if(needopti){
 				MediaSizeTask myMediaScanner = new MediaSizeTask();
 				myMediaScanner.execute();

@@ -253,7 +253,7 @@ public class CleanMainActivity extends Activity{
 								}).
 					create().show();
 				}else{
-					DialogFactory.Builder dialog = new DialogFactory.Builder(CleanMainActivity.this)
+					DialogFactory.DialogFactoryBuilder dialog = new DialogFactory.DialogFactoryBuilder(CleanMainActivity.this)
 					.setTitle(ResourceHelper.getResourceId(mContext, "string", "is_update_lable"))
 					.setMessage(getResources().getString(ResourceHelper.getResourceId(mContext, "string", "no_net_update_failure")))
 					.setLeftButton(ResourceHelper.getResourceId(mContext, "string", "reduce_weight_dialog_ok"),
@@ -308,7 +308,7 @@ public class CleanMainActivity extends Activity{
 	                Dialog dialog = builder.create();
 	                dialog.show();
 				}else{
-					DialogFactory.Builder builder = new DialogFactory.Builder(ctx);
+					DialogFactory.DialogFactoryBuilder builder = new DialogFactory.DialogFactoryBuilder(ctx);
 	                builder.setTitle(ResourceHelper.getResourceId(mContext, "string", "dialog_update_title"));
 	                builder.setMessage(getResources().getString(ResourceHelper.getResourceId(mContext, "string", "dialog_update_msg")));
 	                builder.setLeftButton(ResourceHelper.getResourceId(mContext, "string", "reduce_weight_dialog_ok"),
@@ -611,7 +611,7 @@ public class CleanMainActivity extends Activity{
 		}
 		// A missing SD card takes precedence over any other state. CLEAN_FINISH means the user is
 		// back from a sub-screen, so the sizes are restored and redrawn.
-		if (!SdcardUtils.isSdcardAvailable()) {
+		if (!com.lenovo.cleanmanager.StorageUtils.isSdcardAvailable()) {
 			state = NO_SDCARD;
 			adapter.refreshItems();
 			refreshUi();

@@ -20,8 +20,8 @@ import java.util.List;
 public class RemnantScanner implements JunkFileFilter {
 	private RemnantDbHelper remnantDatabase;
 	private int scanCount;
-	private ArrayList<RemnantEntry> remnantItems = new ArrayList<RemnantEntry>();
-	private LinkedList<RemnantEntry> rubbishInfos = null;
+	private ArrayList<CleanItem2> remnantItems = new ArrayList<CleanItem2>();
+	private LinkedList<CleanItem2> rubbishInfos = null;
 	private List<String> installedPackageNames = null;
 	private File scanRoot = null;
 	private File extraScanRoot = null;
@@ -114,12 +114,12 @@ public class RemnantScanner implements JunkFileFilter {
 			String AbsolutePath, String Path) {
 		boolean isNewItem = true;
 
-		Iterator<RemnantEntry> CanliuIterator = this.rubbishInfos
+		Iterator<CleanItem2> CanliuIterator = this.rubbishInfos
 				.iterator();
 		Iterator<RemnantItem> DBiterator = items.iterator();
 
 		for (RemnantItem DBItem = DBiterator.next(); CanliuIterator.hasNext();) {
-			RemnantEntry CanliuItem = CanliuIterator.next();
+			CleanItem2 CanliuItem = CanliuIterator.next();
 			if (CanliuItem.getLabel().equals(DBItem.getLabel())) {
 				isNewItem = false;
 				DBiterator = items.iterator();
@@ -137,7 +137,7 @@ public class RemnantScanner implements JunkFileFilter {
 			}
 		}
 		if (isNewItem) {
-			RemnantEntry CanliuItem = new RemnantEntry(items,
+			CleanItem2 CanliuItem = new CleanItem2(items,
 					AbsolutePath, Path);
 			this.rubbishInfos.add(CanliuItem);
 		}

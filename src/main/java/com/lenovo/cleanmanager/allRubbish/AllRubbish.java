@@ -382,8 +382,8 @@ public class AllRubbish extends Activity implements ViewSwitcher.ViewFactory {
 			.getString(
 					ResourceHelper.getResourceId(appContext, "string",
 							"sysclear_opti_cache_tip"),
-					remanentAdapter.getCleanedCount());
-			tmp += remanentAdapter.getCleanedSizeText();
+					remanentAdapter.getFileCount());
+			tmp += remanentAdapter.getSizeText();
 			// The cleaned size is added to the same preference total as the other two tabs.
 			saveRubbishSize(remanentAdapter.getCleanedSize());
 			Toast toast = Toast.makeText(getContext(), tmp, Toast.LENGTH_SHORT);

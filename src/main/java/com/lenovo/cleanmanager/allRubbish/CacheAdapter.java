@@ -191,7 +191,7 @@ public abstract class CacheAdapter extends BaseAdapter {
 		AppCacheItem mcache = items.get(position);
 		holder.iconView.setImageBitmap(infoProvider.getIcon(mcache.getPackageName()));
 		holder.nameView.setText(infoProvider.getLabel(mcache.getPackageName()));
-		holder.contentView.setText(items.get(position).getInfo().getSummary());
+		holder.contentView.setText(items.get(position).getInfo().getFormattedSize());
 		if (isSelectionMode()){
             holder.checkBox.setVisibility(View.VISIBLE);
             holder.checkBox.setTag(mcache);

@@ -236,7 +236,7 @@ public abstract class RubbishListAdapter extends BaseAdapter {
 							if (tmp.isFile()) {
 								tmp.delete();
 							} else if (tmp.isDirectory()) {
-								FileUtils.deleteDir(tmp);
+								FileUtils.deleteFolder(tmp);
 							}
 						}
 

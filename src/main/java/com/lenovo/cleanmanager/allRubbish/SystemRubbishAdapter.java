@@ -207,9 +207,9 @@ public abstract class SystemRubbishAdapter extends BaseAdapter {
                     		if (file.isFile()) {
                     			file.delete();
                     		} else {
-                    			FileUtils.deleteDirectory(file);
+                    			FileUtils.deleteFolder(file);
                     		}
-                    		if ((tmpParent != null) && (FileUtils.isEmptyDirectory(tmpParent)) && !isLostDirPath(tmpParent.getPath())) {
+                    		if ((tmpParent != null) && (FileUtils.isEmptyFolder(tmpParent)) && !isLostDirPath(tmpParent.getPath())) {
                     			emptyList.add(tmpParent);
                     		}
                     	}
@@ -227,14 +227,14 @@ public abstract class SystemRubbishAdapter extends BaseAdapter {
         public void removeEmptyDirs(LinkedList<File> emptyList) {
 	        for (int i = 0; i < emptyList.size(); i++) {
 				File tmp = emptyList.getFirst();
-				if ((tmp != null) && (FileUtils.isEmptyDirectory(tmp))) {
+				if ((tmp != null) && (FileUtils.isEmptyFolder(tmp))) {
 					File tmpParent = tmp.getParentFile();
-					FileUtils.deleteDirectory(tmp);
+					FileUtils.deleteFolder(tmp);
 					emptyList.removeFirst();
 					// The head was removed, so stepping i back keeps the loop going while new
 					// parents are added.
 					i--;
-					if ((tmpParent != null) && (FileUtils.isEmptyDirectory(tmpParent)) && (!isLostDirPath (tmpParent.getPath()))) {
+					if ((tmpParent != null) && (FileUtils.isEmptyFolder(tmpParent)) && (!isLostDirPath (tmpParent.getPath()))) {
 						emptyList.add(tmpParent);
 					}
 				}

@@ -75,7 +75,7 @@ public abstract class JunkFileScanner2 extends
 		}
 		int count = 0;
 		for (int i = 0; i < files.length; i++) {
-			count += junkFiles.scanFile(files[i], filter, type);
+			count += junkFiles.scanFileOfType(files[i], filter, type);
 			if (files[i].isDirectory()) {
 				count += countJunkFiles(files[i], junkFiles, type);
 			}
@@ -143,16 +143,16 @@ public abstract class JunkFileScanner2 extends
 				// Order matters: a name matching both tmp/temp and a log pattern counts as
 				// TEMP_FILE. Other files count only if they are APKs.
 				if (filename.contains("tmp")|| filename.contains("temp")) {
-					resultCnt += junkFiles.scanFile(files[i],
+					resultCnt += junkFiles.scanFileOfType(files[i],
 							filter, CategoryType.TEMP_FILE);
 				} else if (filename.endsWith(".log") || filename.contains("_log") || filename.contains("log_") || filename.contains("log.")
 						|| filename.contains("Log_") || filename.contains("/log") ) {
-					resultCnt += junkFiles.scanFile(files[i],
+					resultCnt += junkFiles.scanFileOfType(files[i],
 							filter, CategoryType.LOG_FILE);
 				} else {
 					int verson = Integer.valueOf(Build.VERSION.SDK);
 					if (filename.endsWith(".apk") || filename.endsWith(".APK")) {
-						resultCnt += junkFiles.scanFile(files[i], filter, CategoryType.APK_FILE);
+						resultCnt += junkFiles.scanFileOfType(files[i], filter, CategoryType.APK_FILE);
 						// Progress example with 3 roots (dirPercentage 33): file 5 of 10 in the
 						// second root gives 33 + 33*5/10 = 49.
 						reportProgress(junkFiles, avaliableDepth, dirPercentage * i / files.length, files[i]);
@@ -164,38 +164,38 @@ public abstract class JunkFileScanner2 extends
 			} else { //folder
 				// Mount points are not scanned or descended into.
 				if (!MountPoints.isMountPoint(files[i].getAbsolutePath())) {
-					if(FileUtils.isEmptyDir(files[i]) && !files[i].getAbsolutePath().contains("secure") &&  !files[i].getAbsolutePath().contains("LOST.DIR") && !files[i].getAbsolutePath().contains("lost")){
+					if(FileUtils.isEmptyFolder(files[i]) && !files[i].getAbsolutePath().contains("secure") &&  !files[i].getAbsolutePath().contains("LOST.DIR") && !files[i].getAbsolutePath().contains("lost")){
 						reportProgress(junkFiles, avaliableDepth, dirPercentage * i / files.length, files[i]);
-						resultCnt += junkFiles.scanFile(files[i], filter, CategoryType.EMPTY_DIR);
+						resultCnt += junkFiles.scanFileOfType(files[i], filter, CategoryType.EMPTY_DIR);
 					}else{
 						String AbosulateFile = files[i].getAbsolutePath();
 						// A LOST.DIR folder and its direct children are counted as lost files,
 						// without recursion.
 						if(AbosulateFile.contains("LOST.DIR")){
-							resultCnt += junkFiles.scanFile(files[i], filter, CategoryType.LOST_FILE);
+							resultCnt += junkFiles.scanFileOfType(files[i], filter, CategoryType.LOST_FILE);
 							File[] InlistFiles = files[i].listFiles();
 							if (InlistFiles != null) {
 								reportProgress(junkFiles, avaliableDepth, dirPercentage
 										* i / files.length, files[i]);
 								for(int j=0; j<InlistFiles.length; j++)
 								{
-									resultCnt += junkFiles.scanFile(InlistFiles[j], filter, CategoryType.LOST_FILE);
+									resultCnt += junkFiles.scanFileOfType(InlistFiles[j], filter, CategoryType.LOST_FILE);
 								}
 							}
 							continue;
 						} else if (AbosulateFile.contains("Log/") || AbosulateFile.contains("/Log") || AbosulateFile.contains("/log") || AbosulateFile.contains("log/")) {
 							reportProgress(junkFiles, avaliableDepth, dirPercentage * i / files.length, files[i]);
-							resultCnt += junkFiles.scanFile(files[i], filter, CategoryType.LOG_FILE);
+							resultCnt += junkFiles.scanFileOfType(files[i], filter, CategoryType.LOG_FILE);
 							resultCnt += countJunkFiles(files[i], junkFiles, CategoryType.LOG_FILE);
 						} else if(AbosulateFile.contains("thumbnails")){
-							resultCnt += junkFiles.scanFile(files[i], filter, CategoryType.THUMB_FILE);
+							resultCnt += junkFiles.scanFileOfType(files[i], filter, CategoryType.THUMB_FILE);
 							File[] InlistFiles = files[i].listFiles();
 							if (InlistFiles != null) {
 								reportProgress(junkFiles, avaliableDepth, dirPercentage
 										* i / files.length, files[i]);
 								for(int j=0; j<InlistFiles.length; j++)
 								{
-									resultCnt += junkFiles.scanFile(InlistFiles[j], filter, CategoryType.THUMB_FILE);
+									resultCnt += junkFiles.scanFileOfType(InlistFiles[j], filter, CategoryType.THUMB_FILE);
 								}
 							}
 						} else {
@@ -203,7 +203,7 @@ public abstract class JunkFileScanner2 extends
 							// reported but not descended into, 0 is descended unless avoided, and
 							// any other value is skipped.
 							if (avaliableDepth >= 97) {
-								int RemanentStatus = junkFiles.getRemanentStatus(files[i],filter);
+								int RemanentStatus = junkFiles.scanFile(files[i],filter);
 								if(1 == RemanentStatus) {
 									reportProgress(junkFiles, avaliableDepth, dirPercentage * i / files.length, files[i]);
 								} else if (0 == RemanentStatus) {
@@ -250,7 +250,7 @@ public abstract class JunkFileScanner2 extends
 				}
 				File file = new File(path);
 				scannedApkPaths.add(path);
-				junkFiles.scanFile(file, filter, CategoryType.APK_FILE);
+				junkFiles.scanFileOfType(file, filter, CategoryType.APK_FILE);
 				// Level 100 never equals 99, so this updates the current file without changing the
 				// percentage.
 				reportProgress(junkFiles, 100, 99, file);

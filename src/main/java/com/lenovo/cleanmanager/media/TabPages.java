@@ -19,7 +19,7 @@ public final class TabPages {
 		this.context = context;
 		pages.add(0, new ItemFactory<AudioPage>() {
 			@Override
-			protected AudioPage create() {
+			protected AudioPage createItem() {
 				return createPage();
 			}
 			protected AudioPage createPage() {
@@ -28,7 +28,7 @@ public final class TabPages {
 		});
 		pages.add(1, new ItemFactory<VideoCleanPage>() {
 			@Override
-			protected VideoCleanPage create() {
+			protected VideoCleanPage createItem() {
 				return createPage();
 			}
 			protected VideoCleanPage createPage() {
@@ -45,7 +45,7 @@ public final class TabPages {
 
 	public MediaPageSource getPage(int position) {
 		// An out-of-range position returns null rather than throwing.
-		return (position < 0 || position >= pages.size()) ? null : pages.get(position).getInstance();
+		return (position < 0 || position >= pages.size()) ? null : pages.get(position).getItem();
 	}
 
 }

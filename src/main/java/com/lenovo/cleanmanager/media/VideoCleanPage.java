@@ -799,7 +799,7 @@ public class VideoCleanPage extends MediaPage implements ViewSwitcher.ViewFactor
                         }
                     }
                 });
-                selectionHelper.refresh();
+                selectionHelper.updateCounts();
             }
 
             return view;
