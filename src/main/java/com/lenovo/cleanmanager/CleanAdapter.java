@@ -678,13 +678,14 @@ public abstract class CleanAdapter extends ArrayAdapter<CleanItem>  {
 				MediaSizeTask myMediaScanner = new MediaSizeTask();
 				myMediaScanner.execute();
 				
-				startRubbishScan();
+				boolean rubbishStarted = startRubbishScan();
 				
 				cacheScanner.registerCacheListener();
 	            // Set again after registerCacheListener so both flags are up before either scan
-	            // can report completion.
+	            // can report completion. With no storage root no rubbish scan runs, so only the
+	            // cache listener is waited for.
 	            listening = true;
-	            scanning = true;
+	            scanning = rubbishStarted;
 			}
 		return needopti;
 	}

@@ -439,6 +439,7 @@ public class CleanMainActivity extends Activity{
 		adapter = new CleanItemAdapter(getBaseContext(), ResourceHelper.getResourceId(ctx, "layout", "cleanlistitem"), items);
 		Log.i(TAG,"1111 getBaseContext = " + getBaseContext());
 		listview.setAdapter(adapter);
+		adapter.refreshItems();
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {

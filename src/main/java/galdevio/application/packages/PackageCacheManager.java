@@ -70,7 +70,8 @@ public class PackageCacheManager {
 				method=packageManager.getClass().getDeclaredMethod("getPackageSizeInfo",String.class,IPackageStatsObserver.class);				
 				method.invoke(packageManager,packageNames,statsObserver);
 			}else{
-				method=packageManager.getClass().getDeclaredMethod("getPackageSizeInfo",String.class,int.class,IPackageStatsObserver.class);
+				// From API 24 the per-user form is named getPackageSizeInfoAsUser.
+				method=packageManager.getClass().getDeclaredMethod(Build.VERSION.SDK_INT >= 24 ? "getPackageSizeInfoAsUser" : "getPackageSizeInfo",String.class,int.class,IPackageStatsObserver.class);
 				// Dividing the uid by 100000, the per-user uid range, gives the user id; uid
 				// 1010123 is user 10.
 				method.invoke(packageManager,packageNames,android.os.Process.myUid()/100000,statsObserver);
@@ -147,7 +148,7 @@ public class PackageCacheManager {
 						method = packageManager.getClass().getDeclaredMethod("getPackageSizeInfo", String.class,IPackageStatsObserver.class);
 						method.invoke(packageManager, packageName, statsObserver);
 					} else {
-						method = packageManager.getClass().getDeclaredMethod("getPackageSizeInfo", String.class,int.class, IPackageStatsObserver.class);
+						method = packageManager.getClass().getDeclaredMethod(Build.VERSION.SDK_INT >= 24 ? "getPackageSizeInfoAsUser" : "getPackageSizeInfo", String.class,int.class, IPackageStatsObserver.class);
 						method.invoke(packageManager, packageName,android.os.Process.myUid() / 100000,statsObserver);
 					}
 				} catch (Exception ex) {

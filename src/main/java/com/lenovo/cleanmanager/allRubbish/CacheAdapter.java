@@ -404,12 +404,8 @@ public abstract class CacheAdapter extends BaseAdapter {
 			Long size = getDataPartitionSize() -1;
 			Object[] arrayOfObject = new Object[2];
 			arrayOfObject[0] = size;
-			localMethod.invoke(localPackageManager, size,new IPackageDataObserver.Stub() {
-				@Override
-				public void onRemoveCompleted(String packageName,
-						boolean succeeded) throws RemoteException {
-				}
-			});
+			// cleanAll's observer, so the end of the clean reaches onCleanFinished.
+			localMethod.invoke(localPackageManager, size, clearObserver);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -60,8 +60,8 @@ public class JunkFileScanner {
 		if (allRubbishInfoManager != null) {
 			this.emptyDirs = allRubbishInfoManager.getEmptyDirs();
 			this.tempFiles = allRubbishInfoManager.getTempFiles();
-			this.thumbFiles = allRubbishInfoManager.getLogFiles();
-			this.logFiles = allRubbishInfoManager.getThumbFiles();
+			this.thumbFiles = allRubbishInfoManager.getThumbFiles();
+			this.logFiles = allRubbishInfoManager.getLogFiles();
 			this.lostFiles = allRubbishInfoManager.getLostFiles();
 			this.invalidFiles = allRubbishInfoManager.getInvalidFiles();
 		}

@@ -1,0 +1,139 @@
+package com.lenovo.cleanmanager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageStats;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lenovo.apkmgr.ApkInfoManager;
+import com.lenovo.cleanmanager.junk.RubbishInfoManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+/** Storage, packages and waiting shared by the clean-manager tests. */
+public final class CleanTestSupport {
+
+    /** Mounts the primary storage as the only volume, gives /data and it a size, empties the shared results. */
+    public static File mountStorage() {
+        Context context = RuntimeEnvironment.getApplication();
+        StorageManager sm = context.getSystemService(StorageManager.class);
+        File primary = Environment.getExternalStorageDirectory();
+        primary.mkdirs();
+        shadowOf(sm).resetStorageVolumeList();
+        shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("primary", primary, "Internal",
+                UserHandle.CURRENT, Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
+        ShadowStatFs.registerStats(primary, 1000, 500, 500);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 4000, 1000, 1000);
+        RubbishInfoManager.getInstance().clearAll();
+        RubbishInfoManager.getInstance().getApkInfos().clear();
+        RubbishInfoManager.getInstance().getSelectedItems().clear();
+        ApkInfoManager.getInstance().clear2();
+        // The enum reads the storage directory once per JVM; every test here has its own.
+        try {
+            java.lang.reflect.Field dir = StorageUtils.StorageLocation.class.getDeclaredField("directory");
+            dir.setAccessible(true);
+            dir.set(StorageUtils.StorageLocation.EXTERNAL_STORAGE, primary);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return primary;
+    }
+
+    /** Installs a package with the given version and, when cacheSize > 0, that much app cache. */
+    public static void installPackage(String name, int versionCode, long cacheSize) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        info.versionCode = versionCode;
+        info.versionName = versionCode + ".0";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = name;
+        info.applicationInfo.enabled = true;
+        PackageStats stats = new PackageStats(name);
+        stats.cacheSize = cacheSize;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPackage(info, stats);
+    }
+
+    public static File write(File file, int bytes) throws IOException {
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(new byte[bytes]);
+        out.close();
+        return file;
+    }
+
+    /** Copies a test APK from the resources of com/lenovo/apkmgr. */
+    public static File copyApk(String name, File to) throws IOException {
+        to.getParentFile().mkdirs();
+        try (InputStream in = CleanTestSupport.class.getResourceAsStream("/com/lenovo/apkmgr/" + name)) {
+            Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return to;
+    }
+
+    /** Runs the main looper until the activity shows the text (background tasks post to it). */
+    public static boolean waitForText(Activity activity, String text) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (shows(activity.getWindow().getDecorView(), text)) {
+                return true;
+            }
+            Thread.sleep(25);
+        }
+        return false;
+    }
+
+    /** Runs the main looper until background work has had time to post its results. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static boolean shows(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (shows(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static <T extends View> T view(Activity activity, String id) {
+        return activity.findViewById(ResourceHelper.getResourceId(activity, "id", id));
+    }
+
+    public static <T extends View> T view(View root, String id) {
+        return root.findViewById(ResourceHelper.getResourceId(root.getContext(), "id", id));
+    }
+}
