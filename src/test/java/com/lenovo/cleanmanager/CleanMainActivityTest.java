@@ -24,20 +24,8 @@ public class CleanMainActivityTest {
     private File root;
 
     private CleanMainActivity scannedActivity() throws Exception {
-        root = mountStorage();
-        write(new File(root, "cache.tmp"), 100);
-        write(new File(root, "crash.log"), 200);
-        write(new File(root, "DCIM/.thumbnails/a.jpg"), 300);
-        write(new File(root, "LOST.DIR/0001"), 400);
-        new File(root, "emptyfolder").mkdirs();
-        write(new File(root, "tripmaps/tiles.dat"), 500);
-        copyApk("demogame-3.apk", new File(root, "demogame-3.apk"));
-        installPackage("com.example.cachey", 1, 50000);
-
-        CleanMainActivity activity = Robolectric.buildActivity(CleanMainActivity.class).setup().visible().get();
-        view(activity, "clean_btn_all").performClick();
-        assertTrue(waitForText(activity, "Scan finished"));
-        return activity;
+        root = junkOnStorage();
+        return scannedMainActivity();
     }
 
     private static CleanItem row(CleanMainActivity activity, int position) {

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.lenovo.apkmgr.ApkInfoManager;
 import com.lenovo.cleanmanager.junk.RubbishInfoManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StorageVolumeBuilder;
@@ -56,6 +57,45 @@ public final class CleanTestSupport {
             throw new AssertionError(e);
         }
         return primary;
+    }
+
+    /**
+     * Mounts the storage and puts on it one file of each junk kind, a leftover folder of an
+     * uninstalled app (tripmaps, in the remnant database), an APK and one app with 50000 bytes of
+     * cache.
+     */
+    public static File junkOnStorage() throws IOException {
+        File root = mountStorage();
+        write(new File(root, "cache.tmp"), 100);
+        write(new File(root, "crash.log"), 200);
+        write(new File(root, "DCIM/.thumbnails/a.jpg"), 300);
+        write(new File(root, "LOST.DIR/0001"), 400);
+        new File(root, "emptyfolder").mkdirs();
+        write(new File(root, "tripmaps/tiles.dat"), 500);
+        copyApk("demogame-3.apk", new File(root, "demogame-3.apk"));
+        installPackage("com.example.cachey", 1, 50000);
+        return root;
+    }
+
+    /** Starts the main screen and runs its scan to the end. */
+    public static CleanMainActivity scannedMainActivity() throws InterruptedException {
+        CleanMainActivity activity = Robolectric.buildActivity(CleanMainActivity.class).setup().visible().get();
+        view(activity, "clean_btn_all").performClick();
+        if (!waitForText(activity, "Scan finished")) {
+            throw new AssertionError("scan did not finish");
+        }
+        return activity;
+    }
+
+    /** Taps a row of the main list and starts the screen it asked for. */
+    public static <T extends Activity> T openRow(CleanMainActivity activity, int position, Class<T> expected) {
+        android.widget.ListView list = view(activity, "list_view_main");
+        list.performItemClick(null, position, position);
+        android.content.Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next == null || !expected.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("row " + position + " started " + next);
+        }
+        return Robolectric.buildActivity(expected, next).setup().visible().get();
     }
 
     /** Installs a package with the given version and, when cacheSize > 0, that much app cache. */
