@@ -95,6 +95,8 @@ public class AppInstallFragment extends MediaPage implements ViewSwitcher.ViewFa
         Iterator<? extends ApkInfo> iterator;
         iterator = selectedList.iterator();
         ArrayList<ApkInfo> tmplist = new ArrayList<ApkInfo>();
+        // Counts this call only: saveDeletedSize adds it to the stored running total.
+        totalDeletedSize = 0;
 
         while (iterator.hasNext()) {
             ApkInfo item = iterator.next();
@@ -124,7 +126,7 @@ public class AppInstallFragment extends MediaPage implements ViewSwitcher.ViewFa
             selectedList.remove(tmpItem);
         }
 
-        // The tip takes the number removed by this call and the running size total.
+        // The tip takes the number and the size removed by this call.
         String msg = getContext().getResources().getString(ResourceHelper.getResourceId(context2,"string", "appmgr_delete_opti_cache_tip"),
                 tmplist.size(), Formatter.formatFileSize(getContext(), totalDeletedSize));
         saveDeletedSize(totalDeletedSize);
