@@ -3,7 +3,11 @@ package com.lenovo.apkmgr;
 import static com.lenovo.cleanmanager.CleanTestSupport.*;
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -16,6 +20,7 @@ import com.lenovo.cleanmanager.ResourceHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -91,5 +96,26 @@ public class ApkManagerMainActivityTest {
         assertEquals(0, media.count("files", newer));
         assertEquals(3, list.getAdapter().getCount());
         assertEquals(size, activity.getSharedPreferences("Delete_Apk_Size", Context.MODE_PRIVATE).getLong("apk_size", 0));
+    }
+
+    @Test
+    public void sameVersionOfADisabledAppIsNotInstalled() throws Exception {
+        File root = mountStorage();
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.demogame";
+        info.versionCode = 2;
+        info.versionName = "2.0";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.enabled = false;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        copyApk("demogame-2.apk", new File(root, "demogame-2.apk"));
+
+        ApkManagerMainActivity activity = openRow(scannedMainActivity(), 1, ApkManagerMainActivity.class);
+        ViewPager pager = view(activity, "page_container");
+        settle();
+
+        assertEquals("{demogame-2.apk=}", rows((ListView) view(page(pager, "bottom_bar_text_left", "1 not installed"), "list")).toString());
+        assertEquals(View.VISIBLE, view(page(pager, "bottom_bar_text_left", "0 installed"), "noaudio").getVisibility());
     }
 }

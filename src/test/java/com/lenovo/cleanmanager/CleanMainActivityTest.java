@@ -3,7 +3,10 @@ package com.lenovo.cleanmanager;
 import static com.lenovo.cleanmanager.CleanTestSupport.*;
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.storage.StorageManager;
 import android.text.format.Formatter;
 import android.widget.Button;
 import android.widget.ListView;
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -88,5 +92,18 @@ public class CleanMainActivityTest {
         assertTrue(new File(root, "demogame-3.apk").exists());
         assertTrue(activity.getSharedPreferences("Last_Clean_Time", Context.MODE_PRIVATE)
                 .getLong("rubbish_clean_up_time", 0) > 0);
+    }
+
+    @Test
+    public void scanEndsWhenNoStorageVolumeCanBeScanned() throws Exception {
+        mountStorage();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class)).resetStorageVolumeList();
+        installPackage("com.example.cachey", 1, 50000);
+
+        CleanMainActivity activity = Robolectric.buildActivity(CleanMainActivity.class).setup().visible().get();
+        view(activity, "clean_btn_all").performClick();
+
+        assertTrue(waitForText(activity, "Scan finished"));
+        assertEquals(50000, row(activity, 0).getCleanSize());
     }
 }

@@ -52,7 +52,7 @@ import java.util.List;
  */
 public class AppInstallFragment extends MediaPage implements ViewSwitcher.ViewFactory {
     /**
-     * Running total over every delete in this page's lifetime; it is not reset between calls.
+     * Size freed by the latest delete; deleteSelected resets it on each call.
      */
     private long totalDeletedSize = 0;
     private final List<ApkInfo> apkList = new ArrayList<ApkInfo>();
