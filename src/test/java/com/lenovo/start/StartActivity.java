@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Environment;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.lenovo.common.util.CoreTestSupport;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -23,6 +27,8 @@ import java.io.FileOutputStream;
  * Starts one manifest entry as Android would, in Robolectric: -Dactivity=class (default the
  * browser's launcher entry), optional -Daction= and -Ddata=. Prints the text shown on screen and
  * writes target/start.png. Run: mvn test -Dtest=StartActivity -Dactivity=...
+ * It first mounts the primary storage with a few folders and files; a data Uri under /sdcard/
+ * names a file there (picture.png, photo.jpg, notes.txt, Music/song.mp3).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,8 +41,11 @@ public class StartActivity {
         String action = System.getProperty("action", "");
         String data = System.getProperty("data", "");
         intent.setAction(action.isEmpty() ? Intent.ACTION_MAIN : action);
+        File storage = Environment.getExternalStorageDirectory();
+        CoreTestSupport.mountStorage(null);
+        makeFiles(storage);
         if (!data.isEmpty()) {
-            intent.setData(Uri.parse(data));
+            intent.setData(Uri.parse(data.replace("/sdcard/", storage.getPath() + "/")));
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
@@ -55,6 +64,21 @@ public class StartActivity {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("== picture: " + out.getAbsolutePath());
+    }
+
+    private static void makeFiles(File storage) throws Exception {
+        new File(storage, "Download").mkdirs();
+        CoreTestSupport.write(new File(storage, "notes.txt"), "notes");
+        CoreTestSupport.write(new File(storage, "Music/song.mp3"), "song");
+        int[] colors = {Color.BLUE, Color.RED};
+        String[] names = {"picture.png", "photo.jpg"};
+        for (int i = 0; i < names.length; i++) {
+            Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(colors[i]);
+            try (FileOutputStream stream = new FileOutputStream(new File(storage, names[i]))) {
+                bitmap.compress(i == 0 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, stream);
+            }
+        }
     }
 
     private static void collect(View view, StringBuilder text) {

@@ -349,14 +349,14 @@ public class MultiOpeManager implements LinearLayoutEx.LayoutExListener {
         for (int i = 0; i < textViewSize; i++) {
             menuTextViews[i].setEnabled(!bIsCountZero && !isZip);
         }
-        menuTextViews[menuTextViews.length-2].setEnabled(!bIsCountZero);
+        menuTextViews[menuTextViews.length-1].setEnabled(!bIsCountZero);
         
         // The unzip label applies when the zip flag is set, or when the single selected path is a
         // zip or rar file.
         if (isZip || (selectedCount == 1 && (FileUtils.isZip(filePath) || FileUtils.isRar(filePath)))) {
-            menuTextViews[menuTextViews.length-2].setText(R.string.File_UnZip);
+            menuTextViews[menuTextViews.length-1].setText(R.string.File_UnZip);
         } else {
-            menuTextViews[menuTextViews.length-2].setText(R.string.File_zip);
+            menuTextViews[menuTextViews.length-1].setText(R.string.File_zip);
         }
         
         boolean bAddBookmark = false;
@@ -369,9 +369,9 @@ public class MultiOpeManager implements LinearLayoutEx.LayoutExListener {
         }
         
         if (bAddBookmark) {
-            menuTextViews[menuTextViews.length-4].setText(R.string.File_DeleteBookmark);
+            menuTextViews[menuTextViews.length-3].setText(R.string.File_DeleteBookmark);
         }else {
-            menuTextViews[menuTextViews.length-4].setText(R.string.File_Bookmark);
+            menuTextViews[menuTextViews.length-3].setText(R.string.File_Bookmark);
         }
         renameText.setEnabled(bRenameEnable && !isZip);
         // In bookmark and history modes the common items are hidden, so their state and labels are
