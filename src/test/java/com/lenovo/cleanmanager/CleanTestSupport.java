@@ -107,6 +107,7 @@ public final class CleanTestSupport {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = name;
         info.applicationInfo.enabled = true;
+        info.applicationInfo.sourceDir = "/data/app/" + name + "/base.apk";
         PackageStats stats = new PackageStats(name);
         stats.cacheSize = cacheSize;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);

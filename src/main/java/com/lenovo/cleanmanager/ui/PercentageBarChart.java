@@ -45,7 +45,7 @@ public class PercentageBarChart extends View {
 		int width = getWidth();
 		float left = getPaddingLeft();
 		for (BarSegment segment : segments) {
-			if (Float.isNaN(segment.fraction) || segment.fraction <= 0) {
+			if (!(segment.fraction > 0) || Float.isInfinite(segment.fraction)) {
 				continue;
 			}
 			float right = Math.min(width, left + segment.fraction * width);
