@@ -46,22 +46,23 @@ public class MemoryInfoTest {
     @Test
     public void phoneBarShowsSystemAppsUserAppsOtherAndFree() throws Exception {
         File root = mountStorage();
-        // /data: 100 blocks of 4096 bytes, 25 free; a system app of 1/8 and a user app of 1/4
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 25, 25);
-        installApk("com.example.system", write(new File(root, "apps/system.apk"), 51200), true);
-        installApk("com.example.user", write(new File(root, "apps/user.apk"), 102400), false);
+        // /data: 2500 blocks of 4096 bytes, 625 free; a system app of 1/8 and a user app of 1/4
+        // (the app's own package file adds a little to the user part)
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 2500, 625, 625);
+        installApk("com.example.system", write(new File(root, "apps/system.apk"), 1280000), true);
+        installApk("com.example.user", write(new File(root, "apps/user.apk"), 2560000), false);
         CleanMainActivity main = org.robolectric.Robolectric.buildActivity(CleanMainActivity.class).setup().get();
         view(main, "iv_space_detail").performClick();
         MemoryInfo activity = org.robolectric.Robolectric.buildActivity(MemoryInfo.class,
                 shadowOf(main).getNextStartedActivity()).setup().visible().get();
 
         TextView phone = view(activity, "tv_phone_space_detail");
-        assertEquals(Formatter.formatFileSize(activity, 75 * 4096) + " used of "
-                + Formatter.formatFileSize(activity, 100 * 4096), phone.getText().toString());
+        assertEquals(Formatter.formatFileSize(activity, 1875 * 4096) + " used of "
+                + Formatter.formatFileSize(activity, 2500 * 4096), phone.getText().toString());
         View bar = view(activity, "percent_bar_phone_space");
         assertEquals(activity.getResources().getColor(ResourceHelper.getResourceId(activity, "color", "memory_green")), colorAt(bar, 50));
         assertEquals(activity.getResources().getColor(ResourceHelper.getResourceId(activity, "color", "memory_blue")), colorAt(bar, 200));
-        assertEquals(activity.getResources().getColor(ResourceHelper.getResourceId(activity, "color", "memory_yellow")), colorAt(bar, 450));
+        assertEquals(activity.getResources().getColor(ResourceHelper.getResourceId(activity, "color", "memory_yellow")), colorAt(bar, 520));
         assertEquals(activity.getResources().getColor(ResourceHelper.getResourceId(activity, "color", "gray1")), colorAt(bar, 700));
     }
 }
