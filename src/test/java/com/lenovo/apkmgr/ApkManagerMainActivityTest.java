@@ -40,6 +40,20 @@ public class ApkManagerMainActivityTest {
         throw new AssertionError("no page showing " + text);
     }
 
+    /** Both pages have shown their list or their empty view. */
+    private static boolean loaded(ViewPager pager) {
+        if (pager.getChildCount() < 2) {
+            return false;
+        }
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View child = pager.getChildAt(i);
+            if (((ListView) view(child, "list")).getAdapter() == null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** File name to the flag shown on its row. */
     private static Map<String, String> rows(ListView list) {
         Map<String, String> rows = new HashMap<String, String>();
@@ -67,7 +81,7 @@ public class ApkManagerMainActivityTest {
         CleanMainActivity main = scannedMainActivity();
         ApkManagerMainActivity activity = openRow(main, 1, ApkManagerMainActivity.class);
         ViewPager pager = view(activity, "page_container");
-        settle();
+        waitFor(() -> loaded(pager));
 
         View notInstalled = page(pager, "bottom_bar_text_left", "not installed");
         Map<String, String> listed = rows((ListView) view(notInstalled, "list"));
@@ -90,7 +104,7 @@ public class ApkManagerMainActivityTest {
         long size = newer.length();
         view(notInstalled, "btn_delete").performClick();
         ShadowDialog.getLatestDialog().findViewById(ResourceHelper.getResourceId(activity, "id", "btn_left")).performClick();
-        settle();
+        waitFor(() -> !newer.exists());
 
         assertFalse(newer.exists());
         assertEquals(0, media.count("files", newer));
@@ -113,7 +127,7 @@ public class ApkManagerMainActivityTest {
 
         ApkManagerMainActivity activity = openRow(scannedMainActivity(), 1, ApkManagerMainActivity.class);
         ViewPager pager = view(activity, "page_container");
-        settle();
+        waitFor(() -> loaded(pager));
 
         assertEquals("{demogame-2.apk=}", rows((ListView) view(page(pager, "bottom_bar_text_left", "1 not installed"), "list")).toString());
         assertEquals(View.VISIBLE, view(page(pager, "bottom_bar_text_left", "0 installed"), "noaudio").getVisibility());

@@ -143,6 +143,18 @@ public final class CleanTestSupport {
         return false;
     }
 
+    /** Runs the main looper until the condition holds (background tasks post to it). */
+    public static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("condition not reached");
+    }
+
     /** Runs the main looper until background work has had time to post its results. */
     public static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {

@@ -196,6 +196,7 @@ public abstract class RubbishListAdapter extends BaseAdapter {
 	 */
 	private class RubbishCleanTask extends
 			AsyncTask<Void, Void, Integer> {
+		private final java.util.ArrayList<CleanItem2> cleanedItems = new java.util.ArrayList<CleanItem2>();
 
 		@Override
 		protected Integer doInBackground(Void... params) {
@@ -240,11 +241,9 @@ public abstract class RubbishListAdapter extends BaseAdapter {
 							}
 						}
 
-						// the removed item shifts the following ones down by one
-						mItems.remove(rItem);
-						// Lowering cnt makes the loop stop at the end of the shortened list.
-						cnt--;
-						i--;
+						// Taken out of the list on the UI thread in onCleanDone: a list shown by a
+						// ListView must not change under it from this thread.
+						cleanedItems.add(rItem);
 					}
 				}
 			}
@@ -263,6 +262,7 @@ public abstract class RubbishListAdapter extends BaseAdapter {
 		}
 
 		protected void onCleanDone(Integer result) {
+			mItems.removeAll(cleanedItems);
 			notifyDataSetChanged();
 			onCleanFinished();
 		}

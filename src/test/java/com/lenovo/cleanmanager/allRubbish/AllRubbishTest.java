@@ -49,7 +49,7 @@ public class AllRubbishTest {
         View cachePage = page(pager, "nocache");
         assertEquals(1, ((ListView) view(cachePage, "list")).getAdapter().getCount());
         view(cachePage, "clean_btn_all").performClick();
-        settle();
+        waitFor(() -> cleanedTotal(activity) == 50000);
         assertEquals(50000, cleanedTotal(activity));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Cleaned 1 items"));
         assertEquals(0, ((ListView) view(cachePage, "list")).getAdapter().getCount());
@@ -57,9 +57,8 @@ public class AllRubbishTest {
         // leftover tab: the uninstalled app's folder goes
         View leftoverPage = page(pager, "noremanent");
         view(leftoverPage, "clean_btn_all").performClick();
-        settle();
+        waitFor(() -> cleanedTotal(activity) == 50500);
         assertFalse(new File(root, "tripmaps").exists());
-        assertEquals(50500, cleanedTotal(activity));
 
         // system tab: the log group is unchecked, so only the others are deleted
         pager.setCurrentItem(2);
@@ -68,7 +67,7 @@ public class AllRubbishTest {
         ListView systemList = view(systemPage, "list");
         systemList.performItemClick(null, 2, 2);
         view(systemPage, "clean_btn_all").performClick();
-        settle();
+        waitFor(() -> cleanedTotal(activity) > 50500);
         assertFalse(new File(root, "cache.tmp").exists());
         assertFalse(new File(root, "LOST.DIR/0001").exists());
         assertFalse(new File(root, "emptyfolder").exists());

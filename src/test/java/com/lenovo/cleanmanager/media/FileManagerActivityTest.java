@@ -54,7 +54,9 @@ public class FileManagerActivityTest {
         CleanMainActivity main = scannedMainActivity();
         FileManagerActivity activity = openRow(main, 2, FileManagerActivity.class);
         ViewPager pager = view(activity, "pager");
-        settle();
+        waitFor(() -> pager.getChildCount() == 2
+                && ((ListView) view(page(pager, "noaudio"), "video_list")).getAdapter() != null
+                && ((ListView) view(page(pager, "novideo"), "video_list")).getAdapter() != null);
 
         View audioPage = page(pager, "noaudio");
         ListView audio = view(audioPage, "video_list");
@@ -74,7 +76,7 @@ public class FileManagerActivityTest {
         view(audioPage, "btn_delete").performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(ResourceHelper.getResourceId(activity, "id", "btn_left")).performClick();
-        settle();
+        waitFor(() -> !big.exists());
 
         assertFalse(big.exists());
         assertTrue(small.exists());
