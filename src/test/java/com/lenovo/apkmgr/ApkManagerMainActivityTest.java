@@ -132,4 +132,29 @@ public class ApkManagerMainActivityTest {
         assertEquals("{demogame-2.apk=}", rows((ListView) view(page(pager, "bottom_bar_text_left", "1 not installed"), "list")).toString());
         assertEquals(View.VISIBLE, view(page(pager, "bottom_bar_text_left", "0 installed"), "noaudio").getVisibility());
     }
+
+    @Test
+    public void eachInstalledPageDeleteAddsOnlyWhatItFreed() throws Exception {
+        File root = mountStorage();
+        installPackage("com.example.demogame", 2, 0);
+        File first = copyApk("demogame-2.apk", new File(root, "a/demogame-2.apk"));
+        File second = copyApk("demogame-2.apk", new File(root, "b/demogame-2.apk"));
+        FakeMediaProvider.register();
+        ApkManagerMainActivity activity = openRow(scannedMainActivity(), 1, ApkManagerMainActivity.class);
+        ViewPager pager = view(activity, "page_container");
+        waitFor(() -> loaded(pager));
+        View installed = page(pager, "bottom_bar_text_left", "2 installed");
+        ListView list = view(installed, "list");
+        long both = first.length() + second.length();
+
+        for (int i = 0; i < 2; i++) {
+            list.performItemClick(null, 0, 0);
+            view(installed, "btn_delete").performClick();
+            ShadowDialog.getLatestDialog().findViewById(ResourceHelper.getResourceId(activity, "id", "btn_left")).performClick();
+            settle();
+        }
+
+        assertFalse(first.exists() || second.exists());
+        assertEquals(both, activity.getSharedPreferences("Delete_Apk_Size", Context.MODE_PRIVATE).getLong("apk_size", 0));
+    }
 }
