@@ -82,5 +82,15 @@ public class FileManagerActivityTest {
         assertTrue(small.exists());
         assertEquals(0, media.count("audio", big));
         assertEquals(1, audio.getAdapter().getCount());
+
+        // and the largest video
+        row = video.getAdapter().getView(0, null, video);
+        ((CheckBox) view(row, "checkbox_selected")).setChecked(true);
+        view(videoPage, "btn_delete").performClick();
+        ShadowDialog.getLatestDialog().findViewById(ResourceHelper.getResourceId(activity, "id", "btn_left")).performClick();
+        waitFor(() -> !film.exists());
+        assertTrue(clip.exists());
+        assertEquals(0, media.count("video", film));
+        assertEquals(1, video.getAdapter().getCount());
     }
 }
