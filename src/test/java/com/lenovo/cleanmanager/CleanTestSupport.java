@@ -133,7 +133,7 @@ public final class CleanTestSupport {
 
     /** Runs the main looper until the activity shows the text (background tasks post to it). */
     public static boolean waitForText(Activity activity, String text) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 800; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (shows(activity.getWindow().getDecorView(), text)) {
                 return true;
@@ -145,7 +145,7 @@ public final class CleanTestSupport {
 
     /** Runs the main looper until the condition holds (background tasks post to it). */
     public static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 800; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;

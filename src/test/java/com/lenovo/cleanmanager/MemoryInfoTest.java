@@ -46,8 +46,9 @@ public class MemoryInfoTest {
     @Test
     public void phoneBarShowsSystemAppsUserAppsOtherAndFree() throws Exception {
         File root = mountStorage();
+        // the package under test is a user app too; its file is whatever the build made
+        long own = new File(RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir).length();
         // /data: 2500 blocks of 4096 bytes, 625 free; a system app of 1/8 and a user app of 1/4
-        // (the app's own package file adds a little to the user part)
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 2500, 625, 625);
         installApk("com.example.system", write(new File(root, "apps/system.apk"), 1280000), true);
         installApk("com.example.user", write(new File(root, "apps/user.apk"), 2560000), false);
@@ -62,7 +63,8 @@ public class MemoryInfoTest {
         View bar = view(activity, "percent_bar_phone_space");
         assertEquals(activity.getResources().getColor(ResourceHelper.getResourceId(activity, "color", "memory_green")), colorAt(bar, 50));
         assertEquals(activity.getResources().getColor(ResourceHelper.getResourceId(activity, "color", "memory_blue")), colorAt(bar, 200));
-        assertEquals(activity.getResources().getColor(ResourceHelper.getResourceId(activity, "color", "memory_yellow")), colorAt(bar, 520));
+        int userEnd = 300 + (int) (own * 800 / (2500 * 4096));
+        assertEquals(activity.getResources().getColor(ResourceHelper.getResourceId(activity, "color", "memory_yellow")), colorAt(bar, (userEnd + 600) / 2));
         assertEquals(activity.getResources().getColor(ResourceHelper.getResourceId(activity, "color", "gray1")), colorAt(bar, 700));
     }
 }
