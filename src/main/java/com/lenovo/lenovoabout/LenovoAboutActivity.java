@@ -374,7 +374,7 @@ public class LenovoAboutActivity extends BaseActivity {
       if (listItems != null && !listItems.isEmpty()) {
         AboutItem extras = listItems.get(0);
         aboutConfig.edit().setEmail(extras.getEmail()).setShowFeedback(extras.getShowFeedback()).setQqGroup(extras.getQqGroup()).setWeibo(extras.getWeibo())
-            .setWeiboUrl(extras.getWeiboUrl()).setChannel(extras.getChannel()).setCmcc(extras.getCmcc()).setActionBarTheme(extras.getActionBarTheme()).setAutoCheckUpdateOnAboutCreate(extras.getAutoCheckUpdateOnAboutCreate()).commit();
+            .setWeiboUrl(extras.getWeiboUrl()).setChannel(extras.getChannel()).setCmcc(extras.getCmcc()).setActionBarTheme(extras.getActionBarTheme() != 0 ? extras.getActionBarTheme() : aboutConfig.getActionBarTheme()).setAutoCheckUpdateOnAboutCreate(extras.getAutoCheckUpdateOnAboutCreate()).commit();
 
       }
       // This is null when the extra is absent, which hides versionIntroItem.

@@ -64,7 +64,7 @@ public class LenovoUpdateInfoActivity extends Activity {
     updatePreferences = new UpdatePreferences(this, packageName);
     updateDownloader = new UpdateManager(this, packageName);
     // The update details come from the stored preferences for that package, not from the intent.
-    updateInfo = updatePreferences.getUpdateInfo();
+    updateInfo = updatePreferences.getLastUpdateInfo();
   }
 
   @Override

@@ -102,7 +102,7 @@ public class UpdateItem implements UpdateChecker {
       public void onClick(View v) {
         try {
           // The network check comes first. Every early return still reaches the finally refresh.
-          if (!activity.networkHelper.isNetworkAvailable()) {
+          if (!activity.networkHelper.isNetworkConnected()) {
             activity.toastHelper.showToast(R.string.SUS_MSG_FAIL_NETWORKUNAVAILABLE);
             return;
           }
@@ -116,7 +116,7 @@ public class UpdateItem implements UpdateChecker {
 
           updateChecker.setManualCheck(true);
 
-          activity.promptHelper.runAfterPrompt("cmcc_prompt_btn", new Runnable() {
+          activity.promptHelper.runWithPrompt("cmcc_prompt_btn", new Runnable() {
             @Override
             public void run() {
               // perform check update/install
@@ -206,7 +206,7 @@ public class UpdateItem implements UpdateChecker {
       return false;
     }
 
-    if (!activity.networkHelper.isNetworkAvailable()) {
+    if (!activity.networkHelper.isNetworkConnected()) {
       return false;
     }
 

@@ -132,6 +132,13 @@ public class AboutConfig {
     return preferences.getString("website", "");
   }
 
+  /**
+   * Base URL of the update server, e.g. http://127.0.0.1:8780.
+   */
+  public String getUpdateServer() {
+    return preferences.getString("update_server", context.getString(R.string.ab_update_server));
+  }
+
   public String getTheme() {
     return preferences.getString("theme", "light");
   }
@@ -294,14 +301,14 @@ public class AboutConfig {
   }
 
   /**
-   * Cancelling first leaves at most one repeating alarm. A negative time disables the alarm.
+   * Cancelling first leaves at most one repeating alarm. A time of 0 or less disables the alarm.
    * ELAPSED_REALTIME does not wake the device. For example, 3600000 fires one hour from now and
    * then hourly.
    */
   void setAutoCheckAlarm() {
     cancelAutoCheckAlarm();
     long interAlarm = getAutoCheckUpdateAlarmTime();
-    if (interAlarm >= 0) {
+    if (interAlarm > 0) {
       Log.d("AboutConfig", "setAutoCheckUpdateAlarm");
       AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
       am.setRepeating(AlarmManager.ELAPSED_REALTIME,

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.lenovo.FileBrowser.Pad.R;
-import com.lenovo.lenovoabout.notification.AboutNotification;
+import com.lenovo.lenovoabout.notification.NotificationCompat;
 import com.lenovo.lenovoabout.update.AppInfo;
 import com.lenovo.lenovoabout.update.DefaultUpdateInspector;
 import com.lenovo.lenovoabout.update.UpdateDownloader;
@@ -51,7 +51,7 @@ public class UpdateManager {
       return;
     }
 
-    final AboutNotification.Builder builder = new AboutNotification.Builder(this.context);
+    final NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context);
 
     AppInfo info =  downloadChecker.getLocalApp();
     builder.setOngoing(true);

@@ -112,6 +112,16 @@ public class NotificationCompat {
     		return this;
     	}
 
+    	public Builder setOngoing(boolean ongoing){
+    		setFlag(Notification.FLAG_ONGOING_EVENT, ongoing);
+    		return this;
+    	}
+
+    	public Builder setSubText(CharSequence subText){
+    		this.subText = subText;
+    		return this;
+    	}
+
     	public Builder setAutoCancel(boolean autoCancel){
     		setFlag(Notification.FLAG_AUTO_CANCEL, autoCancel);
     		return this;

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.lenovo.FileBrowser.Pad.R;
 import com.lenovo.lenovoabout.core.AboutConfig;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.lang.reflect.Method;
 

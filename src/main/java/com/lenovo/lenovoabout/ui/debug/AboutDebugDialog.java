@@ -3,6 +3,7 @@ package com.lenovo.lenovoabout.ui.debug;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -68,7 +69,7 @@ public class AboutDebugDialog extends BaseInfoDialog {
         });
         infoGroup.add(new SendEmailAction(infoList, "about-debug@mail.example"));
         infoGroup.add(new CopyAction(infoList));
-        infoGroup.add(new SaveToFileAction(infoList, "/sdcard/about.txt"));
+        infoGroup.add(new SaveToFileAction(infoList, Environment.getExternalStorageDirectory() + "/about.txt"));
         infoGroup.add(new TextInfoItem("About版本信息", "点击显示当前About版本信息", InfoItem.Level.NORMAL) {
             @Override
             public void onClick(View v) {

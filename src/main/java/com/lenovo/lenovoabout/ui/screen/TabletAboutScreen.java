@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.lenovo.FileBrowser.Pad.R;
 import com.lenovo.lenovoabout.LenovoAboutActivity;
-import com.lenovo.lenovoabout.model.LocalAppInfo;
+import com.lenovo.lenovoabout.update.AppInfo;
 import com.lenovo.lenovoabout.ui.ListItemView;
 import com.lenovo.lenovoabout.ui.SingleLineListItemView;
 
@@ -29,7 +29,7 @@ public class TabletAboutScreen implements AboutScreen {
      */
     @Override
     public void onCreate() {
-        LocalAppInfo localAppInfo = new LocalAppInfo(this.mActivity);
+        AppInfo localAppInfo = new AppInfo(this.mActivity);
         TextView tvEmpty = (TextView) this.mActivity.findViewById(R.id.tvEmpty);
         this.llListTop = (LinearLayout) this.mActivity.findViewById(R.id.llListTop);
         this.tivContact = (SingleLineListItemView) this.mActivity.findViewById(R.id.tivContact);
