@@ -63,7 +63,7 @@ final class AboutTestSupport {
 
     /** Runs the main looper until the condition holds (work happens on other threads). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 800; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -90,6 +91,20 @@ public class LenovoAboutActivityTest {
         LenovoAboutActivity none = Robolectric.buildActivity(LenovoAboutActivity.class,
                 aboutIntent(null, null, "", null)).setup().get();
         assertEquals(View.GONE, none.findViewById(R.id.tivContact).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void tabletShowsTheChosenListBesideTheRows() {
+        LenovoAboutActivity activity = Robolectric.buildActivity(LenovoAboutActivity.class,
+                aboutIntent("help@mail.example", null, "000000000", null)).setup().get();
+        assertEquals(context().getString(R.string.app_name), ((TextView) activity.findViewById(R.id.tvEmpty)).getText().toString());
+        ListItemView contact = (ListItemView) activity.findViewById(R.id.tivContact);
+        contact.performClick();
+        assertEquals(1, activity.getFlipperIndex());
+        assertEquals(0xff2cadf1, contact.getTitle().getCurrentTextColor());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -77,6 +77,10 @@ public class UpdateCheckTest {
 
     @Test
     public void equalOrOlderVersionIsAlreadyLatest() throws Exception {
+        publish(dir, 0, "0.9", "older", 10);
+        checkAndWait();
+        assertEquals(context().getString(R.string.ab_already_latest), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
         publish(dir, 1, "1.0", "same", 10);
         checkAndWait();
         assertEquals(context().getString(R.string.ab_already_latest), ShadowToast.getTextOfLatestToast());
@@ -129,6 +133,7 @@ public class UpdateCheckTest {
         row.performClick();
         waitFor(() -> context().getString(R.string.SUS_MSG_UPDATE_EXCEPTION).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(findInstall());
+        assertEquals(0, shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
     private Intent findInstall() {

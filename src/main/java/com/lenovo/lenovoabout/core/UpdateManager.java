@@ -93,6 +93,7 @@ public class UpdateManager {
         onDownloadComplete(downloaded);
 
         if (downloaded == null) {
+          notifier.cancel();
           statusNotifier.showToast(R.string.SUS_MSG_UPDATE_EXCEPTION);
         } else {
           Log.d("UpdateManager", "downloader.onComplete: " + downloaded.getName());
