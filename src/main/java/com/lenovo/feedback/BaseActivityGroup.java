@@ -23,7 +23,7 @@ import com.lenovo.feedback.feedback.query.MyFeedbackActivity;
 import com.lenovo.feedback.http.HttpTaskRunner;
 import com.lenovo.feedback.setting.SettingsActivity;
 import com.lenovo.lenovoabout.core.AboutConfig;
-import com.lenovo.lenovoabout.ui.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 public abstract class BaseActivityGroup extends ActivityGroup {
 

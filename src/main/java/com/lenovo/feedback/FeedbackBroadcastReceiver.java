@@ -49,7 +49,7 @@ public class FeedbackBroadcastReceiver extends BroadcastReceiver implements Comm
 			packet.email = pkgName;
 			packet.type = type;
 			packet.category = appName;
-			packet.appId = versionCode;
+			packet.appIdCode = versionCode;
 			packet.appName = versionName;			
 			packet.logPath= logPath;
 			packet.imagePaths = image;
@@ -62,10 +62,10 @@ public class FeedbackBroadcastReceiver extends BroadcastReceiver implements Comm
 				FeedbackManager.getInstance(this.context).commitFeedback(packet, this); 
 			} else{
 				if(!TextUtils.isEmpty(getLogFilePath())){
-					new LogFileTask(getLogFilePath(), new LogFileTask.LogFileListener(){
+					new LogFileTask(getLogFilePath(), new LogFileTask.FileListener(){
 	
 						@Override
-						public void onFile(String file) {
+						public void onGetLogComplete(String file) {
 							packet.logPath = file;
 							FeedbackManager.getInstance(FeedbackBroadcastReceiver.this.context).commitFeedback(packet, FeedbackBroadcastReceiver.this);					
 						}
@@ -74,7 +74,7 @@ public class FeedbackBroadcastReceiver extends BroadcastReceiver implements Comm
 							return null;
 						}
 					
-					}).execute();	
+					}).start();	
 				}
 			}
 		}		

@@ -100,7 +100,7 @@ public class FeedbackDao {
 		cv.put("versionName", info.versionName);
 		cv.put("model", info.model);
 		cv.put("hardwareVersion", info.hardwareVersion);
-		cv.put("ext", TopicApi.toLabel(info.ext));
+		cv.put("ext", TopicApi.toLabel(info.extras));
 		cv.put("log", info.log);
 		cv.put("resolution", info.resolution);
 		cv.put("softwareVersion", info.softwareVersion);
@@ -176,7 +176,7 @@ public class FeedbackDao {
 					info.versionCode = c.getInt(c.getColumnIndex("versionCode"));
 					info.versionName = c.getString(c.getColumnIndex("versionName"));
 					info.hardwareVersion = c.getString(c.getColumnIndex("hardwareVersion"));
-					info.ext = TopicApi.parseLabel(c.getString(c.getColumnIndex("ext")));
+					info.extras = TopicApi.parseLabel(c.getString(c.getColumnIndex("ext")));
 					info.log = c.getString(c.getColumnIndex("log"));
 					info.resolution = c.getString(c.getColumnIndex("resolution"));
 					info.softwareVersion = c.getString(c.getColumnIndex("softwareVersion"));
@@ -185,7 +185,7 @@ public class FeedbackDao {
 					info.latestReplyTime = c.getLong(c.getColumnIndex("latestReplyTime"));
 					info.vote = c.getInt(c.getColumnIndex("vote"));
 					// Each row runs one extra query against feedback_vote.
-					info.voted = isVoted(info.id);
+					info.votedSelf = isVoted(info.id);
 					String imageUrls = c.getString(c.getColumnIndex("imageList"));
 					if (imageUrls != null) {
 						// Reverses the space join from toContentValues. A NULL column leaves

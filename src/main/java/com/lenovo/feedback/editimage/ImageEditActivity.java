@@ -192,7 +192,7 @@ public class ImageEditActivity extends BaseActivity {
             LinearLayout bottomLyt = (LinearLayout) findViewById(R.id.bottomLyt);
             ViewGroup.LayoutParams bottomLytParams = bottomLyt.getLayoutParams();
             try {
-                mBitmap = BitmapUtils.decodeScaledBitmap(mImagePath, windowWidth, windowHeight - bottomLytParams.height);
+                mBitmap = BitmapUtils.decodeSampled(mImagePath, windowWidth, windowHeight - bottomLytParams.height);
             } catch (Exception e) {
                 // Any decode exception falls through to the null check below.
                 Logger.logException(getClass(), "decodeFileDescriptor error ", e);
@@ -226,7 +226,7 @@ public class ImageEditActivity extends BaseActivity {
         if (image == null) {
             Logger.logError(getClass(), "ImageEditActivity: can not decode image from path = " + mImagePath);
         } else {
-            String imageDirectory = FileUtils.getImageDirectory();
+            String imageDirectory = FileUtils.getImageDir();
             if (imageDirectory == null) {
                 Logger.logError(getClass(), "getSDCardRootDirectory is null");
             } else {
@@ -252,6 +252,6 @@ public class ImageEditActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        BitmapUtils.recycleBitmap(mBitmap);
+        BitmapUtils.recycle(mBitmap);
     }
 }

@@ -46,7 +46,7 @@ import android.widget.Toast;
 import com.lenovo.FileBrowser.Pad.R;
 import com.lenovo.feedback.BaseActivity;
 import com.lenovo.feedback.FeedbackConfig;
-import com.lenovo.feedback.module.ModuleBean;
+import com.lenovo.feedback.bean.ModuleBean;
 import com.lenovo.feedback.state.FeedbackState;
 import com.lenovo.feedback.data.FeedbackDatabase;
 import com.lenovo.feedback.dialog.TipDialogHelper;
@@ -61,8 +61,8 @@ import com.lenovo.feedback.util.BitmapUtils;
 import com.lenovo.feedback.util.FileUtils;
 import com.lenovo.feedback.util.LogFileTask;
 import com.lenovo.feedback.util.Logger;
-import com.lenovo.feedback.util.NetworkUtils;
-import com.lenovo.feedback.util.PackageUtil;
+import com.lenovo.lenovoabout.system.NetworkChecker;
+import com.lenovo.feedback.util.PackageUtils;
 import com.lenovo.feedback.util.ToastUtils;
 import com.lenovo.feedback.util.UriUtil;
 import com.lenovo.feedback.util.ViewUtils;
@@ -215,13 +215,13 @@ public class FeedbackActivity extends BaseActivity implements CommitTask.CommitL
             Logger.e(getClass(), e.toString());
         }
 
-        appSource = PackageUtil.getSourcePackage(mContext);
+        appSource = PackageUtils.getSourcePackage(mContext);
         Logger.d(getClass(), "current packagename(source)：" + appSource);
         PackageManager pm = mContext.getPackageManager();
         try {
             // If the source package is not found, builtIn keeps its default of "false".
             PackageInfo packageInfo = pm.getPackageInfo(appSource, PackageManager.GET_UNINSTALLED_PACKAGES);
-            boolean flag = PackageUtil.isSystemApp(packageInfo);
+            boolean flag = PackageUtils.isSystemApp(packageInfo);
             builtIn = flag + "";
             Logger.d(getClass(), "the app is bulit-in system application:" + builtIn);
         } catch (NameNotFoundException e) {
@@ -764,7 +764,7 @@ public class FeedbackActivity extends BaseActivity implements CommitTask.CommitL
         Logger.d(tag, "onClickSubmitBtn");
         // Checks run in this order: network, then non-blank text, then storage. Only a submit that
         // passes all of them reaches the confirmation dialogs.
-        if (!NetworkUtils.isNetworkAvailable(this)) {
+        if (!new NetworkChecker(this).isNetworkConnected()) {
             ToastUtils.showNetErrorToast(this);
         } else if ((TextUtils.isEmpty(suggestEdit.getEditableText().toString()) ||
                 TextUtils.isEmpty(suggestEdit.getEditableText().toString().trim()))) {
@@ -863,7 +863,7 @@ public class FeedbackActivity extends BaseActivity implements CommitTask.CommitL
 
         packet.email = pkgName;
         packet.category = appName;
-        packet.appId = versionCode;
+        packet.appIdCode = versionCode;
         packet.appName = versionName;
         packet.versionCode = android.os.Build.MODEL;
         packet.versionName = android.os.Build.DISPLAY;

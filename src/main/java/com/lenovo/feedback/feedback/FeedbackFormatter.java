@@ -56,7 +56,7 @@ public class FeedbackFormatter {
 	 */
 	public static DeviceInfo buildShowInfo(Context context, FeedbackInfo info) {
 		DeviceInfo showInfo = new DeviceInfo();
-		showInfo.deviceModel = info.question;
+		showInfo.deviceModel = info.message;
 
 		if (!TextUtils.isEmpty(info.appName)) {
 			String appName = info.appName;
@@ -97,7 +97,7 @@ public class FeedbackFormatter {
 
 		// 问题描述
 		sb.append(context.getString(R.string.fb_question)).append(delimiter)
-				.append(info.question).append("\n");
+				.append(info.message).append("\n");
 
 		// 应用程序名称
 		if (!TextUtils.isEmpty(info.appName)) {
@@ -129,9 +129,9 @@ public class FeedbackFormatter {
 		}
 
 		// 手机型号
-		if (info.phoneModel != null) {
+		if (info.model != null) {
 			sb.append("\n").append(context.getString(R.string.fb_phone_model))
-					.append(delimiter).append(info.phoneModel);
+					.append(delimiter).append(info.model);
 		}
 		// 软件版本
 		if (info.softwareVersion != null) {
@@ -141,7 +141,7 @@ public class FeedbackFormatter {
 		}
 
 		// 错误类型
-		if (!TextUtils.isEmpty(info.bugType)) {
+		if (!TextUtils.isEmpty(info.type)) {
 			sb.append("\n").append(context.getString(R.string.fb_type))
 					.append(delimiter);
 
@@ -151,7 +151,7 @@ public class FeedbackFormatter {
 			ArrayList<ModuleEntry> mBugTypes = (ArrayList<ModuleEntry>) FeedbackManager
 					.getInstance(context.getApplicationContext()).getBugTypes();
 			for (ModuleEntry bug : mBugTypes) {
-				if (info.bugType.equals(bug.type)) {
+				if (info.type.equals(bug.type)) {
 					name = bug.name;
 					break;
 				}
@@ -208,7 +208,7 @@ public class FeedbackFormatter {
 		}
 
 		// 用户名称
-		String name = resolveDisplayName(context, info.userName, info.userId,
+		String name = resolveDisplayName(context, info.name, info.userId,
 				info.loginType);
 		// resolveDisplayName can return an empty or null userId, so the name line is then left
 		// out.

@@ -107,9 +107,9 @@ public class FeedbackManager {
             new QueryTopicTask(req, new QueryTopicTask.QueryTopicListener() {
                 @Override
                 public void onResult(QueryTopicTask.QueryTopicResult replyPacket) {
-                    if (replyPacket != null && replyPacket.status == 0) {
+                    if (replyPacket != null && replyPacket.code == 0) {
 
-                        boolean isMyFeedback = !TextUtils.isEmpty(req.loginId);
+                        boolean isMyFeedback = !TextUtils.isEmpty(req.topicId);
 
                         // do filter
                         if (replyPacket.topics != null && replyPacket.topics.size() > 0) {
@@ -143,7 +143,7 @@ public class FeedbackManager {
                         if (req.category != null && "myfeedback".equals(req.category)) {
 
                             if (TextUtils.isEmpty(req.pageIndex)) {
-                                setRefreshTime(System.currentTimeMillis(), req.loginId);
+                                setRefreshTime(System.currentTimeMillis(), req.topicId);
                                 setMyFeedbackState(isMyFeedback);
                                 FileUtils.deleteFile(".fb_message.json");
                                 if (isMyFeedback) {

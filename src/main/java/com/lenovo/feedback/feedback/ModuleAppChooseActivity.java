@@ -53,7 +53,7 @@ public class ModuleAppChooseActivity extends BaseActivity {
 		super.configActionBar();
 		// Registered in the application's activity list. onDestroy removes it again, so the two
 		// calls must stay paired.
-		mFeedbackApplication.getActivityList().add(this);
+		mFeedbackApplication.getActivities().add(this);
 
 		initExtras();
 		prepareData();
@@ -117,7 +117,7 @@ public class ModuleAppChooseActivity extends BaseActivity {
 					ModuleBean info = moduleTypes.get(position);
 					Intent intent = new Intent(ModuleAppChooseActivity.this,
 							FeedbackActivity.class);
-					intent.putExtra("bugModuleType", info.moduleType);
+					intent.putExtra("bugModuleType", info.component);
 					intent.putExtra("entry", "about");
 					intent.putExtra("theme", FeedbackConfig.text);
 					intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
@@ -142,7 +142,7 @@ public class ModuleAppChooseActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		Logger.log(this.getClass(), "onDestroy()");
-		mFeedbackApplication.getActivityList().remove(this);
+		mFeedbackApplication.getActivities().remove(this);
 	}
 
 	@Override

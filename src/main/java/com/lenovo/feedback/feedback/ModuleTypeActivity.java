@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lenovo.FileBrowser.Pad.R;
+import com.lenovo.RPSFeedback.sdk.config.local.LocalConfigManager;
 import com.lenovo.feedback.BaseActivity;
 import com.lenovo.feedback.FeedbackConfig;
 import com.lenovo.feedback.bean.ModuleBean;
@@ -64,7 +65,7 @@ public class ModuleTypeActivity extends BaseActivity implements ResultListener {
 		setContentView(R.layout.fb_activity_module_type);
 		super.configActionBar();
 		// Removed again in onDestroy, so the two calls must stay paired.
-		mFeedbackApplication.getActivityList().add(this);
+		mFeedbackApplication.getActivities().add(this);
 
 		initExtras();
 		prepareData();
@@ -110,15 +111,15 @@ public class ModuleTypeActivity extends BaseActivity implements ResultListener {
 			moduleItems.clear();
 			for (ModuleBean bean : remoteModules) {
 				if (TextUtils.isEmpty(flag)) {
-					flag = bean.category;
+					flag = bean.catalog;
 				}
-				if (bean.category.equals(flag)) {
+				if (bean.catalog.equals(flag)) {
 					moduleItems.add(bean);
 				} else {
 					otherModules.add(bean);
 				}
 			}
-			// Synthetic row with only a name and no moduleType. The click handler and the adapter
+			// Synthetic row with only a name and no component. The click handler and the adapter
 			// recognise it by being last, so it must stay at the end.
 			ModuleBean moduleBean=new ModuleBean();
 			moduleBean.name=getString(R.string.fb_specific_app);
@@ -126,7 +127,7 @@ public class ModuleTypeActivity extends BaseActivity implements ResultListener {
 		}
 
 		// The response is handled in onResult, where it may replace the cached file.
-		mNetworkModel.request("http://feedback-server.example/feedbackWeb/script/module.txt");
+		mNetworkModel.requestAsync(new LocalConfigManager(mContext).getRpsFeedbackHost() + "/feedbackWeb/script/module.txt");
 	}
 	@Override
 	protected void initExtras() {
@@ -177,7 +178,7 @@ public class ModuleTypeActivity extends BaseActivity implements ResultListener {
 						Intent intent = new Intent(
 								ModuleTypeActivity.this,
 								FeedbackActivity.class);
-						intent.putExtra("bugModuleType", info.moduleType);
+						intent.putExtra("bugModuleType", info.component);
 						intent.putExtra("entry", "about");
 						intent.putExtra("theme", FeedbackConfig.text);
 						intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
@@ -207,7 +208,7 @@ public class ModuleTypeActivity extends BaseActivity implements ResultListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mFeedbackApplication.getActivityList().remove(this);
+		mFeedbackApplication.getActivities().remove(this);
 	}
 
 	@Override
@@ -230,7 +231,7 @@ public class ModuleTypeActivity extends BaseActivity implements ResultListener {
 			String version = FeedbackManager.getInstance(mContext)
 					.parseVersion(resultStr);
 			if (!TextUtils.isEmpty(version) && !version.equals(oldVersion)) {
-				FileUtils.saveFile(resultStr,".modules.json");
+				FileUtils.writeFile(resultStr,".modules.json");
 			}
 		}
 	}

@@ -81,6 +81,39 @@ public class HttpRequester
     }
 
     /**
+     * Same GET as get(), returning the body bytes (for images); null unless the status is 200.
+     */
+    public byte[] getBytes(String url) throws Exception
+    {
+        InputStream in = null;
+        ByteArrayOutputStream out = null;
+        try
+        {
+            request = new HttpGet(url);
+            if (aborted)
+                throw new RequestAbortedException();
+            response = client.execute(request);
+            if (HttpStatus.SC_OK != response.getStatusLine().getStatusCode())
+                return null;
+            in = response.getEntity().getContent();
+            out = new ByteArrayOutputStream();
+            byte[] arr = new byte[8192];
+            int len;
+            while ((len = in.read(arr)) > 0)
+            {
+                if (aborted)
+                    throw new RequestAbortedException();
+                out.write(arr, 0, len);
+            }
+            return out.toByteArray();
+        }
+        finally
+        {
+            closeQuietly(in, out);
+        }
+    }
+
+    /**
      * Close failures are printed and swallowed, so they cannot replace the result or the original
      * exception.
      */

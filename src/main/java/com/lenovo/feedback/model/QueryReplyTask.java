@@ -53,14 +53,14 @@ public class QueryReplyTask extends BaseRequest {
 						for (Message m : messages) {
 							ReplyInfo reply = new ReplyInfo();
 							reply.content = m.getBody();
-							reply.messageId = m.getMessageID();
-							reply.timestamp = m.getServerTime();
+							reply.id = m.getMessageID();
+							reply.time = m.getServerTime();
 							if(m.getUserInfo()!=null){
-								reply.loginId = m.getUserInfo().getLoginID();
-								reply.name = m.getUserInfo().getName();
+								reply.userId = m.getUserInfo().getLoginID();
+								reply.userName = m.getUserInfo().getName();
 								reply.phone = m.getUserInfo().getPhone();
 								reply.email = m.getUserInfo().getEmail();
-								reply.loginIdType= m.getUserInfo().getLoginIDType();
+								reply.role = m.getUserInfo().getLoginIDType();
 						      }						
 							replyPacket.replies.add(reply);
 						}

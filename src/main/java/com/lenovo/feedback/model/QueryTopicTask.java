@@ -25,6 +25,7 @@ public class QueryTopicTask extends BaseRequest {
 		public String pageSize;
 		public String loginId;
 		public String loginIdType;
+		public String category;
 	}
 
 	public static class QueryTopicResult extends ResultPacket {
@@ -68,28 +69,28 @@ public class QueryTopicTask extends BaseRequest {
 						replyPacket.topics = new ArrayList<FeedbackInfo>();
 						for (Message m : messages) {
 							FeedbackInfo topic = new FeedbackInfo();
-							topic.content = m.getBody();
-							topic.messageId = m.getMessageID();
-							topic.serverTime = m.getServerTime();
+							topic.message = m.getBody();
+							topic.id = m.getMessageID();
+							topic.time = m.getServerTime();
 							topic.latestReplyTime = m.getLatestReplyTime();
 							topic.vote = m.getVote();
 							if(m.getUserInfo()!=null){
-									topic.loginId = m.getUserInfo().getLoginID();
+									topic.userId = m.getUserInfo().getLoginID();
 									topic.name = m.getUserInfo().getName();
 									topic.phone = m.getUserInfo().getPhone();
 									topic.email = m.getUserInfo().getEmail();
-									topic.loginIdType=m.getUserInfo().getLoginIDType();
+									topic.loginType=m.getUserInfo().getLoginIDType();
 							}
 							// Each known key is removed as it is read, so only unknown labels
 							// remain for extras.
 							HashMap<String, String> labels = TopicApi
 									.parseLabel(m.getLabel());
-							topic.appId = labels.remove("pkg");
+							topic.packageName = labels.remove("pkg");
 							topic.type = labels.remove("type");
 							topic.appName = labels.remove("appName");
 							topic.versionName = labels.remove("versionName");
 							topic.source = labels.remove("source");
-							topic.builtIn = labels.remove("isBuiltIn");
+							topic.isBuiltIn = labels.remove("isBuiltIn");
 							// Integer.parseInt throws NumberFormatException on null as well. A
 							// missing or non-numeric versionCode leaves the default, and the label
 							// is gone from extras either way.
@@ -133,9 +134,9 @@ public class QueryTopicTask extends BaseRequest {
 									JSONObject jSON = new JSONObject(mExtra);
 									// getString throws on the first missing key. Fields read
 									// before it keep their values, and later ones stay unset.
-									topic.deviceModel = jSON.getString("deviceModel");
-									topic.buildVersion = jSON.getString("buildVersion");
-									topic.verName = jSON.getString("verName");
+									topic.model = jSON.getString("deviceModel");
+									topic.softwareVersion = jSON.getString("buildVersion");
+									topic.feedbackVersionName = jSON.getString("verName");
 									topic.resolution = jSON.getString("resolution");
 								} catch (JSONException e) {
 								
@@ -171,11 +172,11 @@ public class QueryTopicTask extends BaseRequest {
 				// topicId only chooses which query runs: empty means all topics. It is not sent to
 				// the client.
 				if (TextUtils.isEmpty(packet.topicId)) {
-					getFeedbackClient().queryAllTopics(packet.loginId,
-							packet.pageIndex, packet.pageSize, queryTopicListener);
+					getFeedbackClient().queryAllTopics(packet.pageIndex,
+							packet.loginId, packet.loginIdType, queryTopicListener);
 				} else {
-					getFeedbackClient().queryMyTopics(packet.loginId,
-							packet.pageIndex, packet.pageSize, queryTopicListener);
+					getFeedbackClient().queryMyTopics(packet.pageIndex,
+							packet.loginId, packet.loginIdType, queryTopicListener);
 				}
 			}
 		}).start();

@@ -46,4 +46,22 @@ public class PackageUtils {
         return pm;
     }
 
+    /**
+     * The package that installed this app (its download source), or this app's own package when
+     * no installer is recorded.
+     */
+    public static String getSourcePackage(Context context) {
+        String installer = null;
+        try {
+            installer = getPackageManager(context).getInstallerPackageName(context.getPackageName());
+        } catch (Exception e) {
+            // unknown installer
+        }
+        return installer != null ? installer : context.getPackageName();
+    }
+
+    public static boolean isSystemApp(PackageInfo packageInfo) {
+        return (packageInfo.applicationInfo.flags & android.content.pm.ApplicationInfo.FLAG_SYSTEM) != 0;
+    }
+
 }

@@ -98,7 +98,7 @@ public class ImageDialog implements OnDismissListener {
 	
 	private Bitmap getBitmap(){
 		if(null==mBitmap){
-			mBitmap = BitmapUtils.decodeBitmap(mFilePath, mWidth, mHeight);
+			mBitmap = BitmapUtils.decodeSampled(mFilePath, mWidth, mHeight);
 		}
 		return mBitmap;
 	}

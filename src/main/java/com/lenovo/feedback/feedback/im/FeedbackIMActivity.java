@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.lenovo.FileBrowser.Pad.R;
 import com.lenovo.feedback.BaseActivity;
-import com.lenovo.feedback.config.FeedbackState;
+import com.lenovo.feedback.state.FeedbackState;
 import com.lenovo.feedback.dialog.TipDialogHelper;
 import com.lenovo.feedback.feedback.FeedbackFormatter;
 import com.lenovo.feedback.feedback.FeedbackManager;
@@ -40,7 +40,7 @@ import com.lenovo.feedback.setting.ContactsStorage;
 import com.lenovo.feedback.util.BitmapUtils;
 import com.lenovo.feedback.util.FileUtils;
 import com.lenovo.feedback.util.Logger;
-import com.lenovo.feedback.util.NetworkUtils;
+import com.lenovo.lenovoabout.system.NetworkChecker;
 import com.lenovo.feedback.util.TimeFormatter;
 import com.lenovo.feedback.util.ToastUtils;
 import com.lenovo.feedback.util.ViewUtils;
@@ -202,7 +202,7 @@ public class FeedbackIMActivity extends BaseActivity implements DownloadImageTas
 
         sendButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ViewUtils.hideSoftInput(mContext, v);
+                ViewUtils.hideKeyboard(mContext, v);
                 // The trimmed text is only used to reject blank input; the text actually sent is
                 // read again from the editor untrimmed.
                 String content = editor.getEditableText().toString().trim();
@@ -215,7 +215,7 @@ public class FeedbackIMActivity extends BaseActivity implements DownloadImageTas
 
                                 @Override
                                 public void onConfirm() {
-                                    if (!NetworkUtils.isConnected(mContext)) {
+                                    if (!new NetworkChecker(mContext).isNetworkConnected()) {
                                         ToastUtils.showNetErrorToast(mContext);
 
                                     } else {
@@ -311,7 +311,7 @@ public class FeedbackIMActivity extends BaseActivity implements DownloadImageTas
                         }
                         refreshList(SCROLL_MODE_NONE);
                         updateHeaderTexts(false);
-                        if (NetworkUtils.isConnected(mContext)) {
+                        if (new NetworkChecker(mContext).isNetworkConnected()) {
                             pullRefreshView.headerRefreshing();
                         }
                     }
@@ -351,7 +351,7 @@ public class FeedbackIMActivity extends BaseActivity implements DownloadImageTas
         params.timestamp = item.time;
         params.contact = item.userId;
         params.name = item.userName;
-        feedbackManager.commitFeedback(params, new ReplyTask.ReplyListener() {
+        feedbackManager.replyFeedback(params, new ReplyTask.ReplyListener() {
             @Override
             public void onResult(ResultPacket result) {
                 Logger.log(TAG, "onRepliedFeedback");
@@ -370,7 +370,7 @@ public class FeedbackIMActivity extends BaseActivity implements DownloadImageTas
      */
     public void loadMoreData() {
         Logger.log(TAG, "onLoadMoreData");
-        if (NetworkUtils.isConnected(FeedbackIMActivity.this))
+        if (new NetworkChecker(FeedbackIMActivity.this).isNetworkConnected())
 
         {
             queryReplies(lastReplyId);
@@ -393,7 +393,7 @@ public class FeedbackIMActivity extends BaseActivity implements DownloadImageTas
         params.topicId = feedbackInfo.id;
         // The last reply ID goes in loginId; null means the first query.
         params.loginId = lastReplyId;
-        feedbackManager.checkUpdate(params, new QueryReplyTask.QueryReplyListener() {
+        feedbackManager.queryReply(params, new QueryReplyTask.QueryReplyListener() {
             public void onResult(QueryReplyTask.QueryReplyResult result) {
                 Logger.log(TAG, "onQueriedReply");
                 // The header spinner is stopped before any early return, so it ends even when the
@@ -410,8 +410,8 @@ public class FeedbackIMActivity extends BaseActivity implements DownloadImageTas
                     String thumbDir = FileUtils.getImageDir();
                     if (!TextUtils.isEmpty(thumbDir)) {
                         // prepare to download images
-                        boolean inWifi = NetworkUtils.isConnected(getApplicationContext())
-                                && NetworkUtils.isWifi(getApplicationContext());
+                        boolean inWifi = new NetworkChecker(getApplicationContext()).isNetworkConnected()
+                                && new NetworkChecker(getApplicationContext()).isWifiConnected();
                         // Local paths are numbered from 1, e.g. <dir>/<id>_1.jpg and <id>_2.jpg. A
                         // file already on disk marks the image downloaded (2). Otherwise the image
                         // is downloaded only on Wi-Fi and marked downloading (1). With neither,
@@ -496,7 +496,7 @@ public class FeedbackIMActivity extends BaseActivity implements DownloadImageTas
     @Override
     public Bitmap decode(String data) {
         Bitmap bitmap = null;
-        bitmap = BitmapUtils.decodeFile(data, imageMaxWidth, imageMaxHeight);
+        bitmap = BitmapUtils.decodeSampled(data, imageMaxWidth, imageMaxHeight);
         // A result that is null or only 1 pixel wide or high is treated as a failed download.
         if (null == bitmap || 1 >= bitmap.getWidth() || bitmap.getHeight() <= 1) {
             if (failedImage == null) {
@@ -726,7 +726,7 @@ public class FeedbackIMActivity extends BaseActivity implements DownloadImageTas
                     });
                 }
                 // Image rows show the time the feedback was created.
-                holder.timeView.setText(TimeFormatter.format(feedbackInfo.createTime));
+                holder.timeView.setText(TimeFormatter.format(feedbackInfo.time));
 
             } else if (type == TYPE_OUTGOING) {
                 ReplyInfo replyInfo = (ReplyInfo) item;

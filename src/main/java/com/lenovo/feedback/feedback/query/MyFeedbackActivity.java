@@ -28,17 +28,17 @@ import com.lenovo.feedback.feedback.ModuleEntry;
 import com.lenovo.feedback.feedback.im.FeedbackIMActivity;
 import com.lenovo.feedback.model.FeedbackInfo;
 import com.lenovo.feedback.model.ImageInfo;
-import com.lenovo.feedback.model.DownloadListener;
-import com.lenovo.feedback.model.QueryTopicListener;
-import com.lenovo.feedback.model.QueryTopicPacket;
-import com.lenovo.feedback.model.QueryTopicResult;
+import com.lenovo.feedback.model.DownloadImageTask.DownloadListener;
+import com.lenovo.feedback.model.QueryTopicTask.QueryTopicListener;
+import com.lenovo.feedback.model.QueryTopicTask.QueryTopicPacket;
+import com.lenovo.feedback.model.QueryTopicTask.QueryTopicResult;
 import com.lenovo.feedback.setting.ContactsStorage;
 import com.lenovo.feedback.state.FeedbackState;
 import com.lenovo.feedback.util.BitmapUtils;
 import com.lenovo.feedback.util.FileUtils;
 import com.lenovo.feedback.util.IntentUtils;
 import com.lenovo.feedback.util.Logger;
-import com.lenovo.feedback.util.NetworkUtils;
+import com.lenovo.lenovoabout.system.NetworkChecker;
 import com.lenovo.feedback.util.ShareUtils;
 import com.lenovo.feedback.util.TimeFormatter;
 import com.lenovo.feedback.util.ToastUtils;
@@ -148,7 +148,7 @@ public class MyFeedbackActivity extends BaseActivityGroup {
                     public void onHeaderRefresh(
                             PullToRefreshView view) {
                         Logger.log(getClass(), "onRefreshData");
-                        if (NetworkUtils.isNetworkConnected(MyFeedbackActivity.this)) {
+                        if (new NetworkChecker(MyFeedbackActivity.this).isNetworkConnected()) {
                             new TipDialogHelper(mContext).showIfNeeded(
                                     "isNoWarnFlowMyfeedback",
                                     new TipDialogHelper.TipDialogListener() {
@@ -178,7 +178,7 @@ public class MyFeedbackActivity extends BaseActivityGroup {
                     public void onFooterRefresh(
                             PullToRefreshView view) {
                         Logger.log(getClass(), "onLoadMoreData");
-                        if (NetworkUtils.isNetworkConnected(MyFeedbackActivity.this)) {
+                        if (new NetworkChecker(MyFeedbackActivity.this).isNetworkConnected()) {
                             new TipDialogHelper(mContext).showIfNeeded(
                                     "isNoWarnFlowMyfeedback",
                                     new TipDialogHelper.TipDialogListener() {
@@ -263,11 +263,9 @@ public class MyFeedbackActivity extends BaseActivityGroup {
                                 List<String> images = new ArrayList<String>();
                                 boolean isDownload = false;
 
-                                if (NetworkUtils
-                                        .isNetworkConnected(getApplicationContext())) {
+                                if (new NetworkChecker(getApplicationContext()).isNetworkConnected()) {
 
-                                    if (NetworkUtils
-                                            .isWifiConnected(MyFeedbackActivity.this)) {
+                                    if (new NetworkChecker(MyFeedbackActivity.this).isWifiConnected()) {
                                         isDownload = true;
                                     }
 
@@ -317,7 +315,7 @@ public class MyFeedbackActivity extends BaseActivityGroup {
                                                     bitmaps,
                                                     BitmapUtils.MergeMode.MERGE_HORIZONTAL);
                                     String mergedFileName = mPath
-                                            + info.id
+                                            + "/" + info.id
                                             + "_merge"
                                             + ".jpg";
 
@@ -506,13 +504,13 @@ public class MyFeedbackActivity extends BaseActivityGroup {
             packet.loginIdType=bugType.type;
         }
 
-        packet.pageSize = "myfeedback";
-        feedbackManager.queryTopic(packet, new QueryTopicListener() {
+        packet.category = "myfeedback";
+        feedbackManager.checkUpdate(packet, new QueryTopicListener() {
 
             @Override
             public void onResult(QueryTopicResult packet) {
                 Logger.log(getClass(), "onQueriedFeedback");
-                if (packet != null && packet.resultCode == 0) {
+                if (packet != null && packet.code == 0) {
                     // A status of 0 turns off pulling up for more, and any other status turns it
                     // back on.
                     if (packet.status == 0) {
@@ -639,7 +637,7 @@ public class MyFeedbackActivity extends BaseActivityGroup {
             } else {
                 holder.timeView.setVisibility(View.GONE);
             }
-            holder.textView.setText(item.text);
+            holder.textView.setText(item.message);
             FeedbackManager feedbackManager = FeedbackManager.getInstance(mContext);
             if (feedbackManager.hasTopic(item.id)) {
                 holder.newImageView.setVisibility(View.VISIBLE);

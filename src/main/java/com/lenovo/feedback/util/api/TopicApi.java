@@ -41,7 +41,7 @@ public class TopicApi {
      */
     private HashMap<String, TopicListener> sendListeners = new HashMap<String, TopicListener>();
     private HashMap<String, ReplyListener> replyListeners = new HashMap<String, ReplyListener>();
-    private HashMap<String, SendResultListener> otherCallbacks = new HashMap<String, SendResultListener>();
+    private HashMap<String, TopicListener> otherCallbacks = new HashMap<String, TopicListener>();
     /**
      * Temporary picture copies for each message id, deleted once that send's result arrives.
      */

@@ -1,0 +1,61 @@
+package com.lenovo.RPSFeedback.sdk.util;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
+
+import java.util.UUID;
+
+/**
+ * Network state and device identity of the SDK.
+ */
+public class PlusUtil {
+
+    public static class NetworkStatus {
+        private static boolean connected;
+        private static boolean wifi;
+
+        /**
+         * Reads and keeps the current network state.
+         */
+        public static void setNetworkStatus(Context context) {
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+            connected = info != null && info.isConnected();
+            wifi = connected && info.getType() == ConnectivityManager.TYPE_WIFI;
+        }
+
+        public static boolean isConnected() {
+            return connected;
+        }
+
+        public static boolean isWifi() {
+            return wifi;
+        }
+    }
+
+    public static class DeviceIdentify {
+        private static boolean offWifi;
+        private static String deviceId;
+
+        /**
+         * Stops deriving the device identity from the Wi-Fi adapter: the id then comes from the
+         * platform's ANDROID_ID (or a random one kept for the process).
+         */
+        public static void setOffWifiListener() {
+            offWifi = true;
+        }
+
+        public static synchronized String getDeviceId(Context context) {
+            if (deviceId == null) {
+                String id = null;
+                if (offWifi) {
+                    id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+                }
+                deviceId = id != null ? id : UUID.randomUUID().toString();
+            }
+            return deviceId;
+        }
+    }
+}
