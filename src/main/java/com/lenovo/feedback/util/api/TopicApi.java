@@ -362,6 +362,8 @@ public class TopicApi {
         } catch (Exception e) {
             Logger.log(getClass(), "sendTopic", e);
         }
+        // A send that threw or was not dispatched still reports, so callers never wait forever.
+        reportNotSent(id, attachments, listener, null);
         Logger.log(getClass(), "sendTopic:" + id);
         return id;
     }
@@ -392,7 +394,44 @@ public class TopicApi {
         } catch (Exception e) {
             Logger.log(getClass(), "sendReply", e);
         }
+        reportNotSent(id, attachments, null, listener);
         return id;
+    }
+
+    /**
+     * When no message id came back, deletes the temp picture copies and reports a failure (1240
+     * for a missing or oversized attachment, -1 otherwise) on the main thread.
+     */
+    private void reportNotSent(String id, List<FileAttachment> attachments,
+            final TopicListener topicListener, final ReplyListener replyListener) {
+        if (!TextUtils.isEmpty(id)) {
+            return;
+        }
+        int error = -1;
+        if (attachments != null) {
+            for (FileAttachment file : attachments) {
+                if (!file.exists() || !file.isLengthLimit()) {
+                    error = 1240;
+                }
+                if (file.getType() == FileAttachment.FileType.PIC && file.getFilePath() != null
+                        && file.getFilePath().startsWith(context.getCacheDir().getPath())) {
+                    new File(file.getFilePath()).delete();
+                }
+            }
+        }
+        final int code = error;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+            @Override
+            public void run() {
+                if (topicListener != null) {
+                    topicListener.onFail(null, code);
+                }
+                if (replyListener != null) {
+                    replyListener.onFail(null, code);
+                }
+            }
+        });
     }
 
     /**

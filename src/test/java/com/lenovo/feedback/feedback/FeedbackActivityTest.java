@@ -1,0 +1,114 @@
+package com.lenovo.feedback.feedback;
+
+import static com.lenovo.feedback.FeedbackTestSupport.confirmDialog;
+import static com.lenovo.feedback.FeedbackTestSupport.context;
+import static com.lenovo.feedback.FeedbackTestSupport.get;
+import static com.lenovo.feedback.FeedbackTestSupport.picture;
+import static com.lenovo.feedback.FeedbackTestSupport.startServer;
+import static com.lenovo.feedback.FeedbackTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.lenovo.FileBrowser.Pad.R;
+import com.lenovo.feedback.editimage.ImageEditActivity;
+import com.lenovo.feedback.server.FeedbackServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** Writing a feedback and sending it to the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FeedbackActivityTest {
+    FeedbackServer server;
+    FeedbackActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = startServer();
+        activity = Robolectric.buildActivity(FeedbackActivity.class,
+                new Intent(context(), FeedbackActivity.class).putExtra("entry", "about")).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private GridView grid() {
+        GridView grid = (GridView) activity.findViewById(R.id.photo_list);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 600, 600);
+        return grid;
+    }
+
+    /** Tap the add tile, pick the picture, keep it unchanged in the editor. */
+    private void addPicture(File file) {
+        GridView grid = grid();
+        int addTile = grid.getAdapter().getCount() - 1;
+        grid.performItemClick(grid.getChildAt(addTile), addTile, addTile);
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        ShadowActivity.IntentForResult edit = shadow.getNextStartedActivityForResult();
+        assertEquals(ImageEditActivity.class.getName(), edit.intent.getComponent().getClassName());
+        assertEquals(file.getPath(), edit.intent.getStringExtra("imagePath"));
+        shadow.receiveResult(edit.intent, Activity.RESULT_OK, new Intent().putExtra("imagePath", file.getPath()));
+    }
+
+    @Test
+    public void submitSendsTextPicturesLogAndLabel() throws Exception {
+        addPicture(picture("fb/one.jpg"));
+        addPicture(picture("fb/two.jpg"));
+        assertEquals(3, grid().getAdapter().getCount());
+        ((EditText) activity.findViewById(R.id.lenovo_suggest_edit)).setText("Lists scroll slowly");
+        assertTrue(((CheckBox) activity.findViewById(R.id.log_check)).isChecked());
+
+        activity.findViewById(R.id.lenovo_suggest_btn).performClick();
+        confirmDialog(); // network use
+        confirmDialog(); // send without contact details
+        waitFor(() -> activity.isFinishing());
+
+        assertEquals(context().getString(R.string.fb_submit_ok), ShadowToast.getTextOfLatestToast());
+        JsonArray topics = get("/query?fetchType=TOPIC&user=ALL").getAsJsonArray("messages");
+        assertEquals(1, topics.size());
+        JsonObject topic = topics.get(0).getAsJsonObject();
+        assertEquals("Lists scroll slowly", topic.get("body").getAsString());
+        assertTrue(topic.get("label").getAsString().startsWith("pkg(" + context().getPackageName() + ")"));
+        JsonArray types = topic.getAsJsonObject("file").getAsJsonArray("dataType");
+        assertEquals("[\"LOG\",\"PIC\",\"PIC\"]", types.toString());
+    }
+
+    @Test
+    public void emptyTextIsRefused() {
+        Button submit = (Button) activity.findViewById(R.id.lenovo_suggest_btn);
+        assertFalse(submit.isEnabled());
+        ((EditText) activity.findViewById(R.id.lenovo_suggest_edit)).setText("   ");
+        assertFalse(submit.isEnabled());
+        submit.setEnabled(true);
+        submit.performClick();
+        assertEquals(context().getString(R.string.fb_submit_empty), ShadowToast.getTextOfLatestToast());
+    }
+}
