@@ -12,6 +12,9 @@ import android.os.Looper;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lenovo.RPSFeedback.sdk.api.RPSFeedback;
+import com.lenovo.RPSFeedback.sdk.model.local.FileAttachment;
+import com.lenovo.feedback.util.api.ReplyListener;
+import com.lenovo.feedback.util.api.TopicListener;
 import com.lenovo.feedback.data.FeedbackDatabase;
 import com.lenovo.feedback.feedback.FeedbackManager;
 import com.lenovo.feedback.server.FeedbackServer;
@@ -30,6 +33,8 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** The stand-in feedback server, fresh feedback singletons per test, and waiting helpers. */
@@ -49,6 +54,7 @@ public final class FeedbackTestSupport {
         setStatic(FeedbackManager.class, "instance", null);
         setStatic(ContactsStorage.class, "instance", null);
         setStatic(FeedbackDatabase.class, "database", null);
+        FeedbackDatabase.init(context());
         setStatic(RPSFeedback.class, "isInitialized", false);
         setStatic(RPSFeedback.class, "receiver", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -72,6 +78,53 @@ public final class FeedbackTestSupport {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    /** Sends a topic (with a picture when one is given) as the given user, through the app's API. */
+    public static void sendTopicAs(String userId, String text, File picture) throws Exception {
+        actAs(userId);
+        List<FileAttachment> files = new ArrayList<FileAttachment>();
+        if (picture != null) {
+            FileAttachment file = new FileAttachment();
+            file.setFilePath(picture.getPath());
+            file.setType(FileAttachment.FileType.PIC);
+            files.add(file);
+        }
+        final boolean[] done = new boolean[1];
+        TopicApi.getInstance(context()).sendTopic(text, context().getPackageName(), null, null, 1, "1.0",
+                null, null, null, files, new TopicListener() {
+                    public void onSuccess(String id) {
+                        done[0] = true;
+                    }
+
+                    public void onFail(String id, int error) {
+                        throw new AssertionError("send failed " + error);
+                    }
+                });
+        waitFor(() -> done[0]);
+    }
+
+    /** Sends a reply to a stored topic as the given user. */
+    public static void replyAs(String userId, String topicId, String text) throws Exception {
+        actAs(userId);
+        final boolean[] done = new boolean[1];
+        TopicApi.getInstance(context()).sendReply(topicId, text, null, new ReplyListener() {
+            public void onSuccess(String id) {
+                done[0] = true;
+            }
+
+            public void onFail(String id, int error) {
+                throw new AssertionError("reply failed " + error);
+            }
+        });
+        waitFor(() -> done[0]);
+    }
+
+    /** Makes userId the app's own (anonymous) user. */
+    public static void actAs(String userId) {
+        ContactsStorage contacts = ContactsStorage.getInstance(context());
+        contacts.setAccountType(2);
+        contacts.setUserId(userId);
     }
 
     /** Runs the main looper until the condition holds (the requests run on other threads). */
