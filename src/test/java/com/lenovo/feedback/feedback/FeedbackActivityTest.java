@@ -33,9 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 
 /** Writing a feedback and sending it to the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,5 +112,50 @@ public class FeedbackActivityTest {
         submit.setEnabled(true);
         submit.performClick();
         assertEquals(context().getString(R.string.fb_submit_empty), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void fivePicturesAtMostAndNoPictureTwice() throws Exception {
+        for (int i = 1; i <= 5; i++) {
+            addPicture(picture("fb/p" + i + ".jpg"));
+        }
+        assertEquals(5, grid().getAdapter().getCount()); // the add tile is gone
+        GridView grid = grid();
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.del).performClick();
+        assertEquals(5, grid().getAdapter().getCount()); // four pictures and the add tile again
+        addPicture(picture("fb/p2.jpg"));
+        assertEquals(context().getString(R.string.fb_same_photo), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Types a text, submits it, and waits for the answer. */
+    private void submitAndWait(String text) throws Exception {
+        ((EditText) activity.findViewById(R.id.lenovo_suggest_edit)).setText(text);
+        activity.findViewById(R.id.lenovo_suggest_btn).performClick();
+        confirmDialog();
+        confirmDialog();
+        waitFor(() -> context().getString(R.string.fb_submit_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(activity.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the progress dialog is closed
+    }
+
+    @Test
+    public void oversizedAttachmentAndUnreachableServerReportFailure() throws Exception {
+        File big = new File(android.os.Environment.getExternalStorageDirectory(), "fb/big.log");
+        big.getParentFile().mkdirs();
+        try (RandomAccessFile raf = new RandomAccessFile(big, "rw")) {
+            raf.setLength(31L * 1024 * 1024);
+        }
+        activity.findViewById(R.id.fileSubmitBtn).performClick();
+        ShadowActivity shadow = shadowOf(activity);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(big)));
+        submitAndWait("With a huge log");
+        assertEquals(0, get("/query?fetchType=TOPIC&user=ALL").getAsJsonArray("messages").size());
+
+        big.delete();
+        ShadowToast.reset();
+        server.stop();
+        submitAndWait("Server is away");
+        server = startServer();
     }
 }
