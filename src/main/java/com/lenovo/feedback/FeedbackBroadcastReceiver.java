@@ -75,6 +75,9 @@ public class FeedbackBroadcastReceiver extends BroadcastReceiver implements Comm
 						}
 					
 					}).start();	
+				} else {
+					// No storage for a log: the message goes without one, and is still answered.
+					FeedbackManager.getInstance(this.context).commitFeedback(packet, this);
 				}
 			}
 		}		

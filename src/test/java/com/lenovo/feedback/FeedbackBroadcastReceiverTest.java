@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 
 import com.google.gson.JsonObject;
 import com.lenovo.feedback.server.FeedbackServer;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,5 +86,18 @@ public class FeedbackBroadcastReceiverTest {
         shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
         pointAt("http://127.0.0.1:9"); // nothing listens there
         assertEquals("0", sendAndAwait(submit(new ArrayList<String>())));
+    }
+
+    @Test
+    public void withoutStorageTheMessageGoesWithoutLog() throws Exception {
+        FeedbackServer server = startServer();
+        try {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+            assertEquals("1", sendAndAwait(submit(new ArrayList<String>())));
+            JsonObject topic = get("/query?fetchType=TOPIC&user=ALL").getAsJsonArray("messages").get(0).getAsJsonObject();
+            assertEquals("[]", topic.getAsJsonObject("file").getAsJsonArray("dataType").toString());
+        } finally {
+            server.stop();
+        }
     }
 }
