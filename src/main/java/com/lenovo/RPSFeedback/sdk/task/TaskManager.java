@@ -43,7 +43,7 @@ public class TaskManager {
     private static final String TAG = "TaskManager";
 
     private static LocalConfigManager localCfgMgr;
-    private static final ServerConfigManager serverConfig = new ServerConfigManager();
+    private static ServerConfigManager serverConfig = new ServerConfigManager();
     private static OnSendMessageListener sendMessageListener;
     private static HardEnvironment hardEnvironment;
     private static SoftEnvironment softEnvironment;
@@ -71,6 +71,7 @@ public class TaskManager {
     public void init(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         localCfgMgr = new LocalConfigManager(this.context);
+        serverConfig = new ServerConfigManager();
         serverConfig.initialize(this.context);
 
         HardEnvironment hard = new HardEnvironment();

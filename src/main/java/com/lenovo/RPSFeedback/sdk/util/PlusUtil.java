@@ -14,24 +14,15 @@ public class PlusUtil {
 
     public static class NetworkStatus {
         private static boolean connected;
-        private static boolean wifi;
 
         /**
-         * Reads and keeps the current network state.
+         * Reads and logs the current network state (called at start and on each change).
          */
         public static void setNetworkStatus(Context context) {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
             connected = info != null && info.isConnected();
-            wifi = connected && info.getType() == ConnectivityManager.TYPE_WIFI;
-        }
-
-        public static boolean isConnected() {
-            return connected;
-        }
-
-        public static boolean isWifi() {
-            return wifi;
+            TLog.d("PlusUtil", "network connected: " + connected);
         }
     }
 
