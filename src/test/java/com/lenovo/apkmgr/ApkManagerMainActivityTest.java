@@ -40,6 +40,20 @@ public class ApkManagerMainActivityTest {
         throw new AssertionError("no page showing " + text);
     }
 
+    /** Both pages have shown their list or their empty view. */
+    private static boolean loaded(ViewPager pager) {
+        if (pager.getChildCount() < 2) {
+            return false;
+        }
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View child = pager.getChildAt(i);
+            if (((ListView) view(child, "list")).getAdapter() == null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** File name to the flag shown on its row. */
     private static Map<String, String> rows(ListView list) {
         Map<String, String> rows = new HashMap<String, String>();
@@ -67,7 +81,7 @@ public class ApkManagerMainActivityTest {
         CleanMainActivity main = scannedMainActivity();
         ApkManagerMainActivity activity = openRow(main, 1, ApkManagerMainActivity.class);
         ViewPager pager = view(activity, "page_container");
-        settle();
+        waitFor(() -> loaded(pager));
 
         View notInstalled = page(pager, "bottom_bar_text_left", "not installed");
         Map<String, String> listed = rows((ListView) view(notInstalled, "list"));
@@ -90,7 +104,7 @@ public class ApkManagerMainActivityTest {
         long size = newer.length();
         view(notInstalled, "btn_delete").performClick();
         ShadowDialog.getLatestDialog().findViewById(ResourceHelper.getResourceId(activity, "id", "btn_left")).performClick();
-        settle();
+        waitFor(() -> !newer.exists());
 
         assertFalse(newer.exists());
         assertEquals(0, media.count("files", newer));
@@ -113,9 +127,34 @@ public class ApkManagerMainActivityTest {
 
         ApkManagerMainActivity activity = openRow(scannedMainActivity(), 1, ApkManagerMainActivity.class);
         ViewPager pager = view(activity, "page_container");
-        settle();
+        waitFor(() -> loaded(pager));
 
         assertEquals("{demogame-2.apk=}", rows((ListView) view(page(pager, "bottom_bar_text_left", "1 not installed"), "list")).toString());
         assertEquals(View.VISIBLE, view(page(pager, "bottom_bar_text_left", "0 installed"), "noaudio").getVisibility());
+    }
+
+    @Test
+    public void eachInstalledPageDeleteAddsOnlyWhatItFreed() throws Exception {
+        File root = mountStorage();
+        installPackage("com.example.demogame", 2, 0);
+        File first = copyApk("demogame-2.apk", new File(root, "a/demogame-2.apk"));
+        File second = copyApk("demogame-2.apk", new File(root, "b/demogame-2.apk"));
+        FakeMediaProvider.register();
+        ApkManagerMainActivity activity = openRow(scannedMainActivity(), 1, ApkManagerMainActivity.class);
+        ViewPager pager = view(activity, "page_container");
+        waitFor(() -> loaded(pager));
+        View installed = page(pager, "bottom_bar_text_left", "2 installed");
+        ListView list = view(installed, "list");
+        long both = first.length() + second.length();
+
+        for (int i = 0; i < 2; i++) {
+            list.performItemClick(null, 0, 0);
+            view(installed, "btn_delete").performClick();
+            ShadowDialog.getLatestDialog().findViewById(ResourceHelper.getResourceId(activity, "id", "btn_left")).performClick();
+            settle();
+        }
+
+        assertFalse(first.exists() || second.exists());
+        assertEquals(both, activity.getSharedPreferences("Delete_Apk_Size", Context.MODE_PRIVATE).getLong("apk_size", 0));
     }
 }
