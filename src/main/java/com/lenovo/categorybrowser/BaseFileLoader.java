@@ -208,7 +208,7 @@ public class BaseFileLoader extends ProgressWorker {
 		int sizeColumn = 2;
 
 		whereClause.append("title != ''");
-		if (AppState.fbHelper != null && AppState.fbHelper.isSizeFilterOn()) {
+		if (AppState.fbHelper != null && AppState.fbHelper.isShowSmallPic()) {
 			// 51200 bytes is 50 * 1024, so images under 50 KiB are hidden while the size filter is
 			// on.
 			whereClause.append(" AND _size>=51200");
@@ -454,7 +454,7 @@ public class BaseFileLoader extends ProgressWorker {
 		baseTime = 0;
 		itemCount = 0;
 		if (AppState.fbHelper != null)
-			baseTime = AppState.fbHelper.getTotalSize(AppState.BrowserCategory.fromOrdinal(category));
+			baseTime = AppState.fbHelper.getModeTime(AppState.BrowserCategory.fromOrdinal(category));
 		String[] projection = { "_data", "date_modified", "_size" };
 		Log.v("FileBrowser", "initHome_media begin ");
 

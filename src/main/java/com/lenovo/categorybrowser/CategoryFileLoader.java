@@ -64,7 +64,7 @@ public class CategoryFileLoader extends BaseFileLoader {
             // Without fbHelper a slot keeps its earlier base time, 0 at first, so any positive
             // file time counts as new.
             if (AppState.fbHelper != null) {
-                baseTimeByType[index] = AppState.fbHelper.getBaseTime(AppState.BrowserCategory.fromOrdinal(i));
+                baseTimeByType[index] = AppState.fbHelper.getModeTime(AppState.BrowserCategory.fromOrdinal(i));
             }
         }
 
@@ -74,29 +74,29 @@ public class CategoryFileLoader extends BaseFileLoader {
     protected void loadRecentFiles(Context context) {
         // Files modified after the base time are counted as new
         baseTime = 0;
-        newCount = 0;
+        itemCount = 0;
         if (AppState.fbHelper != null) {
-            baseTime = AppState.fbHelper.getBaseTime(AppState.BrowserCategory.fromOrdinal(fileType));
+            baseTime = AppState.fbHelper.getModeTime(AppState.BrowserCategory.fromOrdinal(category));
         }
         String[] mPicCursorCols = new String[] { MediaStore.Files.FileColumns.DATA,
                 MediaStore.Files.FileColumns.DATE_MODIFIED,
                 MediaStore.Files.FileColumns.SIZE };
         Log.v("FileBrowser", "initHome_media begin ");
-        if (recentFiles != null) {
-            clearFiles();
+        if (fileItems != null) {
+            releaseItems();
         }
         loading = true;
         int recetfile = AppState.BrowserCategory.FB_RECENTFILE.ordinal();
-        recentFiles = new ArrayList<FileItem>();
+        fileItems = new ArrayList<FileItem>();
         // LIMIT rides inside the sort order string, capping the cursor at 100 rows; the loop below
         // keeps at most 50, since rows for missing files or directories are skipped.
         String mSortOrderRecent = MediaStore.Files.FileColumns.DATE_MODIFIED
                 + " DESC LIMIT 100";
 
-        // recentFiles has already been replaced with an empty list; any other type just reports
+        // fileItems has already been replaced with an empty list; any other type just reports
         // completion with it empty.
-        if (fileType == recetfile) {
-            // A cancelled load returns without clearing pending or calling onLoadFinished.
+        if (category == recetfile) {
+            // A cancelled load returns without clearing dirty or calling sendCategoryUpdate.
             if (isCancelled()) {
                 loading = false;
                 return;
@@ -111,10 +111,10 @@ public class CategoryFileLoader extends BaseFileLoader {
             if (AppState.isTablet) {
                 DATA = "file_name";
             }
-            for (int i = 0; i < appExts.length; i++) {
+            for (int i = 0; i < apkExts.length; i++) {
                 where.append(" or ");
                 where.append(DATA + " like ");
-                DatabaseUtils.appendEscapedSQLString(where, "%" + appExts[i]);
+                DatabaseUtils.appendEscapedSQLString(where, "%" + apkExts[i]);
             }
             for (int i = 0; i < docExts.length; i++) {
                 where.append(" or ");
@@ -130,8 +130,8 @@ public class CategoryFileLoader extends BaseFileLoader {
             where.append(" )");
             // The OR group is already closed, so the conditions appended here apply to every
             // branch of it.
-            appendPathWhere(where, context);
-            appendExtraWhere(where, context);
+            appendPathFilter(where, context);
+            appendTempFilter(where, context);
 
             Uri uri = MediaStore.Files.getContentUri("external");
             Cursor recentCursor = null;
@@ -144,8 +144,8 @@ public class CategoryFileLoader extends BaseFileLoader {
                     synchronized (recentCursor) {
                         recentCursor.moveToFirst();
                         int num = recentCursor.getCount();
-                        recentFiles.clear();
-                        fileList = recentFiles;
+                        fileItems.clear();
+                        fileList = fileItems;
                         Log.v("FileBrowser", "initHome_media mFileList = " + num);
 
                         recentCursor.moveToFirst();
@@ -168,7 +168,7 @@ public class CategoryFileLoader extends BaseFileLoader {
                                     // The stored and compared time is the value from toDayStart,
                                     // not the raw DATE_MODIFIED.
                                     if (time > baseTime) {
-                                        newCount++;
+                                        itemCount++;
                                     }
                                     item.setTime(time);
                                     item.setText(file.getName());
@@ -200,15 +200,15 @@ public class CategoryFileLoader extends BaseFileLoader {
             // oldest MediaStore row. Both calls do nothing when a failed or empty query left the
             // list null or empty.
             loadDownloads(context, fileList);
-            newCount += scanStoragePaths(fileList, context, baseTime);
+            itemCount += scanStoragePaths(fileList, context, baseTime);
         }
-        // loading is cleared even when cancelled, but pending stays set and onLoadFinished is
+        // loading is cleared even when cancelled, but dirty stays set and sendCategoryUpdate is
         // skipped.
         loading = false;
         if (!isCancelled()) {
             Log.v("FileBrowser", "initHome_media end ");
-            pending = false;
-            onLoadFinished();
+            dirty = false;
+            sendCategoryUpdate();
         }
     }
 
@@ -216,10 +216,10 @@ public class CategoryFileLoader extends BaseFileLoader {
      * Capped at 50 although downloads and the storage scan can make the list longer.
      */
     @Override
-    public int getDisplayCount() {
+    public int getCount() {
         int displayCnt = 0;
-        if (recentFiles != null) {
-            displayCnt = recentFiles.size();
+        if (fileItems != null) {
+            displayCnt = fileItems.size();
             if (displayCnt > 50) {
                 displayCnt = 50;
             }
@@ -228,10 +228,10 @@ public class CategoryFileLoader extends BaseFileLoader {
     }
 
     @Override
-    public List<FileItem> getFileList() {
-        // Fetching the list zeroes newCount, marking its items as seen.
-        newCount = 0;
-        return recentFiles;
+    public List<FileItem> getItems() {
+        // Fetching the list zeroes itemCount, marking its items as seen.
+        itemCount = 0;
+        return fileItems;
     }
 
     /**
@@ -435,7 +435,7 @@ public class CategoryFileLoader extends BaseFileLoader {
                 mode = AppState.BrowserCategory.FB_VIDEO;
             } else if (FileUtils.hasExtensionIn(filepath, docExts)) {
                 mode = AppState.BrowserCategory.FB_DOC;
-            } else if (FileUtils.hasExtensionIn(filepath, appExts)) {
+            } else if (FileUtils.hasExtensionIn(filepath, apkExts)) {
                 mode = AppState.BrowserCategory.FB_APP;
             } else if (FileUtils.hasExtensionIn(filepath, compressExts)) {
                 mode = AppState.BrowserCategory.FB_COMPRESS;
@@ -669,7 +669,7 @@ public class CategoryFileLoader extends BaseFileLoader {
                                 FileItem fileItem = new FileItem(filePath,
                                         FileIcons.unknown);
                                 if (fileTime > baseTime) {
-                                    newCount++;
+                                    itemCount++;
                                 }
                                 fileItem.setTime(fileTime);
                                 fileItem.setText(file.getName());

@@ -38,8 +38,8 @@ public class CategoryWorkers {
                 for(int i = 0; i < 7; i++) {
                     BaseFileLoader worker = workers[i];
                     if(worker != null) {
-                        worker.stopLoading();
-                        worker.clearItems();
+                        worker.execute();
+                        worker.releaseItems();
                     }
                 }
             }
@@ -55,13 +55,13 @@ public class CategoryWorkers {
     public static synchronized List<FileItem> getItems(int modeOrdinal) {
         BaseFileLoader work = getWorker(modeOrdinal);
         if(modeOrdinal == AppState.BrowserCategory.FB_RECENTFILE.ordinal()) {
-            if(work != null) return StorageUtils.toFileItems(work.getFileList());
+            if(work != null) return StorageUtils.toFileItems(work.getItems());
         }
         else {
             if(workers != null) {
                 CategoryFileLoader workRec = (CategoryFileLoader)workers[0];
                 if(work != null && workRec != null) {
-                    return StorageUtils.mergeFileItems(work.getFileList(), workRec.getFileListForMode(modeOrdinal));
+                    return StorageUtils.mergeFileItems(work.getItems(), workRec.getFilesByType(modeOrdinal));
                 }
             }
         }
@@ -94,7 +94,7 @@ public class CategoryWorkers {
             CategoryFileLoader workRec = (CategoryFileLoader)workers[0];
             if(work != null && workRec != null) {
                 size = work.getTotalSize();
-                size += workRec.getTotalSizeForMode(modeOrdinal);
+                size += workRec.getTotalSize(modeOrdinal);
             }
         }
         return size;
@@ -114,7 +114,7 @@ public class CategoryWorkers {
             CategoryFileLoader workRec = (CategoryFileLoader)workers[0];
             if(work != null && workRec != null) {
                 count = work.getCount();
-                count += workRec.getCountForMode(modeOrdinal);
+                count += workRec.getTypeCount(modeOrdinal);
             }
         }
         return count;

@@ -60,7 +60,7 @@ public class FileBrowserMain extends BaseFragmentActivity implements
 	private FileDirListFragment dirListFragment;
     private FileBrowserStorageInfo storageInfoFragment;
     private FileDetailListFragment detailListFragment;
-    private ToolbarController detailPanel;
+    private FileToolbar detailPanel;
     private DirListItem currentHomeItem;
 
 	public FileBrowserMain() {
@@ -234,7 +234,7 @@ public class FileBrowserMain extends BaseFragmentActivity implements
 	public void onStop() {
 		super.onStop();
 		if (detailPanel != null) {
-			detailPanel.dismissMenus();
+			detailPanel.resetItemState();
 		}
 	}
 
@@ -281,7 +281,7 @@ public class FileBrowserMain extends BaseFragmentActivity implements
 		// Releases the shared holders acquired in initStaticLibraries and initRunnable. These must
 		// stay balanced with those acquire calls.
 		AppState.ItemCacheHolder.release();
-		AppState.ContextHelperHolder.release();
+		AppState.InstalledAppCacheHolder.release();
 		AppState.DefaultFolderNames.release();
 		FilePathDatabase.release();
 		BookmarkManagerHolder.release();
@@ -421,8 +421,8 @@ public class FileBrowserMain extends BaseFragmentActivity implements
                 lastBackPressTime = System.currentTimeMillis();
                 // Back first closes an open toolbar menu, then moves the detail list up a level,
                 // and only finishes the activity when neither applied.
-                if (!detailResult && detailPanel != null && detailPanel.isMenuShowing()) {
-                    detailPanel.closeMenu();
+                if (!detailResult && detailPanel != null && detailPanel.isOpen()) {
+                    detailPanel.closeToolbar();
                     detailResult = true;
                 }
                 if(!detailResult && detailListFragment != null){
@@ -616,7 +616,7 @@ public class FileBrowserMain extends BaseFragmentActivity implements
 			int view = (BrowserCategory.FB_IMAGE.ordinal() - BrowserCategory.FB_RECENTFILE.ordinal());
 			synchronized (categoryWorkers) {
 				if (categoryWorkers[view] != null) {
-					categoryWorkers[view].setOutdated(true);
+					categoryWorkers[view].setDirty(true);
 				}
 			}
 			updateCategoryWorker(BrowserCategory.FB_IMAGE, true);
@@ -654,7 +654,7 @@ public class FileBrowserMain extends BaseFragmentActivity implements
 				navigationBar.setVisibility(View.VISIBLE);
 			}
 		}
-        detailPanel = new ToolbarController(this);
+        detailPanel = new FileToolbar(this);
 		initStaticLibraries(this);
 		checkSdcard();
 		// Created during onCreate so onStart and onResume can post to it.
@@ -791,13 +791,13 @@ public class FileBrowserMain extends BaseFragmentActivity implements
 			int view = mode.ordinal() - BrowserCategory.FB_RECENTFILE.ordinal();
 			synchronized (categoryWorkers) {
 				if (categoryWorkers[view] != null) {
-					if (!categoryWorkers[view].isOutdated()
-							|| categoryWorkers[view].isRunning()) {
+					if (!categoryWorkers[view].isDirty()
+							|| categoryWorkers[view].isLoading()) {
 						categoryWorkers[view].setHandler(uiHandler);
 						return;
 					} else {
-						categoryWorkers[view].cancel();
-						categoryWorkers[view].release();
+						categoryWorkers[view].execute();
+						categoryWorkers[view].releaseItems();
 					}
 				}
                 // Slot 0 (recent files) needs CategoryFileLoader; every other category uses a
@@ -826,12 +826,12 @@ public class FileBrowserMain extends BaseFragmentActivity implements
 			for (int index = 0; index < 7; index++) {
 				BaseFileLoader loader = categoryWorkers[index];
 				if (loader != null) {
-					if (!loader.isOutdated()
-							|| loader.isRunning()) {
+					if (!loader.isDirty()
+							|| loader.isLoading()) {
 						continue;
 					} else {
-						loader.cancel();
-						loader.release();
+						loader.execute();
+						loader.releaseItems();
 					}
 				}
                 if(index == 0) {
@@ -857,8 +857,8 @@ public class FileBrowserMain extends BaseFragmentActivity implements
                 if (loader != null) {
                     // Only idle loaders are marked outdated. A running one keeps its results and
                     // is reused by the next update.
-                    if (!loader.isRunning()) {
-                        loader.setOutdated(true);
+                    if (!loader.isLoading()) {
+                        loader.setDirty(true);
                     }
                 }
             }
@@ -980,7 +980,7 @@ public class FileBrowserMain extends BaseFragmentActivity implements
 	};
 
 	private synchronized void initMediaLibraries() {
-		AppState.ContextHelperHolder.acquire(this);
+		AppState.InstalledAppCacheHolder.acquire(this);
 		AppState.DefaultFolderNames.init(this);
 	}
 
@@ -1047,7 +1047,7 @@ public class FileBrowserMain extends BaseFragmentActivity implements
     @Override
     public void onPanelToggled(boolean show) {
         if(detailPanel != null) {
-            detailPanel.setCollapsed(!show);
+            detailPanel.setOpenButtonVisible(!show);
         }
     }
 

@@ -347,7 +347,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                 // when it creates them.
                 if (bIsUnZiping && bIsRar) {
                     if (mProDiag != null) {
-                        mProDiag.setMax(max);
+                        mProDiag.setMaxValue(max);
                         String maxString;
                         // For locale languages "ar" and "iw" the slash goes after the number, so a
                         // maximum of 40 reads "40/" instead of "/40" next to the progress text.
@@ -361,7 +361,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                         mProDiag.setMaxText(maxString);
                     }
                 } else if (mProDiagEx != null) {
-                    mProDiagEx.setMax(max);
+                    mProDiagEx.setTotalMaxSize(max);
                 }
                 return;
             }
@@ -379,10 +379,10 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                         // The progress text is the raw value string, so a value of 12 shows "12"
                         // beside the max text.
                         String completeString = str;
-                        mProDiag.setProgressText(completeString);
+                        mProDiag.setCompleteText(completeString);
                     }
                 } else if (mProDiagEx != null) {
-                    mProDiagEx.setProgress(value);
+                    mProDiagEx.setTotalCompleteSize(value);
                 }
                 return;
             }
@@ -391,7 +391,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
             if (str != null) {
                 int num = Integer.parseInt(str);
                 if (mProDiagEx != null) {
-                    mProDiagEx.setCurrentNum(num);
+                    mProDiagEx.setTotalCompleteNum(num);
                 }
                 return;
             }
@@ -400,7 +400,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
             if (str != null) {
                 int num = Integer.parseInt(str);
                 if (mProDiagEx != null) {
-                    mProDiagEx.setMaxNum(num);
+                    mProDiagEx.setTotalMaxNum(num);
                 }
                 return;
             }
@@ -409,7 +409,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
             if (str != null) {
                 long size = Long.parseLong(str);
                 if (mProDiagEx != null) {
-                    mProDiagEx.setCurrentSize(size);
+                    mProDiagEx.setCurrentCompleteSize(size);
                 }
                 return;
             }
@@ -569,7 +569,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
 
 
             if (AppState.fbHelper != null) {
-                AppState.fbHelper.recordModeTime(mTypeMode, System.currentTimeMillis());
+                AppState.fbHelper.setModeTime(mTypeMode, System.currentTimeMillis());
             }
 
             if (StorageUtils.isStorageMode(mode)) {
@@ -645,7 +645,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
             if (mFBMultiOpeManager != null) {
                 mFBMultiOpeManager.setMode(mTypeMode);
             }
-            if (AppState.busy) {
+            if (AppState.isBusy) {
                 AnalyticsTracker.getInstance().trackEvent(
                         StorageUtils.getTrackCategory(mTypeMode), "Enter", null, 0);
             }
@@ -993,13 +993,13 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
 
     private void loadBookMarkPreferences() {
         if (BookmarkManagerHolder.instance != null) {
-            BookmarkManagerHolder.instance.load();
+            BookmarkManagerHolder.instance.loadBookmarks();
         }
     }
 
     private void storeBookMarkPreferences() {
         if (BookmarkManagerHolder.instance != null) {
-            BookmarkManagerHolder.instance.save();
+            BookmarkManagerHolder.instance.saveBookmarks();
         }
     }
 
@@ -1399,30 +1399,30 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                 // mapping.
                 if (emmcPath.equals("/mnt/sdcard")) {
                     mode = BrowserCategory.FB_CARD;
-                    homeListItem.setTitle(getResources().getString(R.string.File_NativeMMC));
+                    homeListItem.setText(getResources().getString(R.string.File_NativeMMC));
                 } else {
                     mode = BrowserCategory.FB_CARD2;
-                    homeListItem.setTitle(getResources().getString(R.string.File_ExternelMMC));
+                    homeListItem.setText(getResources().getString(R.string.File_ExternelMMC));
                 }
                 homeListItem.setPath(str);
             } else if (!TextUtils.isEmpty(AppState.rootPathExternal)
                     && rootPath.startsWith(AppState.rootPathExternal)) {
                 if (emmcPath.equals("/mnt/sdcard")) {
                     mode = BrowserCategory.FB_CARD2;
-                    homeListItem.setTitle(getResources().getString(R.string.File_ExternelMMC));
+                    homeListItem.setText(getResources().getString(R.string.File_ExternelMMC));
                 } else {
                     mode = BrowserCategory.FB_CARD;
-                    homeListItem.setTitle(getResources().getString(R.string.File_NativeMMC));
+                    homeListItem.setText(getResources().getString(R.string.File_NativeMMC));
                 }
                 homeListItem.setPath(str);
             } else {
                 mode = BrowserCategory.FB_CARD;
-                homeListItem.setTitle(getResources().getString(R.string.File_NativeMMC));
+                homeListItem.setText(getResources().getString(R.string.File_NativeMMC));
                 homeListItem.setPath(AppState.rootPathNative);
             }
 
             if (mFileBrowserInterface != null) {
-                mFileBrowserInterface.onCategorySelected(mode, homeListItem);
+                mFileBrowserInterface.onFileListUpdated(mode, homeListItem);
             }
         } else {
             // Picks the storage mode from the destination's top path and copies it into the host,
@@ -1528,9 +1528,9 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
             subDirListPrepare(mCurrentDirectory, 0);
             showSubDirBtnTitle();
             if (mFileZipWorker != null) {
-                List<FileItem> resultList = mFileZipWorker.getResultList();
+                List<FileItem> resultList = mFileZipWorker.getListResult();
                 if (resultList != null) {
-                    mFileListTmp = StorageUtils.copyList(mFileZipWorker.getResultList());
+                    mFileListTmp = StorageUtils.copyList(mFileZipWorker.getListResult());
                 } else {
                     mFileListTmp.clear();
                 }
@@ -1583,7 +1583,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
         boolean bIsDir = FileRouter.isDirectory(str);
         listItem.setDir(bIsDir);
         if (!bIsDir) {
-            listItem.setSize(FileRouter.getSize(str));
+            listItem.setSize(FileRouter.getLength(str));
         }
         listItem.setTime(FileRouter.lastModified(str));
         mFileList.add(listItem);
@@ -1612,10 +1612,10 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
             }
         } else {
             if (mProDiag != null && !mProDiag.isCancelled()) {
-                mProDiag.setMessage(str, 0);
+                mProDiag.setProgressText(str, 0);
             }
             if (mProDiagEx != null && !mProDiagEx.isCancelled()) {
-                mProDiagEx.setMessage(str, 0);
+                mProDiagEx.setCurrentTipText(str, 0);
             }
         }
     }
@@ -1754,7 +1754,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
             }
 
             if (AppState.fbHelper != null) {
-                AppState.fbHelper.recordModeTime(mTypeMode, System.currentTimeMillis());
+                AppState.fbHelper.setModeTime(mTypeMode, System.currentTimeMillis());
             }
             mMode = BrowseMode.FB_HOME;
             mCurrentDirectory = StorageUtils.getNativePath(mActivity);
@@ -2006,7 +2006,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                 mActivity.finish();
                 System.exit(0);
             } else {
-                if (AppState.busy) {
+                if (AppState.isBusy) {
                     AnalyticsTracker.getInstance().trackEvent(
                             StorageUtils.getTrackCategory(mTypeMode),
                             "Open", null, 0);
@@ -2555,7 +2555,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
 
         // Stored in seconds to match the comparison in initCopyNowItems.
         mPasteTime = System.currentTimeMillis() / 1000L;
-        if (AppState.busy) {
+        if (AppState.isBusy) {
             AnalyticsTracker.getInstance().trackEvent(
                     StorageUtils.getTrackCategory(mTypeMode),
                     "Copy",
@@ -2572,7 +2572,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
     private void prepareBookMark() {
         int itemsSize = AppState.bookmarkList.size();
         for (int i = 0; i < itemsSize; i++) {
-            BookmarkManagerHolder.instance.add(
+            BookmarkManagerHolder.instance.addBookmark(
                     AppState.bookmarkList.get(i).getPath());
 
         }
@@ -2582,7 +2582,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
         ToastHelper.show(mActivity, R.string.File_AddCollectionSuccess);
 
         mActivity.sendBroadcast(new Intent("FileBrowser_update_bookmark"));
-        if (AppState.busy) {
+        if (AppState.isBusy) {
             AnalyticsTracker.getInstance().trackEvent(
                     StorageUtils.getTrackCategory(mTypeMode),
                     "AddBookmark", null,
@@ -2744,7 +2744,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                 mActivity.getApplicationContext(), mFileZipWorker);
         mFBProgressDialog.start();
 
-        if (AppState.busy) {
+        if (AppState.isBusy) {
             AnalyticsTracker.getInstance().trackEvent(
                     StorageUtils.getTrackCategory(mTypeMode),
                     "UnZip", null,
@@ -2897,7 +2897,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                 StorageUtils.isStorageMode(mTypeMode),
                 OperationType.OPE_ZIP);
         bIsZipState = true;
-        if (AppState.busy) {
+        if (AppState.isBusy) {
             AnalyticsTracker.getInstance().trackEvent(
                     StorageUtils.getTrackCategory(mTypeMode),
                     "Zip", null,
@@ -3044,7 +3044,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                             mFBListAdapter.notifyDataSetChanged();
                         }
 
-                        if (AppState.busy) {
+                        if (AppState.isBusy) {
                             AnalyticsTracker.getInstance().trackEvent(
                                     StorageUtils.getTrackCategory(mTypeMode),
                                     "Rename",
@@ -3421,7 +3421,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                         }
                     }
                 }
-                if (AppState.busy) {
+                if (AppState.isBusy) {
                     AnalyticsTracker.getInstance().trackEvent(
                             StorageUtils.getTrackCategory(mTypeMode),
                             "NewFolder", null,
@@ -3441,7 +3441,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
      * differs.
      */
     private void deleteAsk() {
-        if (AppState.busy) {
+        if (AppState.isBusy) {
             AnalyticsTracker.getInstance().trackEvent(
                     StorageUtils.getTrackCategory(mTypeMode),
                     "Delete", null,
@@ -3491,7 +3491,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
 
             int itemsSize = AppState.bookmarkList.size();
             for (int i = 0; i < itemsSize; i++) {
-                BookmarkManagerHolder.instance.remove(
+                BookmarkManagerHolder.instance.removeBookmark(
                         AppState.bookmarkList.get(i).getPath());
             }
             storeBookMarkPreferences();
@@ -3528,7 +3528,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
     private void gotoBookMarkView() {
         loadBookMarkPreferences();
         HashMap<String, String> bookMarkList = (HashMap<String, String>) BookmarkManagerHolder.instance
-                .getAll();
+                .getItems();
         mFileListTmp.clear();
         for (Iterator<Map.Entry<String, String>> iter = bookMarkList
                 .entrySet().iterator(); iter.hasNext();) {
@@ -3565,7 +3565,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
         loadHistoryPreferences();
 
         HashMap<String, String> historyList = (HashMap<String, String>) HistoryHolder.instance
-                .getAll();
+                .getItems();
         mFileListTmp.clear();
 
         List<Map.Entry<String, String>> hList = new ArrayList<Map.Entry<String, String>>(
@@ -3625,7 +3625,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
         browseTo(mCurrentDirectory, mSelPosition, false);
         mActivity.invalidateOptionsMenu();
 
-        if (AppState.busy) {
+        if (AppState.isBusy) {
             AnalyticsTracker.getInstance().trackEvent(
                     StorageUtils.getTrackCategory(mTypeMode),
                     "CleanMode", null,
@@ -3857,8 +3857,8 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
         }
         bIsSimpleList = AppState.fbHelper.isSimpleList();
         bIsShowHiddenDirs = AppState.fbHelper.isShowHiddenDirs();
-        bIsHideFileExtensions = AppState.fbHelper.isHideFileExtensions();
-        bIsHideSmallPic = AppState.fbHelper.isHideSmallPic();
+        bIsHideFileExtensions = AppState.fbHelper.isShowExtensions();
+        bIsHideSmallPic = AppState.fbHelper.isShowSmallPic();
 
     }
 
@@ -4249,7 +4249,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                 Intent mSettingIntent = new Intent(mActivity,
                         FileSettingActivity.class);
                 startActivityForResult(mSettingIntent, 2);
-                if (AppState.busy) {
+                if (AppState.isBusy) {
                     AnalyticsTracker.getInstance().trackEvent(
                             StorageUtils.getTrackCategory(mTypeMode),
                             "Setting", null,
@@ -4313,7 +4313,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                 if (AppState.bookmarkList.size() == 1
                         && BookmarkManagerHolder.instance != null) {
                     HashMap<String, String> bookMarkList = BookmarkManagerHolder.instance
-                            .getAll();
+                            .getItems();
                     if (bookMarkList != null
                             && bookMarkList
                                     .containsKey(AppState.bookmarkList.get(0).getPath()))
@@ -4322,7 +4322,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
 
                 if (isRemove) {
                     BookmarkManagerHolder.instance
-                            .remove(AppState.bookmarkList.get(0).getPath());
+                            .removeBookmark(AppState.bookmarkList.get(0).getPath());
                     storeBookMarkPreferences();
                     mActivity.sendBroadcast(new Intent(
                             "FileBrowser_update_bookmark"));
@@ -4472,7 +4472,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                         mFBOptionManager.setSuppressHiddenToggle(bIsUnZiping);
                         mFBOptionManager.initDialog(mTypeMode, 0);
                         mFBOptionManager.setVisible(true);
-                        if (AppState.busy) {
+                        if (AppState.isBusy) {
                             AnalyticsTracker.getInstance().trackEvent(
                                     StorageUtils
                                             .getTrackCategory(mTypeMode),
@@ -4496,7 +4496,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                     if (mFBTypeManager != null) {
                         mFBTypeManager.initDialog(mTypeMode, 0);
                         mFBTypeManager.setVisible(true);
-                        if (AppState.busy) {
+                        if (AppState.isBusy) {
                             AnalyticsTracker.getInstance().trackEvent(
                                     StorageUtils
                                             .getTrackCategory(mTypeMode),
@@ -4915,7 +4915,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                 mSortOrder = sortOrderNew;
             }
             if (bIsSortModified) {
-                if (AppState.busy) {
+                if (AppState.isBusy) {
                     AnalyticsTracker.getInstance().trackEvent(
                             StorageUtils.getTrackCategory(mTypeMode),
                             "Sort", null, 0);
@@ -5011,7 +5011,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                     }
                 }
             }
-            if (AppState.busy) {
+            if (AppState.isBusy) {
                 AnalyticsTracker.getInstance().trackEvent(
                         StorageUtils.getTrackCategory(mTypeMode),
                         "PageSearch", null,

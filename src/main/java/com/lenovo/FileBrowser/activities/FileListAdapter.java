@@ -486,7 +486,7 @@ public class FileListAdapter extends BaseAdapter
         boolean bAddBookmark = false;
         if (BookmarkManagerHolder.instance != null)
         {
-            HashMap<String, String> bookMarkList = BookmarkManagerHolder.instance.getBookmarkMap();
+            HashMap<String, String> bookMarkList = BookmarkManagerHolder.instance.getItems();
             if (bookMarkList != null && bookMarkList.containsKey(myItem.getPath()))
             {
                 bAddBookmark = true;
@@ -563,7 +563,7 @@ public class FileListAdapter extends BaseAdapter
                     int versionCodeInstall = 0;
                     if (AppState.helper != null)
                     {
-                        HashMap<String, String> installMap = AppState.helper.getInstalledVersions();
+                        HashMap<String, String> installMap = AppState.helper.getPackageVersions();
                         Log.v("FileBrowser", "FBListAdapter packageName = " + packageName);
                         String str = installMap.get(packageName);
                         if (!TextUtils.isEmpty(str))
