@@ -38,7 +38,7 @@ import com.lenovo.common.util.FileItem;
 import com.lenovo.common.util.FileUtils;
 import com.lenovo.common.util.StorageUtils;
 import com.lenovo.drm.DrmManager;
-import com.lenovo.imageview.ImageViewer;
+import com.lenovo.imageview.ImagePreviewLauncher;
 import com.lenovo.lps.reaper.sdk.AnalyticsTracker;
 
 import java.io.File;
@@ -297,7 +297,7 @@ public class FileBrowserSearchActivity extends BaseActivity {
 		// DRM content reports a wrapper type, so the real type comes from DrmManager. An empty
 		// answer means the file cannot be opened.
 		if(StorageUtils.drmEnabled && mimeType.startsWith("application/vnd.oma.drm.content")){
-			mimeType = DrmManager.getInstance(this).getMimeType(path);
+			mimeType = DrmManager.getInstance(this).getOriginalMimeType2(path);
 			if(TextUtils.isEmpty(mimeType)){
 				okToOpen = false;
 				StorageUtils.ToastHelper.showToast(this, R.string.File_NoSuitableProgramToOpen);
@@ -313,7 +313,7 @@ public class FileBrowserSearchActivity extends BaseActivity {
 			// Images open in the app's own viewer. Everything else goes to an ACTION_VIEW chooser,
 			// and a toast appears if no app can handle it.
 			if(FileUtils.isImage(mimeType)){
-				ImageViewer.open(FileBrowserSearchActivity.this, path, 0, true);	
+				ImagePreviewLauncher.openFilePreview(FileBrowserSearchActivity.this, path, 0, true);	
 			}else{
 				i.setDataAndType(uri, mimeType);
 				try {
@@ -358,7 +358,7 @@ public class FileBrowserSearchActivity extends BaseActivity {
 			if (item != null) {
 				openPath(item.getPath());
 				if (adapter != null) {
-					adapter.release();
+					adapter.stop();
 				}
 				adapter = null;
 				FileBrowserSearchActivity.this.finish();
@@ -458,9 +458,9 @@ public class FileBrowserSearchActivity extends BaseActivity {
 						int size=cursor.getInt(idSize);
 						FileItem fi = new FileItem(data, null);
 						fi.setTime(StorageUtils.formatTime(modifiedData));
-						fi.setDirectory(new File(data).isDirectory());
-						fi.setName(new File(data).getName());
-						if (fi.isDirectory()) {
+						fi.setDir(new File(data).isDirectory());
+						fi.setText(new File(data).getName());
+						if (fi.isDir()) {
 							// For directories the size is computed through StorageUtils rather
 							// than taken from the _size column.
 							fi.setSize(StorageUtils.getFileSize(data, false));
