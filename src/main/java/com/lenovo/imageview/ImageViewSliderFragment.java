@@ -23,7 +23,7 @@ import android.widget.ViewSwitcher;
 import com.lenovo.FileBrowser.Pad.R;
 import com.lenovo.common.util.FileIcons;
 import com.lenovo.common.util.FileItem;
-import com.lenovo.common.util.IconUtil;
+import com.lenovo.common.util.AppState;
 import com.lenovo.common.util.ImageCache;
 
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public class ImageViewSliderFragment extends Fragment {
 	private boolean destroyed = false;
 
 	private Uri currentUri = null;
-	private LruCache<String, IconUtil.IconEntry> iconCache = null;
+	private LruCache<String, AppState.IconEntry> iconCache = null;
 
 	private int slideIntervalMs = 5000; // 每隔多少毫秒变换一次
 
@@ -172,11 +172,11 @@ public class ImageViewSliderFragment extends Fragment {
 					String cacheKey = localBundle.getString("set_icon_key");
 					// Results for any position other than the one now shown are dropped, so a late
 					// decode never replaces the current image.
-					if (pos > ImageViewData.previewList.size() || imageSwitcher == null
+					if (pos > ImagePreviewLauncher.previewList.size() || imageSwitcher == null
 							|| pos != currentPosition) {
 						// do nothing
 					} else {
-						final IconUtil.IconEntry cache = iconCache.get(cacheKey);
+						final AppState.IconEntry cache = iconCache.get(cacheKey);
 						if (TextUtils.isEmpty(cacheKey) || cache == null
 								|| cache.icon == null) {
 							// do nothing
@@ -204,26 +204,26 @@ public class ImageViewSliderFragment extends Fragment {
 
 			currentPosition++;
 
-			if (currentPosition >= ImageViewData.previewList.size()) {
+			if (currentPosition >= ImagePreviewLauncher.previewList.size()) {
 				currentPosition = 0;
 			}
 		} else {
 			currentPosition--;
 
 			if (currentPosition < 0) {
-				currentPosition = ImageViewData.previewList.size() - 1;
+				currentPosition = ImagePreviewLauncher.previewList.size() - 1;
 			}
 		}
 	}
 
 	// 请使用这个方法修改imageSwitch上的图像 currentPosition
 	private void showCurrentImage() {
-		if (ImageViewData.previewList == null || currentPosition >= ImageViewData.previewList.size()) {
+		if (ImagePreviewLauncher.previewList == null || currentPosition >= ImagePreviewLauncher.previewList.size()) {
 			// do nothing
 		} else {
-			FileItem myItem = ImageViewData.previewList.get(currentPosition);
+			FileItem myItem = ImagePreviewLauncher.previewList.get(currentPosition);
 
-			IconUtil.IconEntry cache = iconCache.get(myItem.getPath());
+			AppState.IconEntry cache = iconCache.get(myItem.getPath());
 			Drawable currentIcon = null;
 			if (cache != null) {
 				currentIcon = cache.icon;
@@ -265,7 +265,7 @@ public class ImageViewSliderFragment extends Fragment {
 				}
 				// 加载之后的图片
 				if (forward
-						&& currentPosition + 1 <= ImageViewData.previewList.size() - 1) {
+						&& currentPosition + 1 <= ImagePreviewLauncher.previewList.size() - 1) {
 					pendingPositions.add(currentPosition + 1);
 					decodeSemaphore.release();
 				} else if (!forward && currentPosition - 1 >= 0) {
@@ -331,8 +331,8 @@ public class ImageViewSliderFragment extends Fragment {
 											+ pos);
 							// The position is removed from the queue even when it is out of range
 							// for the current list.
-							if (pos >= 0 && pos < ImageViewData.previewList.size()) {
-								myItem = ImageViewData.previewList.get(pos);
+							if (pos >= 0 && pos < ImagePreviewLauncher.previewList.size()) {
+								myItem = ImagePreviewLauncher.previewList.get(pos);
 							}
 							pendingPositions.remove(0);
 
@@ -347,7 +347,7 @@ public class ImageViewSliderFragment extends Fragment {
 		}
 
 		private void loadIcon(FileItem fInfo, int position) {
-			IconUtil.IconEntry cache;
+			AppState.IconEntry cache;
 
 			cache = iconCache.get(fInfo.getPath());
 			if (cache != null) {
