@@ -239,7 +239,7 @@ public class CleanTask extends ProgressWorker {
                             }
                             // Queued paths are sent in batches, and stopProgress flushes whatever
                             // remains.
-                            progressTracker.add(fileItem.getName());
+                            progressTracker.addPath(fileItem.getName());
                             cleanedCount++;
                         }
                     }
@@ -477,10 +477,10 @@ public class CleanTask extends ProgressWorker {
                                 result = false;
                                 break;
                             }
-                            progressTracker.add(fsPath2);
+                            progressTracker.addPath(fsPath2);
                             result = true;
                         } else {
-                            progressTracker.add(fsPath2);
+                            progressTracker.addPath(fsPath2);
                             result = true;
                         }
                     } else {
@@ -500,13 +500,13 @@ public class CleanTask extends ProgressWorker {
                     FileRouter.deleteFile(folder);
                 }
 
-                progressTracker.add(folder);
+                progressTracker.addPath(folder);
             } else {
                 // Empty folder
                 if (bDeleted || FileRouter.deleteFile(folder)) {
                     result = true;
                 }
-                progressTracker.add(folder);
+                progressTracker.addPath(folder);
             }
         } catch (Exception e) {
             e.printStackTrace();

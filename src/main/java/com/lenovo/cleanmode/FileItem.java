@@ -2,7 +2,6 @@ package com.lenovo.cleanmode;
 
 import android.graphics.drawable.Drawable;
 
-import com.lenovo.common.util.FileEntry;
 
 /**
  * One result row for a scanned path or package. Its size and fileNum are the values
@@ -26,10 +25,10 @@ public class FileItem implements Cloneable, Comparable {
 	private String labelName = null;
 
 	/**
-	 * The argument must be a FileEntry; any other type makes the cast throw ClassCastException.
+	 * The argument must be a com.lenovo.common.util.FileItem; any other type makes the cast throw ClassCastException.
 	 */
 	public int compareTo(Object another) {
-		return compareWith((FileEntry)another);
+		return compareWith((com.lenovo.common.util.FileItem)another);
 	}
 	
 	public FileItem(String name, Drawable icon) {
@@ -123,7 +122,7 @@ public class FileItem implements Cloneable, Comparable {
 	 * The name must be non-null. It is compared lexically with the other entry's path; for
 	 * example, "/a" against "/b" gives a negative result.
 	 */
-	public int compareWith(FileEntry another) {
+	public int compareWith(com.lenovo.common.util.FileItem another) {
 		if (this.name == null) {
 			throw new IllegalArgumentException();
 		}

@@ -56,8 +56,8 @@ public class FileScanInstallAppWorker extends ProgressWorker {
 		// ClassCastException.
 		listener = (FileCleaner.ScanListener)context;
 		
-		AppState.ContextHelperHolder.acquire(this.context);
-        HashMap<String, String> mInstallAppMap = AppState.helper.getInstalledApps();
+		AppState.InstalledAppCacheHolder.acquire(this.context);
+        HashMap<String, String> mInstallAppMap = AppState.helper.getPackageVersions();
         Log.v("FileBrowser", "FileScanWorker begin scan");
         PackageManager pm = context.getPackageManager();
         if (pm != null) {
@@ -75,7 +75,7 @@ public class FileScanInstallAppWorker extends ProgressWorker {
 				}
 			}
 		}
-		AppState.ContextHelperHolder.release();
+		AppState.InstalledAppCacheHolder.release();
 	}
 
 	public class PkgSizeObserver extends IPackageStatsObserver.Stub {

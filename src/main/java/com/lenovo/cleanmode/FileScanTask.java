@@ -1,15 +1,13 @@
 package com.lenovo.cleanmode;
 
 import android.content.Context;
-import android.content.pm.PackageParser;
+import android.content.pm.PackageInfo;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.lenovo.categorybrowser.CategoryWorkers;
 import com.lenovo.cleanmode.FileCleaner.ScanType;
 import com.lenovo.common.util.AppState;
-import com.lenovo.common.util.FileEntry;
 import com.lenovo.common.util.FilePathDatabase;
 import com.lenovo.common.util.ProgressWorker;
 import com.lenovo.common.util.StorageUtils;
@@ -85,10 +83,10 @@ public class FileScanTask extends ProgressWorker {
         installedItems = FilePathDatabase.loadFilePaths(this.context);
 
         // 初始化ContextHelper辅助类
-        AppState.ContextHelperHolder.acquire(this.context);
+        AppState.InstalledAppCacheHolder.acquire(this.context);
         // This is read while the helper acquired above is held, and the helper is released at the
         // end of the scan.
-        installedVersions = AppState.contextHelper.getInstalledVersions();
+        installedVersions = AppState.helper.getPackageVersions();
 
         Log.v("FileBrowser", "FileScanWorker begin scan");
         // 呼叫文件管理扫描获取文件管理设置的路径
@@ -106,10 +104,10 @@ public class FileScanTask extends ProgressWorker {
 
         // 扫描安装包文件
         if (!isCancelled()) {
-            List<FileEntry> fileItems = CategoryWorkers.getItems(AppState.BrowserCategory.FB_APP.ordinal());
+            List<com.lenovo.common.util.FileItem> fileItems = CategoryWorkers.getItems(AppState.BrowserCategory.FB_APP.ordinal());
             if (fileItems != null) {
                 for (int i = 0; i < fileItems.size() && !isCancelled(); i++) {
-                    FileEntry appItem = fileItems.get(i);
+                    com.lenovo.common.util.FileItem appItem = fileItems.get(i);
                     scanApkFile(appItem.getPath());
                 }
             }
@@ -119,7 +117,7 @@ public class FileScanTask extends ProgressWorker {
         callback.onStateChanged(1);
 
         FilePathDatabase.release();
-        AppState.ContextHelperHolder.release();
+        AppState.InstalledAppCacheHolder.release();
     }
 
     /**
@@ -129,11 +127,7 @@ public class FileScanTask extends ProgressWorker {
         boolean bResult = false;
 
         // Parse Apk info
-        PackageParser packageParser = new PackageParser(path);
-        DisplayMetrics displayMetrics = new DisplayMetrics();
-        displayMetrics.setToDefaults();
-        final File sourceFile = new File(path);
-        PackageParser.Package pkg = packageParser.parsePackage(sourceFile, path, displayMetrics, 0);
+        PackageInfo pkg = context.getPackageManager().getPackageArchiveInfo(path, 0);
         if (pkg == null) {
             // A file that cannot be parsed is queued with version 0 and the label "test".
             cacheManager.addItemDetailed(path, String.valueOf(0), "test", ScanType.SCAN_FILE_APP);
@@ -157,8 +151,8 @@ public class FileScanTask extends ProgressWorker {
                 }
 
                 // 存在了且大于的话放入删除缓存中
-                if (oldVersion > 0 && pkg.mVersionCode <= oldVersion) {
-                    cacheManager.addItemDetailed(path, String.valueOf(pkg.mVersionCode), packageName,
+                if (oldVersion > 0 && pkg.versionCode <= oldVersion) {
+                    cacheManager.addItemDetailed(path, String.valueOf(pkg.versionCode), packageName,
                             ScanType.SCAN_FILE_APP);
                     FileCleaner.reportCategory(cacheManager, callback, ScanType.SCAN_FILE_APP);
                     bResult = true;
@@ -169,24 +163,24 @@ public class FileScanTask extends ProgressWorker {
                 if (!packageCache.keySet().contains(packageName)) {
                     ScannedPackage scannedPackage = new ScannedPackage();
                     scannedPackage.filePath = path;
-                    scannedPackage.versionCode = pkg.mVersionCode;
+                    scannedPackage.versionCode = pkg.versionCode;
                     packageCache.put(packageName, scannedPackage);
                 } else {
                     ScannedPackage scannedPackage = packageCache.get(packageName);
 
                     // 传过来的有效，放入删除缓存中
-                    if (scannedPackage.versionCode > 0 && pkg.mVersionCode >= scannedPackage.versionCode) {
-                        cacheManager.addItemDetailed(scannedPackage.filePath, String.valueOf(pkg.mVersionCode),
+                    if (scannedPackage.versionCode > 0 && pkg.versionCode >= scannedPackage.versionCode) {
+                        cacheManager.addItemDetailed(scannedPackage.filePath, String.valueOf(pkg.versionCode),
                                 packageName, ScanType.SCAN_FILE_APP);
                         FileCleaner.reportCategory(cacheManager, callback, ScanType.SCAN_FILE_APP);
                         scannedPackage.filePath = path;
-                        scannedPackage.versionCode = pkg.mVersionCode;
+                        scannedPackage.versionCode = pkg.versionCode;
                         packageCache.put(packageName, scannedPackage);
                     }
 
                     else {
                         // When a higher version is already kept, this lower one is queued.
-                        cacheManager.addItemDetailed(path, String.valueOf(pkg.mVersionCode), packageName,
+                        cacheManager.addItemDetailed(path, String.valueOf(pkg.versionCode), packageName,
                                 ScanType.SCAN_FILE_APP);
                         FileCleaner.reportCategory(cacheManager, callback, ScanType.SCAN_FILE_APP);
                     }

@@ -90,7 +90,7 @@ public class ScanTask extends ProgressWorker {
 	 */
 	private void waitForWorker(int category) {
 		BaseFileLoader fileLoader = CategoryWorkers.getWorker(category);
-		while (fileLoader != null && fileLoader.isRunning()) {
+		while (fileLoader != null && fileLoader.isLoading()) {
 			try {
 				Thread.sleep(200);
 			} catch (InterruptedException e) {

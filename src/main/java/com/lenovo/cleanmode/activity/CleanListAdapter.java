@@ -422,7 +422,7 @@ public class CleanListAdapter extends BaseAdapter {
 			
 			if (AppState.helper != null)
 			{
-				HashMap<String, String> list = AppState.helper.getInstalledVersions();
+				HashMap<String, String> list = AppState.helper.getPackageVersions();
 				Log.v("FileBrowser", "FBListAdapter packageName = " + packageName);
 				String value = list.get(packageName);
 				if (!TextUtils.isEmpty(value))

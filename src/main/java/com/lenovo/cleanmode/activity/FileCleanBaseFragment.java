@@ -29,7 +29,7 @@ import com.lenovo.common.ui.ListViewEx;
 import com.lenovo.common.ui.SimpleProgressDialog;
 import com.lenovo.common.util.AppState;
 import com.lenovo.common.util.FileUtils;
-import com.lenovo.common.util.WorkerThread;
+import com.lenovo.common.util.ProgressWorkerThread;
 
 import java.util.List;
 
@@ -266,7 +266,7 @@ public abstract class FileCleanBaseFragment extends Fragment implements OnScroll
 		// The cleaning flag is set before the thread starts, so it already holds when the task
 		// first reports back.
 		cleaning = true;
-		(new WorkerThread(activity, cleanTask)).start();
+		(new ProgressWorkerThread(activity, cleanTask)).start();
 	}
 
 	public void setTipText(String str) {

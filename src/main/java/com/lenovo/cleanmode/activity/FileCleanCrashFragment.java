@@ -187,7 +187,7 @@ public class FileCleanCrashFragment extends FileCleanBaseFragment implements Cle
                 if(currentState.ordinal() == CleanState.CLEAN_STATE_IDLE.ordinal())
                 {
             		if (listener != null) {
-            			listener.onModeSelected(FileCleaner.CleanMode.CLEAN_MODE_CRASH);
+            			listener.onCleanModeChanged(FileCleaner.CleanMode.CLEAN_MODE_CRASH);
             		}
                 }
                 else if(currentState.ordinal() == CleanState.CLEAN_STATE_SCAN_END.ordinal())
@@ -211,7 +211,7 @@ public class FileCleanCrashFragment extends FileCleanBaseFragment implements Cle
                     // bundle carrying both update_msg and update_over only updates the text.
                     if ((str = localBundle.getString("update_msg")) != null)
                     {
-                        loadingDialog.setMessage(str,0);
+                        loadingDialog.setProgressText(str,0);
                     }
                     else
                     {
@@ -220,7 +220,7 @@ public class FileCleanCrashFragment extends FileCleanBaseFragment implements Cle
                             // Long.parseLong throws NumberFormatException if the value is not a
                             // decimal number.
                             j = Long.parseLong(str);
-                            if(loadingDialog!=null)loadingDialog.setMax(j);
+                            if(loadingDialog!=null)loadingDialog.setMaxValue(j);
                         }
                         else
                         {
@@ -234,7 +234,7 @@ public class FileCleanCrashFragment extends FileCleanBaseFragment implements Cle
                                 if (localBundle.getString("update_over") != null)
                                 {
                                     Log.v("FileBrowser", "handleMessage UPDATE_OVER");
-                                    if(loadingDialog!=null)loadingDialog.setVisible(false);
+                                    if(loadingDialog!=null)loadingDialog.dismissDialog(false);
                                     // update_over rebuilds the list from the new counts and clears
                                     // cleaning so the button works again.
                                     initViews();
@@ -264,7 +264,7 @@ public class FileCleanCrashFragment extends FileCleanBaseFragment implements Cle
 	            FileItem listItem = fileItems.get(typeOrdinal);
 	            boolean bChecked=listItem.isSelected();
 	            String itemHint = getItemHint(typeOrdinal);
-	            int num = cleanManager.getFileNum(typeOrdinal);
+	            int num = cleanManager.getCount(typeOrdinal);
 	            listItem.setFileNum(num);
 	            if (num <=0 && bChecked)
                 {
@@ -273,7 +273,7 @@ public class FileCleanCrashFragment extends FileCleanBaseFragment implements Cle
 	            // After the detail view, an item stays selected only if files remain. With 0 files
 	            // it is deselected, and the count drops if it had been checked.
 	            listItem.setSelected(num > 0 ? true : false);
-	            int numbegin = cleanManager.getFileNum2(typeOrdinal);
+	            int numbegin = cleanManager.getPrevCount(typeOrdinal);
 	            listItem.setFileNum2(numbegin);
 	            listItem.setSummary(itemHint);
 	            fileAdapter.notifyDataSetChanged();
@@ -301,12 +301,12 @@ public class FileCleanCrashFragment extends FileCleanBaseFragment implements Cle
                     FileItem listItem = fileItems.get(i);
                     if (listItem != null && listItem.isSelected())
                     {
-                        num += cleanManager.getFileNum(i);
-                        fileSize += cleanManager.getFileSize(i);
+                        num += cleanManager.getCount(i);
+                        fileSize += cleanManager.getSize(i);
                     }
                     // foundCount adds up every type whether selected or not. num and fileSize add
                     // up only the selected ones.
-                    foundCount += cleanManager.getFileNum(i);
+                    foundCount += cleanManager.getCount(i);
                 }
                 // cachedCount keeps the first nonzero selected count. Later calls don't overwrite
                 // it while it is above 0.
@@ -383,7 +383,7 @@ public class FileCleanCrashFragment extends FileCleanBaseFragment implements Cle
         // The adapter gets the state at the time it is built. It is rebuilt on each onScanStarted
         // so it sees later states.
         fileAdapter.setState(currentState);
-        fileAdapter.setSelectionListener(this);
+        fileAdapter.setListener(this);
         listView.setAdapter(fileAdapter);
     }
 
@@ -392,8 +392,8 @@ public class FileCleanCrashFragment extends FileCleanBaseFragment implements Cle
         // With no files: the hint is a per-type "none" message after the scan, a scanning message
         // during the scan, and null in any other state. Types not listed stay null.
         String hint = null;
-        int num = cleanManager.getFileNum(typeOrdinal);
-        long fileSize = cleanManager.getFileSize(typeOrdinal);
+        int num = cleanManager.getCount(typeOrdinal);
+        long fileSize = cleanManager.getSize(typeOrdinal);
         if (num <= 0)
         {
             if (currentState == CleanState.CLEAN_STATE_SCAN_END)
@@ -461,7 +461,7 @@ public class FileCleanCrashFragment extends FileCleanBaseFragment implements Cle
         else if (currentState.ordinal() == CleanState.CLEAN_STATE_SCAN_END.ordinal())
         {
             itemHint = getItemHint(FileCleaner.ScanType.SCAN_APP_CACHE.ordinal());
-            int num = cleanManager.getFileNum(FileCleaner.ScanType.SCAN_APP_CACHE.ordinal());
+            int num = cleanManager.getCount(FileCleaner.ScanType.SCAN_APP_CACHE.ordinal());
             listItem.setFileNum(num);
             // In the scan end state bSel is always true. Every item with files is counted in both
             // selectedCount and allCount, so the two start equal.
@@ -472,7 +472,7 @@ public class FileCleanCrashFragment extends FileCleanBaseFragment implements Cle
             }
             // Items with no files are never preselected.
             listItem.setSelected(bSel && num > 0);
-            int numbegin = cleanManager.getFileNum2(FileCleaner.ScanType.SCAN_APP_CACHE.ordinal());
+            int numbegin = cleanManager.getPrevCount(FileCleaner.ScanType.SCAN_APP_CACHE.ordinal());
             Log.v("FileBrowser", "FileCleanCrashFragment initListDate SCAN_APP_CACHE numbegin = " + numbegin);
             listItem.setFileNum2(numbegin);
         }
@@ -495,7 +495,7 @@ public class FileCleanCrashFragment extends FileCleanBaseFragment implements Cle
         else if (currentState.ordinal() == CleanState.CLEAN_STATE_SCAN_END.ordinal())
         {
             itemHint = getItemHint(FileCleaner.ScanType.SCAN_FILE_Uninstall.ordinal());
-            int num = cleanManager.getFileNum(FileCleaner.ScanType.SCAN_FILE_Uninstall.ordinal());
+            int num = cleanManager.getCount(FileCleaner.ScanType.SCAN_FILE_Uninstall.ordinal());
             listItem.setFileNum(num);
             if(num > 0)
             {
@@ -503,7 +503,7 @@ public class FileCleanCrashFragment extends FileCleanBaseFragment implements Cle
                 allCount++;
             }
             listItem.setSelected(bSel && num > 0);
-            int numbegin = cleanManager.getFileNum2(FileCleaner.ScanType.SCAN_FILE_Uninstall.ordinal());
+            int numbegin = cleanManager.getPrevCount(FileCleaner.ScanType.SCAN_FILE_Uninstall.ordinal());
             listItem.setFileNum2(numbegin);
             Log.v("FileBrowser", "FileCleanCrashFragment initListDate SCAN_FILE_Uninstall numbegin = " + numbegin);
         }
@@ -526,7 +526,7 @@ public class FileCleanCrashFragment extends FileCleanBaseFragment implements Cle
         else if (currentState.ordinal() == CleanState.CLEAN_STATE_SCAN_END.ordinal())
         {
             itemHint = getItemHint(FileCleaner.ScanType.SCAN_FILE_APP.ordinal());
-            int num = cleanManager.getFileNum(FileCleaner.ScanType.SCAN_FILE_APP.ordinal());
+            int num = cleanManager.getCount(FileCleaner.ScanType.SCAN_FILE_APP.ordinal());
             listItem.setFileNum(num);
             if(num > 0)
             {
@@ -534,7 +534,7 @@ public class FileCleanCrashFragment extends FileCleanBaseFragment implements Cle
                 allCount++;
             }
             listItem.setSelected(bSel && num > 0);
-            int numbegin = cleanManager.getFileNum2(FileCleaner.ScanType.SCAN_FILE_APP.ordinal());
+            int numbegin = cleanManager.getPrevCount(FileCleaner.ScanType.SCAN_FILE_APP.ordinal());
             listItem.setFileNum2(numbegin);
             Log.v("FileBrowser", "FileCleanCrashFragment initListDate SCAN_FILE_APP numbegin = " + numbegin);
         }
@@ -557,7 +557,7 @@ public class FileCleanCrashFragment extends FileCleanBaseFragment implements Cle
         else if (currentState.ordinal() == CleanState.CLEAN_STATE_SCAN_END.ordinal())
         {
             itemHint = getItemHint(FileCleaner.ScanType.SCAN_FILE_THUMB.ordinal());
-            int num = cleanManager.getFileNum(FileCleaner.ScanType.SCAN_FILE_THUMB.ordinal());
+            int num = cleanManager.getCount(FileCleaner.ScanType.SCAN_FILE_THUMB.ordinal());
             listItem.setFileNum(num);
             if(num > 0)
             {
@@ -565,7 +565,7 @@ public class FileCleanCrashFragment extends FileCleanBaseFragment implements Cle
                 allCount++;
             }
             listItem.setSelected(bSel && num > 0);
-            int numbegin = cleanManager.getFileNum2(FileCleaner.ScanType.SCAN_FILE_THUMB.ordinal());
+            int numbegin = cleanManager.getPrevCount(FileCleaner.ScanType.SCAN_FILE_THUMB.ordinal());
             listItem.setFileNum2(numbegin);
             Log.v("FileBrowser", "FileCleanCrashFragment initListDate SCAN_FILE_THUMB numbegin = " + numbegin);
         }
@@ -588,7 +588,7 @@ public class FileCleanCrashFragment extends FileCleanBaseFragment implements Cle
         else if (currentState.ordinal() == CleanState.CLEAN_STATE_SCAN_END.ordinal())
         {
             itemHint = getItemHint(FileCleaner.ScanType.SCAN_FILE_LOG.ordinal());
-            int num = cleanManager.getFileNum(FileCleaner.ScanType.SCAN_FILE_LOG.ordinal());
+            int num = cleanManager.getCount(FileCleaner.ScanType.SCAN_FILE_LOG.ordinal());
             listItem.setFileNum(num);
             if(num > 0)
             {
@@ -596,7 +596,7 @@ public class FileCleanCrashFragment extends FileCleanBaseFragment implements Cle
                 allCount++;
             }
             listItem.setSelected(bSel && num > 0);
-            int numbegin = cleanManager.getFileNum2(FileCleaner.ScanType.SCAN_FILE_LOG.ordinal());
+            int numbegin = cleanManager.getPrevCount(FileCleaner.ScanType.SCAN_FILE_LOG.ordinal());
             listItem.setFileNum2(numbegin);
             Log.v("FileBrowser", "FileCleanCrashFragment initListDate SCAN_FILE_LOG numbegin = " + numbegin);
         }
@@ -619,7 +619,7 @@ public class FileCleanCrashFragment extends FileCleanBaseFragment implements Cle
         else if (currentState.ordinal() == CleanState.CLEAN_STATE_SCAN_END.ordinal())
         {
             itemHint = getItemHint(FileCleaner.ScanType.SCAN_FILE_EMPTY.ordinal());
-            int num = cleanManager.getFileNum(FileCleaner.ScanType.SCAN_FILE_EMPTY.ordinal());
+            int num = cleanManager.getCount(FileCleaner.ScanType.SCAN_FILE_EMPTY.ordinal());
             listItem.setFileNum(num);
             if(num > 0)
             {
@@ -627,7 +627,7 @@ public class FileCleanCrashFragment extends FileCleanBaseFragment implements Cle
                 allCount++;
             }
             listItem.setSelected(bSel && num > 0);
-            int numbegin = cleanManager.getFileNum2(FileCleaner.ScanType.SCAN_FILE_EMPTY.ordinal());
+            int numbegin = cleanManager.getPrevCount(FileCleaner.ScanType.SCAN_FILE_EMPTY.ordinal());
             listItem.setFileNum2(numbegin);
             Log.v("FileBrowser", "FileCleanCrashFragment initListDate SCAN_FILE_EMPTY numbegin = " + numbegin);
         }

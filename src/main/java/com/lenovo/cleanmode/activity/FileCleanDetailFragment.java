@@ -294,7 +294,7 @@ public class FileCleanDetailFragment extends Fragment implements CleanListAdapte
         adapter.setMode(FileCleaner.CleanMode.CLEAN_MODE_DETAIL);
         adapter.setState(FileCleaner.currentState);
         adapter.setScanType(cleanType);
-        adapter.setSelectionListener(this);
+        adapter.setListener(this);
         Log.v("FileBrowser", "showFileList mFileList.size() = " + cleanItems.size());
         listView.setAdapter(adapter);
         refreshSelectAllButton();

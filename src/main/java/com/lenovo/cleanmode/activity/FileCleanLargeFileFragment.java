@@ -373,7 +373,7 @@ public class FileCleanLargeFileFragment extends FileCleanBaseFragment
     fileAdapter.setItems(fileItems);
     fileAdapter.setMode(FileCleaner.CleanMode.CLEAN_MODE_LARGEFILE);
     fileAdapter.setState(FileCleaner.currentState);
-    fileAdapter.setSelectionListener(this);
+    fileAdapter.setListener(this);
     listView.setAdapter(fileAdapter);
     updateEmptyText();
   }

@@ -152,8 +152,8 @@ public class FileCleanMainActivity extends BaseFragmentActivity implements FileC
         // The clean size and time are stored only when something was cleanable.
         long cleanSize = cleanManager.getCleanableSize();
         if (cleanSize > 0){
-        	AppState.fbHelper.setCleanedSize(cleanSize);
-        	AppState.fbHelper.setCleanTime(System.currentTimeMillis());
+        	AppState.fbHelper.setCleanLastSize(cleanSize);
+        	AppState.fbHelper.setCleanLastTime(System.currentTimeMillis());
         }
         ((AppState.FileBrowserHolder) null).release();
     }

@@ -164,7 +164,7 @@ public class FilekeytransferMainActivity extends BaseFragmentActivity implements
     // instead of reloading fragments of a dying activity.
     this.destroyed = true;
     if(scanner!=null){
-    	scanner.stop();
+    	scanner.execute();
     }    
     super.onDestroy();
     // Drops a scan still waiting in its 500 ms delay; otherwise startScan could begin a new scan

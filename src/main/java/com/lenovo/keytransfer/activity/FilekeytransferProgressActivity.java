@@ -69,9 +69,9 @@ public class FilekeytransferProgressActivity extends BaseFragmentActivity  imple
     long keyTransferSize = mFileKeyTransferDataFactory.getCleanableSize();     
     // A zero or negative size leaves the previous record untouched.
     if (keyTransferSize > 0) {                                       
-        AppState.fbHelper.setLastTransferSize(keyTransferSize);
+        AppState.fbHelper.setKeyTransferLastSize(keyTransferSize);
 
-        AppState.fbHelper.setLastTransferTime(System.currentTimeMillis());
+        AppState.fbHelper.setKeyTransferLastTime(System.currentTimeMillis());
     }              
     AppState.FileBrowserHolder.release();       
     }
