@@ -1,0 +1,64 @@
+package com.lenovo.FileBrowser.activities;
+
+import static com.lenovo.FileBrowser.activities.BrowserTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.lenovo.FileBrowser.Pad.R;
+import com.lenovo.common.util.CoreTestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+public class BrowseTest {
+
+    /** Job 1: the left pane and the list of the storage root. */
+    @Test
+    public void startShowsLeftPaneAndStorageRoot() throws Exception {
+        CoreTestSupport.write(new File(root(), "notes.txt"), "n");
+        new File(root(), "Projects").mkdirs();
+        FileBrowserMain activity = start().get();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.dirlist_native).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.dirlist_external).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.dirlist_storageinfo).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.dirlist_globalsearch).getVisibility());
+        assertEquals("(0)", text(activity, R.id.dirlistitem_text_bookmarknum));
+        List<String> shown = names(list(activity));
+        assertTrue(shown.toString(), shown.contains("Projects"));
+        assertTrue(shown.toString(), shown.contains("notes.txt"));
+    }
+
+    /** Job 2: a folder's entries, folders first; the breadcrumb; up returns; refresh. */
+    @Test
+    public void browseIntoFolderAndBackUp() throws Exception {
+        File docs = new File(root(), "docs");
+        CoreTestSupport.write(new File(docs, "b.txt"), "b");
+        CoreTestSupport.write(new File(docs, "A.txt"), "a");
+        new File(docs, "zeta").mkdirs();
+        FileBrowserMain activity = start().get();
+
+        tap(list(activity), "docs");
+        waitFor(() -> names(list(activity)).contains("zeta"));
+        assertEquals(List.of("zeta", "A.txt", "b.txt"), names(list(activity)));
+        assertEquals("docs", text(activity, R.id.dirbtn2));
+
+        CoreTestSupport.write(new File(docs, "c.txt"), "c");
+        click(activity, R.id.optionpanel_refresh);
+        waitFor(() -> names(list(activity)).contains("c.txt"));
+
+        click(activity, R.id.optionpanel_back);
+        waitFor(() -> names(list(activity)).contains("docs"));
+        assertFalse(activity.isFinishing());
+    }
+}
