@@ -1,0 +1,70 @@
+package com.lenovo.FileBrowser.activities;
+
+import static com.lenovo.FileBrowser.activities.BrowserTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.lenovo.common.util.CoreTestSupport;
+import com.lenovo.common.util.FileItem;
+import com.lenovo.imageview.ImagePreviewLauncher;
+import com.lenovo.imageview.ImageViewActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+public class OpenFileTest {
+
+    /** Job 3: a plain file goes to ACTION_VIEW with its type; a zip opens in place; an image opens the viewer with the folder's images. */
+    @Test
+    public void openPlainFileArchiveAndImage() throws Exception {
+        File dir = new File(root(), "open");
+        CoreTestSupport.write(new File(dir, "readme.txt"), "text");
+        CoreTestSupport.write(new File(dir, "a.png"), "png");
+        CoreTestSupport.write(new File(dir, "b.jpg"), "jpg");
+        dir.mkdirs();
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "pack.zip")));
+        zip.putNextEntry(new ZipEntry("inner/"));
+        zip.putNextEntry(new ZipEntry("inner/deep.txt"));
+        zip.write("d".getBytes());
+        zip.putNextEntry(new ZipEntry("top.txt"));
+        zip.write("t".getBytes());
+        zip.close();
+        FileBrowserMain activity = start().get();
+        tap(list(activity), "open");
+        waitFor(() -> names(list(activity)).contains("readme.txt"));
+
+        tap(list(activity), "readme.txt");
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("text/plain", view.getType());
+        assertTrue(view.getData().getPath().endsWith("/open/readme.txt"));
+
+        tap(list(activity), "a.png");
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent image = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ImageViewActivity.class.getName(), image.getComponent().getClassName());
+        List<String> previewed = new ArrayList<String>();
+        for (FileItem item : ImagePreviewLauncher.previewList) {
+            previewed.add(item.getText());
+        }
+        assertEquals(List.of("a.png", "b.jpg"), previewed);
+
+        tap(list(activity), "pack.zip");
+        waitFor(() -> names(list(activity)).contains("top.txt"));
+        assertEquals(List.of("inner", "top.txt"), names(list(activity)));
+    }
+}
