@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /** Starts the browser's launcher entry on a mounted storage and drives its views. */
 public final class BrowserTestSupport {
@@ -53,7 +53,7 @@ public final class BrowserTestSupport {
     /** Runs the main looper while the background workers post to it, until check holds. */
     public static void waitFor(Check check) throws Exception {
         for (int i = 0; i < 300; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (check.ok()) {
                 return;
             }
@@ -65,7 +65,7 @@ public final class BrowserTestSupport {
     /** Lets posted work and the 200 ms double-tap guard pass. */
     public static void settle() throws Exception {
         for (int i = 0; i < 15; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
     }
