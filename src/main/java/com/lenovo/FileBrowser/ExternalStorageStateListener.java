@@ -48,7 +48,7 @@ public class ExternalStorageStateListener extends BroadcastReceiver{
 		// to the package.
 		List<ActivityManager.RunningTaskInfo> taskList = activityManager.getRunningTasks(100);
 		boolean started = false;
-		String MY_PKG_NAME = "com.lenovo.FileBrowser";
+		String MY_PKG_NAME = context.getPackageName();
 		for (ActivityManager.RunningTaskInfo info : taskList) {
 			if (info.topActivity.getPackageName().equals(MY_PKG_NAME)
 					|| info.baseActivity.getPackageName().equals(MY_PKG_NAME)) {

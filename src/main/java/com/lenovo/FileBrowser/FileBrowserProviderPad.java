@@ -34,6 +34,12 @@ public class FileBrowserProviderPad extends ContentProvider
 
     private static String othersCategory = "MyOthers";
 
+    private static String bluetoothCategory = "MyBluetooth";
+
+    private static String dcimCategory = "MyDCIM";
+
+    private static String documentCategory = "MyDocument";
+
     private static String downloadCategory = "MyDownload";
 
     private static String downloadPicturesCategory = "MyDownloadPictures";
@@ -126,7 +132,7 @@ public class FileBrowserProviderPad extends ContentProvider
         documentPath = AppState.rootPathNative + "/Document";
         dcimPath = AppState.rootPathNative + "/DCIM";
         bluetoothPath = AppState.rootPathNative + "/Bluetooth";
-        otherPath = AppState.rootPathNative + "/Other";
+        otherPath = AppState.rootPathNative + "/Others";
         downloadPath = AppState.rootPathNative + "/Download";
 
         downloadPicturesPath = downloadPath + "/Pictures";
@@ -138,10 +144,11 @@ public class FileBrowserProviderPad extends ContentProvider
         // Only appears in the query log.
         lastOperator = 1;
         // categories and defaultPaths are parallel, with 10 entries each. Index i of one must
-        // match index i of the other, and query returns that index as _id.
-        categories = new String[] { audiosCategory, bluetoothPath, contactsCategory, dcimPath, documentPath,
+        // match index i of the other, and query returns that index as _id. categories stays
+        // sorted case-insensitively: query looks a name up by binary search.
+        categories = new String[] { audiosCategory, bluetoothCategory, contactsCategory, dcimCategory, documentCategory,
                 downloadCategory, musicCategory,
-                picturesCategory, videosCategory, othersCategory };
+                othersCategory, picturesCategory, videosCategory };
 
         defaultPaths = new String[] {
         AppState.rootPathNative + "/Audio", // Audio
@@ -151,9 +158,9 @@ public class FileBrowserProviderPad extends ContentProvider
                 AppState.rootPathNative + "/Document", // Document
                 AppState.rootPathNative + "/Download", // Download
                 AppState.rootPathNative + "/Music", // Music
+                AppState.rootPathNative + "/Others", // Others
                 AppState.rootPathNative + "/Pictures", // Pictures
-                AppState.rootPathNative + "/Movies", // Videos
-                AppState.rootPathNative + "/Others" // Others
+                AppState.rootPathNative + "/Movies" // Videos
         };
 
         // Same array as defaultPaths, not a copy.
@@ -163,8 +170,8 @@ public class FileBrowserProviderPad extends ContentProvider
 
     @Override
     public Cursor query(Uri uri,String[] projection,String selection,String[] selectionArgs,String sortOrder){
-        // categories and categoryPaths are set only by getCategoryPaths, which must run before the
-        // first query.
+        // categories and categoryPaths are set only by getCategoryPaths.
+        getCategoryPaths();
         Log.v("FileManagerProvider","Query operator: "+lastOperator+"; selection: "+selection);
 
         MatrixCursor c = new MatrixCursor(new String[] { "_id", "category", "path" });

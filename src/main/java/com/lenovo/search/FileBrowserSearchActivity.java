@@ -352,7 +352,7 @@ public class FileBrowserSearchActivity extends BaseActivity {
 			if (results == null || results.size() == 0) {
 				return;
 			}
-			if(position<=results.size()){
+			if(position<results.size()){
 			// List positions map straight to result indexes, since the list has no header rows.
 			FileItem item = results.get(position - (0));
 			if (item != null) {

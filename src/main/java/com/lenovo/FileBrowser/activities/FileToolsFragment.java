@@ -150,6 +150,12 @@ public class FileToolsFragment extends Fragment {
             };
         for(int i = 0, size = imgs.length; i < size; i++)
             categoryVolumeBar.addCategory(imgs[i]);
+        // The tool entries carry their toolTags tag in the layout.
+        for(int i = 0, size = toolTags.length; i < size; i++) {
+            categoryLayouts[i] = (LinearLayoutEx) rootView.findViewWithTag(toolTags[i]);
+            categoryLayouts[i].setOnClickListener(clickListener);
+            categoryLayouts[i].setOnTouchListener(touchListener);
+        }
     }
 
     /**
