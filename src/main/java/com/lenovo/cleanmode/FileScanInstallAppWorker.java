@@ -5,6 +5,7 @@ import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
 import android.os.RemoteException;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.lenovo.common.util.AppState;
@@ -16,7 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Requests package stats for every installed app and reports cache sizes as the results arrive.
- * The scan-end signal depends on counting replies against successful requests.
+ * The scan ends once every installed app has replied (a refused request counts as a reply).
  */
 public class FileScanInstallAppWorker extends ProgressWorker {
 	private FileCleaner.ScanListener listener = null;
@@ -57,30 +58,42 @@ public class FileScanInstallAppWorker extends ProgressWorker {
 		listener = (FileCleaner.ScanListener)context;
 		
 		AppState.InstalledAppCacheHolder.acquire(this.context);
+        while (!AppState.helper.isLoaded() && !cancelled.get()) {
+            SystemClock.sleep(10);
+        }
         HashMap<String, String> mInstallAppMap = AppState.helper.getPackageVersions();
         Log.v("FileBrowser", "FileScanWorker begin scan");
         PackageManager pm = context.getPackageManager();
         if (pm != null) {
 			if (mInstallAppMap != null) {
+				// Every package is counted before the first request, since a reply may come back
+				// at once.
+				totalApps = mInstallAppMap.size();
 				for (Map.Entry<String, String> iPItem : mInstallAppMap.entrySet()) {
 					String packageName = iPItem.getKey();
 					try {
 						pm.getPackageSizeInfo(packageName, observer);
-						// The counter goes up only after the request is accepted. A package whose
-						// request throws is therefore never waited for.
-						totalApps++;
 					} catch (Exception e) {
 						e.printStackTrace();
+						// A refused request gets no reply, so it counts as answered here.
+						try {
+							observer.onGetStatsCompleted(null, false);
+						} catch (RemoteException re) {
+						}
 					}
 				}
 			}
 		}
 		AppState.InstalledAppCacheHolder.release();
+		// With no app to ask about, no reply comes to end the scan.
+		if (totalApps == 0) {
+			listener.onStateChanged(FileCleaner.CleanState.CLEAN_STATE_SCAN_END.ordinal());
+		}
 	}
 
 	public class PkgSizeObserver extends IPackageStatsObserver.Stub {
 		@Override
-		public void onGetStatsCompleted(PackageStats pStats, boolean succeeded)
+		public synchronized void onGetStatsCompleted(PackageStats pStats, boolean succeeded)
 			throws RemoteException {
 			// A failed callback still falls through to the counter below, so a failure cannot hold
 			// back the end signal.

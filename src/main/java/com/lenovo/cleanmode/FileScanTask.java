@@ -2,6 +2,7 @@ package com.lenovo.cleanmode;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -11,6 +12,7 @@ import com.lenovo.common.util.AppState;
 import com.lenovo.common.util.FilePathDatabase;
 import com.lenovo.common.util.ProgressWorker;
 import com.lenovo.common.util.StorageUtils;
+import com.lenovo.keytransfer.ScanTask;
 
 import java.io.File;
 import java.util.HashMap;
@@ -84,6 +86,10 @@ public class FileScanTask extends ProgressWorker {
 
         // 初始化ContextHelper辅助类
         AppState.InstalledAppCacheHolder.acquire(this.context);
+        // The installed apps load on their own thread; before that every app folder looks left over.
+        while (!AppState.helper.isLoaded() && !isCancelled()) {
+            SystemClock.sleep(10);
+        }
         // This is read while the helper acquired above is held, and the helper is released at the
         // end of the scan.
         installedVersions = AppState.helper.getPackageVersions();
@@ -104,6 +110,7 @@ public class FileScanTask extends ProgressWorker {
 
         // 扫描安装包文件
         if (!isCancelled()) {
+            ScanTask.acquireCategories(context);
             List<com.lenovo.common.util.FileItem> fileItems = CategoryWorkers.getItems(AppState.BrowserCategory.FB_APP.ordinal());
             if (fileItems != null) {
                 for (int i = 0; i < fileItems.size() && !isCancelled(); i++) {
@@ -111,6 +118,7 @@ public class FileScanTask extends ProgressWorker {
                     scanApkFile(appItem.getPath());
                 }
             }
+            CategoryWorkers.release();
         }
 
         // This is sent even when the scan was cancelled.

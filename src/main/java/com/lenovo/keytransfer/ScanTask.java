@@ -3,6 +3,7 @@ package com.lenovo.keytransfer;
 import android.content.Context;
 
 import com.lenovo.categorybrowser.BaseFileLoader;
+import com.lenovo.categorybrowser.CategoryFileLoader;
 import com.lenovo.categorybrowser.CategoryWorkers;
 import com.lenovo.common.util.AppState;
 import com.lenovo.common.util.FileItem;
@@ -73,6 +74,7 @@ public class ScanTask extends ProgressWorker {
 		context = ctx1;
 		
 		rootPath = StorageUtils.getPrimaryStoragePath(context);
+		acquireCategories(context);
 
 		// The categories are scanned one after another in ordinal order, and each sends its own
 		// update when it finishes. The OTHER update is sent again below after all four.
@@ -81,6 +83,29 @@ public class ScanTask extends ProgressWorker {
 		scanCategory(ScanFileType.SCAN_FILE_VIDEO.ordinal());
 		scanCategory(ScanFileType.SCAN_FILE_OTHER.ordinal());
 		sendCategoryUpdate(ScanFileType.SCAN_FILE_OTHER.ordinal());
+		CategoryWorkers.release();
+	}
+
+	/**
+	 * Holds the browser's category loaders for a scan (CategoryWorkers.release() ends it). Started
+	 * without the browser, no loader has run: empty slots get loaders that load here, in the
+	 * slots the browser's updateAllCategory uses.
+	 */
+	public static void acquireCategories(Context context) {
+		BaseFileLoader[] workers = CategoryWorkers.acquire();
+		for (int index = 0; index < workers.length; index++) {
+			BaseFileLoader loader = null;
+			synchronized (workers) {
+				if (workers[index] == null) {
+					int mode = AppState.BrowserCategory.FB_RECENTFILE.ordinal() + index;
+					loader = index == 0 ? new CategoryFileLoader(true, mode) : new BaseFileLoader(true, mode);
+					workers[index] = loader;
+				}
+			}
+			if (loader != null) {
+				loader.initHelper(context);
+			}
+		}
 	}
 
 	/**

@@ -80,6 +80,8 @@ public class FileCleanMainActivity extends BaseFragmentActivity implements FileC
 		initViews();
 		
 		((AppState.FileBrowserHolder) null).acquire(this);
+		// held for the screen's life, so both scan workers share one loaded list of apps
+		AppState.InstalledAppCacheHolder.acquire(this);
 
 		if (AppState.isBusy) {
 			AnalyticsTracker.getInstance().initialize(this);
@@ -156,6 +158,7 @@ public class FileCleanMainActivity extends BaseFragmentActivity implements FileC
         	AppState.fbHelper.setCleanLastTime(System.currentTimeMillis());
         }
         ((AppState.FileBrowserHolder) null).release();
+        AppState.InstalledAppCacheHolder.release();
     }
 	
 	@Override

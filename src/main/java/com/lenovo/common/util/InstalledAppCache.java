@@ -31,7 +31,7 @@ public class InstalledAppCache {
 
 	private boolean loading = false;
 
-	private boolean loaded = false;
+	private volatile boolean loaded = false;
 
 	/**
 	 * Registers a receiver on the application context and starts the load; close() must be called
@@ -132,6 +132,10 @@ public class InstalledAppCache {
 	/**
 	 * Returns the live map itself, which the load thread and the receiver keep writing to.
 	 */
+	public boolean isLoaded() {
+		return loaded;
+	}
+
 	public HashMap<String, String> getPackageVersions() {
 		return packageVersions;
 	}

@@ -198,8 +198,13 @@ public final class StorageUtils {
 				AppState.rootPathOther = dir.getPath();
 			}
 		}
-		AppState.sdcardMounted = isMounted(context, AppState.rootPathNative)
-				|| isMounted(context, AppState.rootPathExternal);
+		// true when the removable card is itself the primary storage: key transfer then copies
+		// within it, and moves to the secondary storage otherwise
+		try {
+			AppState.sdcardMounted = Environment.isExternalStorageRemovable();
+		} catch (IllegalArgumentException e) {
+			AppState.sdcardMounted = false;
+		}
 	}
 
 	/** Same set-up from the main activity (which runs it on its UI handler). */

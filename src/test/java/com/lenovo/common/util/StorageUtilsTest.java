@@ -2,6 +2,7 @@ package com.lenovo.common.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -26,7 +27,7 @@ public class StorageUtilsTest {
 
         assertEquals(primary, AppState.rootPathNative);
         assertEquals(card.getPath(), AppState.rootPathExternal);
-        assertTrue(AppState.sdcardMounted);
+        assertFalse(AppState.sdcardMounted);
         assertEquals(primary, StorageUtils.getNativePath(context));
         assertEquals(card.getPath(), StorageUtils.getExternalPath(context));
         assertEquals(card.getPath(), StorageUtils.getMountPoint(context, card.getPath() + "/Music/a.mp3"));

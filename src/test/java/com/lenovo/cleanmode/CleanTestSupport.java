@@ -1,0 +1,116 @@
+package com.lenovo.cleanmode;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/** Files, a media index and waiting, shared by the clean-mode and key-transfer tests. */
+public final class CleanTestSupport {
+
+    /**
+     * The media index the category loaders query: one table of the files a test adds, served
+     * under the images, audio, video and files addresses by media type.
+     */
+    public static class MediaIndex extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT, date_modified INTEGER,"
+                    + " _size INTEGER, title TEXT, file_name TEXT, _display_name TEXT, media_type INTEGER)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            String path = uri.getPath();
+            String where = path.contains("/images/") ? "media_type = 1" : path.contains("/audio/")
+                    ? "media_type = 2" : path.contains("/video/") ? "media_type = 3" : "1";
+            StringBuilder sql = new StringBuilder("SELECT ");
+            sql.append(projection == null ? "*" : String.join(", ", projection));
+            sql.append(" FROM files WHERE ").append(where);
+            if (selection != null) {
+                sql.append(" AND (").append(selection).append(")");
+            }
+            if (sort != null) {
+                sql.append(" ORDER BY ").append(sort);
+            }
+            return db.rawQuery(sql.toString(), args);
+        }
+
+        public void add(File file, int mediaType) {
+            ContentValues values = new ContentValues();
+            values.put("_data", file.getPath());
+            values.put("date_modified", file.lastModified() / 1000);
+            values.put("_size", file.length());
+            String name = file.getName();
+            values.put("title", name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name);
+            values.put("file_name", name);
+            values.put("_display_name", name);
+            values.put("media_type", mediaType);
+            db.insert("files", null, values);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    public static MediaIndex mediaIndex() {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "media";
+        return Robolectric.buildContentProvider(MediaIndex.class).create(info).get();
+    }
+
+    /** A file of the given length with no data written (sparse where the file system allows). */
+    public static File sized(File file, long length) throws Exception {
+        file.getParentFile().mkdirs();
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            out.setLength(length);
+        }
+        return file;
+    }
+
+    /** Runs the main looper until the condition holds (background workers post to it). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
