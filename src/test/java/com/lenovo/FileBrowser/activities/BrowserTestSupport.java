@@ -33,6 +33,8 @@ public final class BrowserTestSupport {
         boolean ok() throws Exception;
     }
 
+    private static ActivityController<FileBrowserActivity> current;
+
     public static File root() {
         return Environment.getExternalStorageDirectory();
     }
@@ -42,12 +44,23 @@ public final class BrowserTestSupport {
         CoreTestSupport.mountStorage(null);
         ActivityController<FileBrowserActivity> controller = Robolectric.buildActivity(
                 FileBrowserActivity.class, new Intent(Intent.ACTION_MAIN)).setup().visible();
+        current = controller;
         waitFor(new Check() {
             public boolean ok() {
                 return !names(list(controller.get())).isEmpty();
             }
         });
         return controller;
+    }
+
+    /** Ends the started activity, so the process-wide holders it took are released. */
+    public static void stop() throws Exception {
+        if (current != null) {
+            settle();
+            current.pause().stop().destroy();
+            current = null;
+            settle();
+        }
     }
 
     /** Runs the main looper while the background workers post to it, until check holds. */

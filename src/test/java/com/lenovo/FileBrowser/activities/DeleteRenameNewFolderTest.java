@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.lenovo.FileBrowser.Pad.R;
 import com.lenovo.common.util.CoreTestSupport;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class DeleteRenameNewFolderTest {
+
+    @After
+    public void finish() throws Exception {
+        stop();
+    }
 
     private File dir;
 

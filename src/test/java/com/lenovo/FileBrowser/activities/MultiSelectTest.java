@@ -9,6 +9,7 @@ import android.widget.ListView;
 import com.lenovo.FileBrowser.Pad.R;
 import com.lenovo.common.util.CoreTestSupport;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class MultiSelectTest {
+
+    @After
+    public void finish() throws Exception {
+        stop();
+    }
 
     private FileBrowserMain openFolderWithThreeFiles() throws Exception {
         File dir = new File(root(), "pick");

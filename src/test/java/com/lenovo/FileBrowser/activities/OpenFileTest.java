@@ -12,6 +12,7 @@ import com.lenovo.common.util.FileItem;
 import com.lenovo.imageview.ImagePreviewLauncher;
 import com.lenovo.imageview.ImageViewActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import java.util.zip.ZipOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class OpenFileTest {
+
+    @After
+    public void finish() throws Exception {
+        stop();
+    }
 
     /** Job 3: a plain file goes to ACTION_VIEW with its type; a zip opens in place; an image opens the viewer with the folder's images. */
     @Test
