@@ -219,12 +219,12 @@ public class FileDirListFragment extends Fragment
         setHasOptionsMenu(true);
         
         View mFileStatueBar = rootView.findViewById(R.id.file_status_bar_dir);
-        // The status bar spacer is shown only on KitKat and later.
+        // The status bar spacer is shown only on KitKat and later, under a translucent status bar.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
         {
             mFileStatueBar.setVisibility(View.VISIBLE);
             
-            if(StorageUtils.isTranslucentStatusBar(activity));
+            if(!StorageUtils.isTranslucentStatusBar(activity)) mFileStatueBar.setVisibility(View.GONE);
         }
     }
 

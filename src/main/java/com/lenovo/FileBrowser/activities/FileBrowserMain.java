@@ -144,7 +144,7 @@ public class FileBrowserMain extends BaseFragmentActivity implements
 				pendingNavigate = true;
 			}
 		}
-		if(getIntent().getAction()== Intent.ACTION_VIEW){
+		if(Intent.ACTION_VIEW.equals(getIntent().getAction())){
 			intentMimeType = getIntent().getType();
 			viewIntentPending = true;
 			pendingUri = getIntent().getData();
@@ -294,6 +294,9 @@ public class FileBrowserMain extends BaseFragmentActivity implements
 	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
 		Log.v("FileBrowser", "FileBrowserActivity onSaveInstanceState");
+		savedInstanceState.putBoolean("bIsDirView", isDirView);
+		savedInstanceState.putInt("mode", currentMode.ordinal());
+		savedInstanceState.putString("current_path", detailListFragment != null ? detailListFragment.getCurrentPath() : null);
 		super.onSaveInstanceState(savedInstanceState);
 	}
 
@@ -301,7 +304,7 @@ public class FileBrowserMain extends BaseFragmentActivity implements
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		Log.v("FileBrowser", "FileBrowserActivity onRestoreInstanceState");
 
-			super.onSaveInstanceState(savedInstanceState);
+			super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	private void saveCurrentPath(){

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
 import com.lenovo.FileBrowser.Pad.R;
@@ -14,7 +16,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
@@ -66,5 +70,36 @@ public class BrowseTest {
         click(activity, R.id.optionpanel_back);
         waitFor(() -> names(list(activity)).contains("docs"));
         assertFalse(activity.isFinishing());
+    }
+
+    /** "Open with" from another app: a VIEW intent on a file opens its folder; a missing file is said and ends the screen. */
+    @Test
+    public void viewIntentOpensTheFileFolder() throws Exception {
+        File file = CoreTestSupport.write(new File(root(), "inbox/report.zip"), "z");
+        CoreTestSupport.write(new File(root(), "inbox/other.txt"), "o");
+        Intent view = new Intent(new String(Intent.ACTION_VIEW), Uri.fromFile(file));
+        FileBrowserMain activity = start(view).get();
+        waitFor(() -> names(list(activity)).contains("other.txt"));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void viewIntentOnMissingFileSaysSoAndFinishes() throws Exception {
+        Intent view = new Intent(new String(Intent.ACTION_VIEW), Uri.fromFile(new File(root(), "nothing.txt")));
+        FileBrowserMain activity = start(view).get();
+        waitFor(() -> activity.isFinishing());
+        assertEquals("The file does not exist", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Recreation (e.g. rotation) comes back in the folder that was shown. */
+    @Test
+    public void recreationKeepsTheFolder() throws Exception {
+        CoreTestSupport.write(new File(root(), "deep/inner.txt"), "i");
+        ActivityController<FileBrowserActivity> controller = start();
+        tap(list(controller.get()), "deep");
+        waitFor(() -> names(list(controller.get())).contains("inner.txt"));
+        controller.recreate();
+        waitFor(() -> names(list(controller.get())).contains("inner.txt"));
+        assertEquals("deep", text(controller.get(), R.id.dirbtn2));
     }
 }

@@ -41,13 +41,17 @@ public final class BrowserTestSupport {
 
     /** Mounts the primary storage (the run makes its own files) and starts the launcher entry. */
     public static ActivityController<FileBrowserActivity> start() throws Exception {
+        return start(new Intent(Intent.ACTION_MAIN));
+    }
+
+    public static ActivityController<FileBrowserActivity> start(Intent intent) throws Exception {
         CoreTestSupport.mountStorage(null);
         ActivityController<FileBrowserActivity> controller = Robolectric.buildActivity(
-                FileBrowserActivity.class, new Intent(Intent.ACTION_MAIN)).setup().visible();
+                FileBrowserActivity.class, intent).setup().visible();
         current = controller;
         waitFor(new Check() {
             public boolean ok() {
-                return !names(list(controller.get())).isEmpty();
+                return controller.get().isFinishing() || !names(list(controller.get())).isEmpty();
             }
         });
         return controller;
