@@ -36,6 +36,7 @@ public class BrowseTest {
     @Test
     public void startShowsLeftPaneAndStorageRoot() throws Exception {
         CoreTestSupport.write(new File(root(), "notes.txt"), "n");
+        CoreTestSupport.write(new File(root(), ".secret"), "s");
         new File(root(), "Projects").mkdirs();
         FileBrowserMain activity = start().get();
 
@@ -47,6 +48,18 @@ public class BrowseTest {
         List<String> shown = names(list(activity));
         assertTrue(shown.toString(), shown.contains("Projects"));
         assertTrue(shown.toString(), shown.contains("notes.txt"));
+        assertFalse(shown.toString(), shown.contains(".secret"));
+    }
+
+    /** A removable card gets its own entry, which lists the card's root. */
+    @Test
+    public void externalCardIsListedWhenPresent() throws Exception {
+        File card = new File(root().getParentFile(), "sdcard1");
+        CoreTestSupport.write(new File(card, "OnCard.txt"), "c");
+        FileBrowserMain activity = start(new Intent(Intent.ACTION_MAIN), card).get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.dirlist_external).getVisibility());
+        click(activity, R.id.dirlist_external);
+        waitFor(() -> names(list(activity)).contains("OnCard.txt"));
     }
 
     /** Job 2: a folder's entries, folders first; the breadcrumb; up returns; refresh. */
@@ -70,6 +83,26 @@ public class BrowseTest {
         click(activity, R.id.optionpanel_back);
         waitFor(() -> names(list(activity)).contains("docs"));
         assertFalse(activity.isFinishing());
+    }
+
+    /** Breadcrumb taps jump to that level; Back goes up a level, and at the root it leaves. */
+    @Test
+    public void breadcrumbAndBackKey() throws Exception {
+        CoreTestSupport.write(new File(root(), "a/b/c.txt"), "c");
+        FileBrowserMain activity = start().get();
+        tap(list(activity), "a");
+        waitFor(() -> names(list(activity)).contains("b"));
+        tap(list(activity), "b");
+        waitFor(() -> names(list(activity)).contains("c.txt"));
+        assertEquals("b", text(activity, R.id.dirbtn3));
+
+        click(activity, R.id.dirbtn2);
+        waitFor(() -> names(list(activity)).equals(List.of("b")));
+        back(activity);
+        waitFor(() -> names(list(activity)).contains("a"));
+        assertFalse(activity.isFinishing());
+        back(activity);
+        assertTrue(activity.isFinishing());
     }
 
     /** "Open with" from another app: a VIEW intent on a file opens its folder; a missing file is said and ends the screen. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -45,7 +46,12 @@ public final class BrowserTestSupport {
     }
 
     public static ActivityController<FileBrowserActivity> start(Intent intent) throws Exception {
-        CoreTestSupport.mountStorage(null);
+        return start(intent, null);
+    }
+
+    /** card, when given, is mounted as a removable SD card beside the primary storage. */
+    public static ActivityController<FileBrowserActivity> start(Intent intent, File card) throws Exception {
+        CoreTestSupport.mountStorage(card);
         ActivityController<FileBrowserActivity> controller = Robolectric.buildActivity(
                 FileBrowserActivity.class, intent).setup().visible();
         current = controller;
@@ -128,6 +134,13 @@ public final class BrowserTestSupport {
         View view = activity.findViewById(id);
         assertTrue("view " + activity.getResources().getResourceEntryName(id) + " shown", view.isShown());
         view.performClick();
+        settle();
+    }
+
+    /** The Back key as the device sends it: down, then up. */
+    public static void back(FileBrowserMain activity) throws Exception {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         settle();
     }
 

@@ -97,6 +97,21 @@ public class CopyPasteTest {
         assertFalse(new File(src, "Album/Album").exists());
     }
 
+    /** Cancel on the paste bar drops the clipboard: nothing is pasted. */
+    @Test
+    public void cancelPasteLeavesTargetAlone() throws Exception {
+        FileBrowserMain activity = start("move.txt");
+        click(activity, R.id.optionmenu_copy);
+        click(activity, R.id.multi_paste_button_cancel);
+        assertEquals(View.GONE, activity.findViewById(R.id.multi_pastebutton_root).getVisibility());
+        click(activity, R.id.optionpanel_back);
+        waitFor(() -> names(list(activity)).contains("dst"));
+        tap(list(activity), "dst");
+        waitFor(() -> names(list(activity)).contains("a.txt"));
+        assertEquals(View.GONE, activity.findViewById(R.id.multi_pastebutton_root).getVisibility());
+        assertFalse(new File(dst, "move.txt").exists());
+    }
+
     private static String read(File file) throws Exception {
         return new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
     }

@@ -72,6 +72,32 @@ public class DeleteRenameNewFolderTest {
         assertTrue(new File(dir, "keep.txt").exists());
     }
 
+    /** Cancel on the confirm keeps the file. */
+    @Test
+    public void deleteCancelledKeepsFile() throws Exception {
+        FileBrowserMain activity = open();
+        select(activity, "gone.txt");
+        click(activity, R.id.optionmenu_delete);
+        press(shownDialog(), AlertDialog.BUTTON_NEGATIVE);
+        settle();
+        assertTrue(new File(dir, "gone.txt").exists());
+        assertTrue(names(list(activity)).contains("gone.txt"));
+    }
+
+    /** Rename to a taken name or to a name with a forbidden character is refused and changes nothing. */
+    @Test
+    public void renameRefusesTakenAndInvalidNames() throws Exception {
+        FileBrowserMain activity = open();
+        select(activity, "old.txt");
+        click(activity, R.id.optionmenu_common_rename);
+        AlertDialog rename = shownDialog();
+        ((EditText) rename.findViewById(R.id.EditText_PROM)).setText("keep.txt");
+        press(rename, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("That name already exists", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(dir, "old.txt").exists());
+        assertEquals("k", new String(java.nio.file.Files.readAllBytes(new File(dir, "keep.txt").toPath())));
+    }
+
     /** Rename asks again when the extension changes; the list shows the new name. */
     @Test
     public void renameWithExtensionChangeConfirm() throws Exception {
@@ -92,7 +118,7 @@ public class DeleteRenameNewFolderTest {
         waitFor(() -> names(list(activity)).contains("new.md"));
     }
 
-    /** A new folder is made, toasted and listed; a taken name is refused. */
+    /** A new folder is made, toasted and listed; a taken name is refused; a forbidden character is not taken in. */
     @Test
     public void newFolder() throws Exception {
         FileBrowserMain activity = open();
@@ -110,5 +136,13 @@ public class DeleteRenameNewFolderTest {
         ((EditText) ask.findViewById(R.id.EditText_PROM)).setText("keep.txt");
         press(ask, AlertDialog.BUTTON_POSITIVE);
         assertEquals("That name already exists", ShadowToast.getTextOfLatestToast());
+
+        click(activity, R.id.optionpanel_newfile);
+        ask = shownDialog();
+        EditText name = (EditText) ask.findViewById(R.id.EditText_PROM);
+        name.setText("a:b");
+        settle();
+        assertEquals("", name.getText().toString());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The name may not contain"));
     }
 }

@@ -73,4 +73,17 @@ public class MultiSelectTest {
         settle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.multiHeadIDEdit).getVisibility());
     }
+
+    /** Back in multi-select only leaves the selection; the folder stays. */
+    @Test
+    public void backLeavesMultiSelectFirst() throws Exception {
+        FileBrowserMain activity = openFolderWithThreeFiles();
+        click(activity, R.id.optionpanel_mulsel);
+        tap(list(activity), "one.txt");
+        back(activity);
+        assertEquals(View.GONE, activity.findViewById(R.id.multiHeadIDEdit).getVisibility());
+        assertEquals(java.util.List.of("one.txt", "three.txt", "two.txt"), names(list(activity)));
+        tap(list(activity), "one.txt");
+        org.junit.Assert.assertNotNull(org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity());
+    }
 }

@@ -73,4 +73,17 @@ public class OpenFileTest {
         waitFor(() -> names(list(activity)).contains("top.txt"));
         assertEquals(List.of("inner", "top.txt"), names(list(activity)));
     }
+
+    /** With no app for the type, opening says so instead of failing. */
+    @Test
+    public void fileNoAppCanOpenIsSaid() throws Exception {
+        CoreTestSupport.write(new File(root(), "box/data.txt"), "d");
+        FileBrowserMain activity = start().get();
+        shadowOf(activity.getApplication()).checkActivities(true);
+        tap(list(activity), "box");
+        waitFor(() -> names(list(activity)).contains("data.txt"));
+        tap(list(activity), "data.txt");
+        assertEquals(activity.getString(com.lenovo.FileBrowser.Pad.R.string.File_NoSuitableProgramToOpen),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 }
