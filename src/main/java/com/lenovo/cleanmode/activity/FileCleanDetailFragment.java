@@ -290,7 +290,8 @@ public class FileCleanDetailFragment extends Fragment implements CleanListAdapte
             adapter = null;
         }
         adapter = new CleanListAdapter(activity);
-        adapter.setItems(cleanItems);
+        // The clean worker removes entries from cleanItems on its thread: the list shows a copy.
+        adapter.setItems(new ArrayList<FileItem>(cleanItems));
         adapter.setMode(FileCleaner.CleanMode.CLEAN_MODE_DETAIL);
         adapter.setState(FileCleaner.currentState);
         adapter.setScanType(cleanType);

@@ -28,6 +28,7 @@ import com.lenovo.common.util.FileUtils;
 import com.lenovo.common.util.StorageUtils;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /**
  * Lists the large files found by the scan and cleans the selected ones, first asking for
@@ -370,7 +371,8 @@ public class FileCleanLargeFileFragment extends FileCleanBaseFragment
     }
 
     fileAdapter = new CleanListAdapter(activity);
-    fileAdapter.setItems(fileItems);
+    // The clean worker removes entries from fileItems on its thread: the list shows a copy.
+    fileAdapter.setItems(new ArrayList<FileItem>(fileItems));
     fileAdapter.setMode(FileCleaner.CleanMode.CLEAN_MODE_LARGEFILE);
     fileAdapter.setState(FileCleaner.currentState);
     fileAdapter.setListener(this);
