@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 
 import com.lenovo.FileBrowser.Pad.R;
@@ -51,6 +52,7 @@ public class FileToolsMoreActivityTest {
         Activity tools = Robolectric.buildActivity(FileToolsMoreActivity.class).setup().get();
         assertEquals(View.GONE, tools.findViewById(R.id.toolsmore_keytransfer).getVisibility());
         assertNull(clickAndGetStarted(tools, R.id.toolsmore_keytransfer));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.File_NoExternalStorage), ShadowToast.getTextOfLatestToast());
     }
 }
