@@ -120,6 +120,11 @@ public class FileBrowserStorageInfo extends Fragment {
                         R.drawable.category_bar_other};
         for (int img : imgs)
           categoryVolume.addCategory(img);
+        // The tab entries carry their tabTags tag in the layout.
+        for (String tag : tabTags) {
+          rootView.findViewWithTag(tag).setOnClickListener(clickListener);
+          rootView.findViewWithTag(tag).setOnTouchListener(touchListener);
+        }
         
         titleText = (TextView) rootView.findViewById(R.id.title);
         titleText.setText(R.string.File_StorageInfo);
