@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -74,7 +75,8 @@ public class FileSettingActivityTest {
     @Test
     public void settingTakesEffectInListOnReturn() throws Exception {
         CoreTestSupport.write(new File(BrowserTestSupport.root(), ".secret.txt"), "s");
-        FileBrowserActivity browser = BrowserTestSupport.start().get();
+        ActivityController<FileBrowserActivity> controller = BrowserTestSupport.start();
+        FileBrowserActivity browser = controller.get();
         ListView files = BrowserTestSupport.list(browser);
         assertFalse(BrowserTestSupport.names(files).contains(".secret.txt"));
 
@@ -85,6 +87,7 @@ public class FileSettingActivityTest {
             if (browser.getString(R.string.File_set).equals(((TextView) options.getAdapter()
                     .getView(i, null, options).findViewById(R.id.viewTitle)).getText().toString())) {
                 options.performItemClick(null, i, i);
+                break;
             }
         }
         Intent settings = shadowOf(browser).getNextStartedActivityForResult().intent;
@@ -97,5 +100,6 @@ public class FileSettingActivityTest {
         screen.finish();
         shadowOf(browser).receiveResult(settings, Activity.RESULT_CANCELED, null);
         BrowserTestSupport.waitFor(() -> BrowserTestSupport.names(files).contains(".secret.txt"));
+        controller.pause().stop().destroy();
     }
 }

@@ -25,10 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -37,6 +40,7 @@ import java.util.zip.ZipOutputStream;
 public class PickerIntentsTest {
     private File docs;
     private File doc;
+    private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
 
     @Before
     public void setUp() throws Exception {
@@ -48,20 +52,29 @@ public class PickerIntentsTest {
 
     @After
     public void tearDown() {
+        // the browser's holders are process-wide: release them for the tests after this one
+        for (ActivityController<?> controller : started) {
+            controller.pause().stop().destroy();
+        }
         AppState.isCutting = false;
         AppState.isZipping = false;
     }
 
+    private FileBrowserActivity launch(Intent intent) {
+        ActivityController<FileBrowserActivity> controller = Robolectric.buildActivity(FileBrowserActivity.class,
+                intent).setup().visible();
+        started.add(controller);
+        return controller.get();
+    }
+
     private FileBrowserActivity start(Intent intent, String shown) throws Exception {
-        FileBrowserActivity activity = Robolectric.buildActivity(FileBrowserActivity.class, intent)
-                .setup().visible().get();
+        FileBrowserActivity activity = launch(intent);
         waitFor(() -> names(list(activity)).contains(shown));
         return activity;
     }
 
     private FileBrowserActivity startAt(Intent intent, File dir) throws Exception {
-        FileBrowserActivity activity = Robolectric.buildActivity(FileBrowserActivity.class, intent)
-                .setup().visible().get();
+        FileBrowserActivity activity = launch(intent);
         waitFor(() -> dir.getCanonicalPath().equals(currentDir(activity)));
         return activity;
     }
