@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -33,21 +34,43 @@ public final class BrowserTestSupport {
         boolean ok() throws Exception;
     }
 
+    private static ActivityController<FileBrowserActivity> current;
+
     public static File root() {
         return Environment.getExternalStorageDirectory();
     }
 
     /** Mounts the primary storage (the run makes its own files) and starts the launcher entry. */
     public static ActivityController<FileBrowserActivity> start() throws Exception {
-        CoreTestSupport.mountStorage(null);
+        return start(new Intent(Intent.ACTION_MAIN));
+    }
+
+    public static ActivityController<FileBrowserActivity> start(Intent intent) throws Exception {
+        return start(intent, null);
+    }
+
+    /** card, when given, is mounted as a removable SD card beside the primary storage. */
+    public static ActivityController<FileBrowserActivity> start(Intent intent, File card) throws Exception {
+        CoreTestSupport.mountStorage(card);
         ActivityController<FileBrowserActivity> controller = Robolectric.buildActivity(
-                FileBrowserActivity.class, new Intent(Intent.ACTION_MAIN)).setup().visible();
+                FileBrowserActivity.class, intent).setup().visible();
+        current = controller;
         waitFor(new Check() {
             public boolean ok() {
-                return !names(list(controller.get())).isEmpty();
+                return controller.get().isFinishing() || !names(list(controller.get())).isEmpty();
             }
         });
         return controller;
+    }
+
+    /** Ends the started activity, so the process-wide holders it took are released. */
+    public static void stop() throws Exception {
+        if (current != null) {
+            settle();
+            current.pause().stop().destroy();
+            current = null;
+            settle();
+        }
     }
 
     /** Runs the main looper while the background workers post to it, until check holds. */
@@ -111,6 +134,13 @@ public final class BrowserTestSupport {
         View view = activity.findViewById(id);
         assertTrue("view " + activity.getResources().getResourceEntryName(id) + " shown", view.isShown());
         view.performClick();
+        settle();
+    }
+
+    /** The Back key as the device sends it: down, then up. */
+    public static void back(FileBrowserMain activity) throws Exception {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         settle();
     }
 

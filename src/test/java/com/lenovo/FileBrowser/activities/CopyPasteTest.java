@@ -10,6 +10,7 @@ import android.view.View;
 import com.lenovo.FileBrowser.Pad.R;
 import com.lenovo.common.util.CoreTestSupport;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class CopyPasteTest {
+
+    @After
+    public void finish() throws Exception {
+        stop();
+    }
 
     private File src, dst;
 
@@ -89,6 +95,21 @@ public class CopyPasteTest {
         pasteInto(activity, "Album");
         assertEquals("A folder cannot be pasted into itself", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(src, "Album/Album").exists());
+    }
+
+    /** Cancel on the paste bar drops the clipboard: nothing is pasted. */
+    @Test
+    public void cancelPasteLeavesTargetAlone() throws Exception {
+        FileBrowserMain activity = start("move.txt");
+        click(activity, R.id.optionmenu_copy);
+        click(activity, R.id.multi_paste_button_cancel);
+        assertEquals(View.GONE, activity.findViewById(R.id.multi_pastebutton_root).getVisibility());
+        click(activity, R.id.optionpanel_back);
+        waitFor(() -> names(list(activity)).contains("dst"));
+        tap(list(activity), "dst");
+        waitFor(() -> names(list(activity)).contains("a.txt"));
+        assertEquals(View.GONE, activity.findViewById(R.id.multi_pastebutton_root).getVisibility());
+        assertFalse(new File(dst, "move.txt").exists());
     }
 
     private static String read(File file) throws Exception {

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import com.lenovo.FileBrowser.Pad.R;
 import com.lenovo.common.util.CoreTestSupport;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class MultiSelectTest {
+
+    @After
+    public void finish() throws Exception {
+        stop();
+    }
 
     private FileBrowserMain openFolderWithThreeFiles() throws Exception {
         File dir = new File(root(), "pick");
@@ -66,5 +72,18 @@ public class MultiSelectTest {
         list.showContextMenuForChild(list.getChildAt(2));
         settle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.multiHeadIDEdit).getVisibility());
+    }
+
+    /** Back in multi-select only leaves the selection; the folder stays. */
+    @Test
+    public void backLeavesMultiSelectFirst() throws Exception {
+        FileBrowserMain activity = openFolderWithThreeFiles();
+        click(activity, R.id.optionpanel_mulsel);
+        tap(list(activity), "one.txt");
+        back(activity);
+        assertEquals(View.GONE, activity.findViewById(R.id.multiHeadIDEdit).getVisibility());
+        assertEquals(java.util.List.of("one.txt", "three.txt", "two.txt"), names(list(activity)));
+        tap(list(activity), "one.txt");
+        org.junit.Assert.assertNotNull(org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -12,6 +12,7 @@ import com.lenovo.common.util.FileItem;
 import com.lenovo.imageview.ImagePreviewLauncher;
 import com.lenovo.imageview.ImageViewActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import java.util.zip.ZipOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class OpenFileTest {
+
+    @After
+    public void finish() throws Exception {
+        stop();
+    }
 
     /** Job 3: a plain file goes to ACTION_VIEW with its type; a zip opens in place; an image opens the viewer with the folder's images. */
     @Test
@@ -66,5 +72,18 @@ public class OpenFileTest {
         tap(list(activity), "pack.zip");
         waitFor(() -> names(list(activity)).contains("top.txt"));
         assertEquals(List.of("inner", "top.txt"), names(list(activity)));
+    }
+
+    /** With no app for the type, opening says so instead of failing. */
+    @Test
+    public void fileNoAppCanOpenIsSaid() throws Exception {
+        CoreTestSupport.write(new File(root(), "box/data.txt"), "d");
+        FileBrowserMain activity = start().get();
+        shadowOf(activity.getApplication()).checkActivities(true);
+        tap(list(activity), "box");
+        waitFor(() -> names(list(activity)).contains("data.txt"));
+        tap(list(activity), "data.txt");
+        assertEquals(activity.getString(com.lenovo.FileBrowser.Pad.R.string.File_NoSuitableProgramToOpen),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }
