@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * Hosts must implement SelectionListener, because onAttach casts the activity to it. Before the
- * view is created, a subclass must set mode and, for refresh to work, items.
+ * view is created, a subclass must set mode.
  */
 public abstract class FilekeytransferBaseFragment extends Fragment implements AbsListView.OnScrollListener, KeyTransferListAdapter.OnSelectionChangedListener {
 	
@@ -171,6 +171,10 @@ public abstract class FilekeytransferBaseFragment extends Fragment implements Ab
 		// The adapter is built only once the scan has ended. Until then only the tip and the
 		// "scanning" empty text are shown, and a later refresh or reload builds the adapter.
 		if (ScanConstants.keyTransferState.ordinal() == KeyTransferState.KEYTRANSFER_STATE_SCAN_END.ordinal()) {
+			// a tab first shown after the scan loads its items here
+			if (items == null) {
+				this.loadItems();
+			}
 			this.refresh();
 		} else {
 			this.updateTipText();

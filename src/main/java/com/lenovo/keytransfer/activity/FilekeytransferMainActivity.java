@@ -29,6 +29,7 @@ import com.lenovo.common.ui.AlertDialogHelper;
 import com.lenovo.common.ui.BaseFragmentActivity;
 import com.lenovo.common.ui.PagerTabStripEx;
 import com.lenovo.common.util.AppState;
+import com.lenovo.common.util.BitmapCache;
 import com.lenovo.common.util.FileUtils;
 import com.lenovo.common.util.MountReceiver;
 import com.lenovo.common.util.ProgressWorkerThread;
@@ -113,6 +114,11 @@ public class FilekeytransferMainActivity extends BaseFragmentActivity implements
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         Log.v("FileBrowser","FilekeytransferMainActivity onCreate ");
         AppState.FileBrowserHolder.acquire(this);    
+        // the tabs' icon cache, held here as the browser holds it
+        BitmapCache.init(this);
+        // The state is process-wide: a new screen starts idle, or its tabs would show a list not
+        // loaded yet.
+        ScanConstants.keyTransferState = ScanConstants.KeyTransferState.KEYTRANSFER_STATE_IDLE;
         // Indexed by pager position. showTransferConfirm indexes its four-entry view and label
         // arrays with the same index, so there must be no more than four categories.
         fragments = new FilekeytransferBaseFragment[ScanConstants.categoryNameResIds.length];
@@ -173,6 +179,7 @@ public class FilekeytransferMainActivity extends BaseFragmentActivity implements
    
     StorageUtils.unregisterMountReceiver(this, mountReceiver, this);
     AppState.FileBrowserHolder.release();
+    BitmapCache.release();
     } 
 
     @Override

@@ -48,12 +48,13 @@ public class FilekeytransferProgressActivity extends BaseFragmentActivity  imple
     		}          
     	Log.v("FileBrowser","onKeyDown enter");
     	lastBackTime = System.currentTimeMillis();        
-    	// When confirmExit returns false the screen closes at once. When it returns true the key
-    	// goes to the default handling.
+    	// When confirmExit returns false the screen closes at once. When it returns true the
+    	// dialog decides, so the key is consumed.
     	if (!progressFragment.confirmExit()) {           
     		finish();                
     		return true;          
     	}      
+    	return true;
     }       
         return super.onKeyDown(keyCode, event);   
     }    
