@@ -13,8 +13,11 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 
 /** Files, a media index and waiting, shared by the clean-mode and key-transfer tests. */
@@ -90,6 +93,16 @@ public final class CleanTestSupport {
         ProviderInfo info = new ProviderInfo();
         info.authority = "media";
         return Robolectric.buildContentProvider(MediaIndex.class).create(info).get();
+    }
+
+    /** The package the build made from the manifest: the app itself, so installed at its version. */
+    public static File ownPackage(File target) throws Exception {
+        Properties config = new Properties();
+        try (InputStream in = CleanTestSupport.class.getResourceAsStream("/com/android/tools/test_config.properties")) {
+            config.load(in);
+        }
+        Files.copy(new File(config.getProperty("android_resource_apk")).toPath(), target.toPath());
+        return target;
     }
 
     /** A file of the given length with no data written (sparse where the file system allows). */

@@ -34,8 +34,8 @@ public class FileCleanDetailActivityTest {
     public void detailCleansOneGroupAndTheCountGoesBackToTheCrashTab() throws Exception {
         CoreTestSupport.mountStorage(null);
         File root = Environment.getExternalStorageDirectory();
-        File apk1 = FileCleanMainActivityTest.ownPackage(new File(root, "old.apk"));
-        File apk2 = FileCleanMainActivityTest.ownPackage(new File(root, "copy.apk"));
+        File apk1 = CleanTestSupport.ownPackage(new File(root, "old.apk"));
+        File apk2 = CleanTestSupport.ownPackage(new File(root, "copy.apk"));
         CleanTestSupport.MediaIndex media = CleanTestSupport.mediaIndex();
         media.add(apk1, 0);
         media.add(apk2, 0);

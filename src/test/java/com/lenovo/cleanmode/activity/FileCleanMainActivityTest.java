@@ -29,9 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.util.Properties;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileCleanMainActivityTest {
@@ -49,16 +46,6 @@ public class FileCleanMainActivityTest {
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
     }
 
-    /** The package the build made from the manifest: the app itself, so installed at its version. */
-    static File ownPackage(File target) throws Exception {
-        Properties config = new Properties();
-        try (InputStream in = FileCleanMainActivityTest.class.getResourceAsStream("/com/android/tools/test_config.properties")) {
-            config.load(in);
-        }
-        Files.copy(new File(config.getProperty("android_resource_apk")).toPath(), target.toPath());
-        return target;
-    }
-
     @Test
     public void scanFindsTheSixJunkGroupsAndCleanDeletesThem() throws Exception {
         File log = CoreTestSupport.write(new File(root, "app/crash.log"), "trace");
@@ -68,7 +55,7 @@ public class FileCleanMainActivityTest {
         empty.mkdirs();
         // listed in filepath.db for com.android.music, which is not installed
         File leftover = CoreTestSupport.write(new File(root, "Podcasts/episode.dat"), "audio").getParentFile();
-        File apk = ownPackage(new File(root, "old.apk"));
+        File apk = CleanTestSupport.ownPackage(new File(root, "old.apk"));
         CleanTestSupport.mediaIndex().add(apk, 0);
         Context context = RuntimeEnvironment.getApplication();
         PackageInfo cached = new PackageInfo();

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -73,6 +74,7 @@ public class FilekeytransferMainActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         File card = new File(context.getCacheDir(), "card");
         File[] files = filesOnInternalStorage(card);
+        ShadowStatFs.registerStats(card, 100000, 50000, 50000);
         ActivityController<FilekeytransferMainActivity> controller =
                 Robolectric.buildActivity(FilekeytransferMainActivity.class).setup();
         CleanTestSupport.waitFor(() -> ScanConstants.keyTransferState == ScanConstants.KeyTransferState.KEYTRANSFER_STATE_SCAN_END);
@@ -89,6 +91,7 @@ public class FilekeytransferMainActivityTest {
 
         Button transfer = (Button) controller.get().findViewById(R.id.scan_button);
         assertTrue(transfer.getText().toString(), transfer.getText().toString().contains("10.50 MB"));
+        assertTrue(transfer.isEnabled());
         transfer.performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Pictures: 2.00 MB", ((TextView) confirm.findViewById(R.id.ImageInfo)).getText().toString());
@@ -114,6 +117,20 @@ public class FilekeytransferMainActivityTest {
         assertTrue(files[4].exists());
         assertTrue(files[5].exists());
         assertFalse(new File(card, "FileBrowser/Others/paper.pdf").exists());
+    }
+
+    @Test
+    public void aSelectionLargerThanTheCardsFreeSpaceCannotBeSent() throws Exception {
+        File card = new File(RuntimeEnvironment.getApplication().getCacheDir(), "card");
+        filesOnInternalStorage(card);
+        ShadowStatFs.registerStats(card, 1000, 1000, 1000);
+        ActivityController<FilekeytransferMainActivity> controller =
+                Robolectric.buildActivity(FilekeytransferMainActivity.class).setup();
+        CleanTestSupport.waitFor(() -> ScanConstants.keyTransferState == ScanConstants.KeyTransferState.KEYTRANSFER_STATE_SCAN_END);
+
+        assertFalse(controller.get().findViewById(R.id.scan_button).isEnabled());
+        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Not enough space on the SD card: 4.10 MB free.", shadowOf(notice).getMessage().toString());
     }
 
     @Test
