@@ -78,6 +78,8 @@ public class FileScanTaskTest {
         CleanTestSupport.mediaIndex().add(apk, 0);
 
         CleanModeManager.getInstance().reset();
+        // a list of installed apps from an earlier test would not know this test's packages
+        AppState.helper = null;
         AppState.InstalledAppCacheHolder.acquire(context);
         ProgressWorkerThread scan = new ProgressWorkerThread(new Host(context), new FileScanTask());
         scan.start();

@@ -18,6 +18,7 @@ import com.lenovo.FileBrowser.Pad.R;
 import com.lenovo.cleanmode.CleanTestSupport;
 import com.lenovo.cleanmode.FileCleaner;
 import com.lenovo.cleanmode.FileItem;
+import com.lenovo.common.util.AppState;
 import com.lenovo.common.util.CoreTestSupport;
 
 import org.junit.Before;
@@ -66,6 +67,8 @@ public class FileCleanMainActivityTest {
         stats.cacheSize = 8192;
         shadowOf(context.getPackageManager()).installPackage(cached);
         shadowOf(context.getPackageManager()).addPackage(cached, stats);
+        // a list of installed apps from an earlier test would not know this test's packages
+        AppState.helper = null;
 
         ActivityController<FileCleanMainActivity> controller =
                 Robolectric.buildActivity(FileCleanMainActivity.class).setup();
