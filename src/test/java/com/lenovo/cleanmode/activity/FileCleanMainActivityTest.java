@@ -87,18 +87,24 @@ public class FileCleanMainActivityTest {
         }
         assertTrue(((TextView) crash.getView().findViewById(R.id.scan_button)).getText().toString().contains("6"));
 
+        // empty folders unticked: the other five groups go
+        int emptyRow = FileCleaner.ScanType.SCAN_FILE_EMPTY.ordinal();
+        list.getOnItemClickListener().onItemClick(list, null, emptyRow, emptyRow);
+        assertTrue(((TextView) crash.getView().findViewById(R.id.scan_button)).getText().toString().contains("5"));
         crash.getView().findViewById(R.id.scan_button).performClick();
         CleanTestSupport.waitFor(() -> !crash.cleaning);
 
         assertFalse(log.exists());
         assertFalse(tmp.exists());
         assertFalse(thumbs.exists());
-        assertFalse(empty.exists());
         assertFalse(leftover.exists());
         assertFalse(apk.exists());
+        assertTrue(empty.exists());
         assertTrue(new File(root, "DCIM").exists());
-        assertEquals(context.getString(R.string.File_CleanCrash_Success_Tip),
-                ((TextView) crash.getView().findViewById(R.id.viewTip)).getText().toString());
+        list = (ListView) crash.getView().findViewById(R.id.myList);
+        for (int i = 0; i < counts.length; i++) {
+            assertEquals("row " + i, i == emptyRow ? 1 : 0, ((FileItem) list.getAdapter().getItem(i)).getFileNum());
+        }
 
         // the freed size is kept and shown as the last clean next time
         controller.pause().stop().destroy();

@@ -117,6 +117,13 @@ public class FilekeytransferMainActivityTest {
         assertTrue(files[4].exists());
         assertTrue(files[5].exists());
         assertFalse(new File(card, "FileBrowser/Others/paper.pdf").exists());
+
+        // the moved size is kept and shown as the last transfer next time
+        progress.pause().stop().destroy();
+        ActivityController<FilekeytransferMainActivity> again =
+                Robolectric.buildActivity(FilekeytransferMainActivity.class).setup();
+        String tip = ((TextView) page(again, 0).getView().findViewById(R.id.viewTip)).getText().toString();
+        assertTrue(tip, tip.startsWith(context.getString(R.string.File_KeyTransferLast)) && tip.endsWith("10.50 MB"));
     }
 
     @Test
