@@ -3,7 +3,10 @@ package com.lenovo.cleanmanager;
 import static com.lenovo.cleanmanager.CleanTestSupport.*;
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.storage.StorageManager;
 import android.text.format.Formatter;
 import android.widget.Button;
 import android.widget.ListView;
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -24,20 +28,8 @@ public class CleanMainActivityTest {
     private File root;
 
     private CleanMainActivity scannedActivity() throws Exception {
-        root = mountStorage();
-        write(new File(root, "cache.tmp"), 100);
-        write(new File(root, "crash.log"), 200);
-        write(new File(root, "DCIM/.thumbnails/a.jpg"), 300);
-        write(new File(root, "LOST.DIR/0001"), 400);
-        new File(root, "emptyfolder").mkdirs();
-        write(new File(root, "tripmaps/tiles.dat"), 500);
-        copyApk("demogame-3.apk", new File(root, "demogame-3.apk"));
-        installPackage("com.example.cachey", 1, 50000);
-
-        CleanMainActivity activity = Robolectric.buildActivity(CleanMainActivity.class).setup().visible().get();
-        view(activity, "clean_btn_all").performClick();
-        assertTrue(waitForText(activity, "Scan finished"));
-        return activity;
+        root = junkOnStorage();
+        return scannedMainActivity();
     }
 
     private static CleanItem row(CleanMainActivity activity, int position) {
@@ -100,5 +92,18 @@ public class CleanMainActivityTest {
         assertTrue(new File(root, "demogame-3.apk").exists());
         assertTrue(activity.getSharedPreferences("Last_Clean_Time", Context.MODE_PRIVATE)
                 .getLong("rubbish_clean_up_time", 0) > 0);
+    }
+
+    @Test
+    public void scanEndsWhenNoStorageVolumeCanBeScanned() throws Exception {
+        mountStorage();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class)).resetStorageVolumeList();
+        installPackage("com.example.cachey", 1, 50000);
+
+        CleanMainActivity activity = Robolectric.buildActivity(CleanMainActivity.class).setup().visible().get();
+        view(activity, "clean_btn_all").performClick();
+
+        assertTrue(waitForText(activity, "Scan finished"));
+        assertEquals(50000, row(activity, 0).getCleanSize());
     }
 }
