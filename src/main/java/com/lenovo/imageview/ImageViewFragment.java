@@ -763,19 +763,24 @@ public class ImageViewFragment extends Fragment implements GalleryAdapter.IconLi
             String selfilename = null;
 
             if(uri.getScheme().equals("file")){
-                selfilename = uri.toString().replace("file://","");
+                // the decoded path: %20 and other escapes become the file's own characters
+                selfilename = uri.getPath();
             } else {
                 String[] proj = { MediaStore.Images.Media.DATA };
                 Cursor actualimagecursor = context.getContentResolver().query(uri,proj,null,null,null);
                 if(actualimagecursor != null) {
                     int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    actualimagecursor.moveToFirst();
-                    selfilename = actualimagecursor.getString(actual_image_column_index);
+                    if (actualimagecursor.moveToFirst())
+                        selfilename = actualimagecursor.getString(actual_image_column_index);
                     actualimagecursor.close();
                 }
             }
+            // previewList is replaced on this worker thread before update_imageview_list_over is
+            // posted, so the handler's loadAdapter sees the new list. With no file or folder found
+            // it stays empty and loadAdapter closes the viewer.
+            ImagePreviewLauncher.previewList = new ArrayList<FileItem>();
+            int filePos = 0;
             if (!TextUtils.isEmpty(selfilename)) {
-                int filePos = 0;
                 File file = new File(selfilename);
                 File[] files = null;
 
@@ -785,10 +790,6 @@ public class ImageViewFragment extends Fragment implements GalleryAdapter.IconLi
                 }catch (Exception e){
                 }
                 if(files != null) {
-                    // previewList is replaced on this worker thread before
-                    // update_imageview_list_over is posted, so the handler's loadAdapter sees the
-                    // new list.
-                    ImagePreviewLauncher.previewList = new ArrayList<FileItem>();
                     for (int i = 0; i < files.length; i++) {
                         String np = files[i].getAbsolutePath();
                         String mimeType = FileUtils.getMimeType(context, np);
@@ -803,16 +804,14 @@ public class ImageViewFragment extends Fragment implements GalleryAdapter.IconLi
                             }
                         }
                     }
-                } else {
-                    return;
                 }
-                if (!cancelled) {
-                    Bundle b = new Bundle();
-                    b.putString("update_imageview_list_over", String.valueOf(filePos));
-                    Message m = handler.obtainMessage();
-                    m.setData(b);
-                    handler.sendMessage(m);
-                }
+            }
+            if (!cancelled) {
+                Bundle b = new Bundle();
+                b.putString("update_imageview_list_over", String.valueOf(filePos));
+                Message m = handler.obtainMessage();
+                m.setData(b);
+                handler.sendMessage(m);
             }
         }
 

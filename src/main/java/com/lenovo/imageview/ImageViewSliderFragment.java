@@ -372,10 +372,14 @@ public class ImageViewSliderFragment extends Fragment {
 						handler.sendMessage(localMessage);
 					} else {
 						// A failed decode moves the show on only if it was for the image now on
-						// screen.
+						// screen; the move runs on the main thread, which owns the switcher.
 						if (position == currentPosition) {
-							advancePosition();
-							showCurrentImage();
+							handler.post(new Runnable() {
+								public void run() {
+									advancePosition();
+									showCurrentImage();
+								}
+							});
 						}
 					}
 				} catch (Exception ex) {
