@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -73,6 +76,11 @@ public class FileBrowserSearchActivityTest {
     /** A search lists the matching MediaStore rows; a folder tapped opens in the browser. */
     @Test
     public void searchListsMatchesAndOpensFolderInBrowser() throws Exception {
+        ActivityInfo entry = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(
+                new Intent(Intent.ACTION_SEARCH).setPackage("com.lenovo.FileBrowser.Pad"),
+                PackageManager.GET_META_DATA).activityInfo;
+        assertEquals(FileBrowserSearchActivity.class.getName(), entry.name);
+        assertEquals(R.xml.searchable, entry.metaData.getInt("android.app.searchable"));
         Activity activity = search("report");
         assertEquals(3, ((ListView) activity.findViewById(R.id.list_view)).getAdapter().getCount());
         assertEquals(activity.getString(R.string.search_result, "report", 3),
