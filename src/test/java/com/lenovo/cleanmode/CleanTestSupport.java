@@ -10,11 +10,18 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.lenovo.FileBrowser.FileBrowserProviderPad;
+import com.lenovo.categorybrowser.CategoryWorkers;
+import com.lenovo.common.util.AppState;
+import com.lenovo.common.util.CoreTestSupport;
+import com.lenovo.common.util.FilePathDatabase;
+
 import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Properties;
@@ -93,6 +100,27 @@ public final class CleanTestSupport {
         ProviderInfo info = new ProviderInfo();
         info.authority = "media";
         return Robolectric.buildContentProvider(MediaIndex.class).create(info).get();
+    }
+
+    /**
+     * The process-wide holders as a new process has them (screens of earlier tests still hold
+     * theirs, built for those tests' storage), then the storage mounted: the primary and, when
+     * given, a removable card.
+     */
+    public static void freshProcess(File card) throws Exception {
+        set(FilePathDatabase.class, "pathCache", null);
+        set(FilePathDatabase.class, "refCount", 0);
+        set(CategoryWorkers.class, "workers", null);
+        set(CategoryWorkers.class, "refCount", 0);
+        set(FileBrowserProviderPad.class, "categoryPaths", null);
+        AppState.helper = null;
+        CoreTestSupport.mountStorage(card);
+    }
+
+    private static void set(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** The package the build made from the manifest: the app itself, so installed at its version. */

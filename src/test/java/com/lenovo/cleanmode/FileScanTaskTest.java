@@ -53,7 +53,7 @@ public class FileScanTaskTest {
     @Test
     public void eachKindOfJunkLandsInItsGroupAndWhatIsStillUsedStays() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        CoreTestSupport.mountStorage(null);
+        CleanTestSupport.freshProcess(null);
         File root = Environment.getExternalStorageDirectory();
         // a temp name wins over size: a large .tmp is a log, not a large file
         CleanTestSupport.sized(new File(root, "Work/huge.tmp"), 60000000);
@@ -78,8 +78,6 @@ public class FileScanTaskTest {
         CleanTestSupport.mediaIndex().add(apk, 0);
 
         CleanModeManager.getInstance().reset();
-        // a list of installed apps from an earlier test would not know this test's packages
-        AppState.helper = null;
         AppState.InstalledAppCacheHolder.acquire(context);
         ProgressWorkerThread scan = new ProgressWorkerThread(new Host(context), new FileScanTask());
         scan.start();

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Environment;
 
+import com.lenovo.cleanmode.CleanTestSupport;
 import com.lenovo.common.util.CoreTestSupport;
 
 import org.junit.Test;
@@ -25,7 +26,7 @@ public class FileCopyTaskTest {
     public void aNameTakenOnTheCardGetsANewNameAndBothStay() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         File card = new File(context.getCacheDir(), "card");
-        CoreTestSupport.mountStorage(card);
+        CleanTestSupport.freshProcess(card);
         File source = CoreTestSupport.write(new File(Environment.getExternalStorageDirectory(), "Music/song.mp3"), "new song");
         File taken = CoreTestSupport.write(new File(card, "FileBrowser/Music/song.mp3"), "old");
         ScanResult.getInstance().clear();

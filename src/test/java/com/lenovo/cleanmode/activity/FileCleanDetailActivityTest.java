@@ -16,7 +16,6 @@ import com.lenovo.FileBrowser.Pad.R;
 import com.lenovo.cleanmode.CleanTestSupport;
 import com.lenovo.cleanmode.FileCleaner;
 import com.lenovo.cleanmode.FileItem;
-import com.lenovo.common.util.CoreTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +31,7 @@ public class FileCleanDetailActivityTest {
 
     @Test
     public void detailCleansOneGroupAndTheCountGoesBackToTheCrashTab() throws Exception {
-        CoreTestSupport.mountStorage(null);
+        CleanTestSupport.freshProcess(null);
         File root = Environment.getExternalStorageDirectory();
         File apk1 = CleanTestSupport.ownPackage(new File(root, "old.apk"));
         File apk2 = CleanTestSupport.ownPackage(new File(root, "copy.apk"));

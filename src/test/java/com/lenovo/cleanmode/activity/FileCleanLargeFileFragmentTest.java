@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.lenovo.FileBrowser.Pad.R;
 import com.lenovo.cleanmode.CleanTestSupport;
 import com.lenovo.cleanmode.FileCleaner;
-import com.lenovo.common.util.CoreTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,8 +39,8 @@ public class FileCleanLargeFileFragmentTest {
     private File root;
 
     @Before
-    public void setUp() {
-        CoreTestSupport.mountStorage(null);
+    public void setUp() throws Exception {
+        CleanTestSupport.freshProcess(null);
         root = Environment.getExternalStorageDirectory();
     }
 

@@ -18,7 +18,6 @@ import com.lenovo.FileBrowser.Pad.R;
 import com.lenovo.cleanmode.CleanTestSupport;
 import com.lenovo.cleanmode.FileCleaner;
 import com.lenovo.cleanmode.FileItem;
-import com.lenovo.common.util.AppState;
 import com.lenovo.common.util.CoreTestSupport;
 
 import org.junit.Before;
@@ -37,8 +36,8 @@ public class FileCleanMainActivityTest {
     private File root;
 
     @Before
-    public void setUp() {
-        CoreTestSupport.mountStorage(null);
+    public void setUp() throws Exception {
+        CleanTestSupport.freshProcess(null);
         root = Environment.getExternalStorageDirectory();
     }
 
@@ -67,8 +66,6 @@ public class FileCleanMainActivityTest {
         stats.cacheSize = 8192;
         shadowOf(context.getPackageManager()).installPackage(cached);
         shadowOf(context.getPackageManager()).addPackage(cached, stats);
-        // a list of installed apps from an earlier test would not know this test's packages
-        AppState.helper = null;
 
         ActivityController<FileCleanMainActivity> controller =
                 Robolectric.buildActivity(FileCleanMainActivity.class).setup();

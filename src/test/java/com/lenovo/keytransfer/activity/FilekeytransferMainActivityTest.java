@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.lenovo.FileBrowser.Pad.R;
 import com.lenovo.cleanmode.CleanTestSupport;
-import com.lenovo.common.util.CoreTestSupport;
 import com.lenovo.keytransfer.ScanConstants;
 
 import org.junit.Test;
@@ -51,7 +50,7 @@ public class FilekeytransferMainActivityTest {
 
     /** Internal storage and a card, with files of each kind indexed as the media store would. */
     static File[] filesOnInternalStorage(File card) throws Exception {
-        CoreTestSupport.mountStorage(card);
+        CleanTestSupport.freshProcess(card);
         File root = Environment.getExternalStorageDirectory();
         CleanTestSupport.MediaIndex media = CleanTestSupport.mediaIndex();
         File[] files = {
@@ -141,8 +140,8 @@ public class FilekeytransferMainActivityTest {
     }
 
     @Test
-    public void withoutACardTheScreenClosesWithItsToast() {
-        CoreTestSupport.mountStorage(null);
+    public void withoutACardTheScreenClosesWithItsToast() throws Exception {
+        CleanTestSupport.freshProcess(null);
         ActivityController<FilekeytransferMainActivity> controller =
                 Robolectric.buildActivity(FilekeytransferMainActivity.class).setup();
         ShadowLooper.idleMainLooper();

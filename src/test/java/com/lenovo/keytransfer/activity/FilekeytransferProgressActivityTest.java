@@ -10,7 +10,7 @@ import android.content.DialogInterface;
 import android.os.Environment;
 import android.view.KeyEvent;
 
-import com.lenovo.common.util.CoreTestSupport;
+import com.lenovo.cleanmode.CleanTestSupport;
 import com.lenovo.keytransfer.ScanConstants;
 import com.lenovo.keytransfer.ScanItem;
 import com.lenovo.keytransfer.ScanResult;
@@ -33,7 +33,7 @@ public class FilekeytransferProgressActivityTest {
     @Test
     public void backDuringTheTransferAsksAndLeavesOnlyOnStop() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        CoreTestSupport.mountStorage(new File(context.getCacheDir(), "card"));
+        CleanTestSupport.freshProcess(new File(context.getCacheDir(), "card"));
         // a pipe with no writer yet: the copy waits on it, so the transfer is still running
         File pipe = new File(Environment.getExternalStorageDirectory(), "Download/stream.bin");
         pipe.getParentFile().mkdirs();
