@@ -10,11 +10,21 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.lenovo.FileBrowser.FileBrowserProviderPad;
+import com.lenovo.categorybrowser.CategoryWorkers;
+import com.lenovo.common.util.AppState;
+import com.lenovo.common.util.CoreTestSupport;
+import com.lenovo.common.util.FilePathDatabase;
+
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 
 /** Files, a media index and waiting, shared by the clean-mode and key-transfer tests. */
@@ -90,6 +100,37 @@ public final class CleanTestSupport {
         ProviderInfo info = new ProviderInfo();
         info.authority = "media";
         return Robolectric.buildContentProvider(MediaIndex.class).create(info).get();
+    }
+
+    /**
+     * The process-wide holders as a new process has them (screens of earlier tests still hold
+     * theirs, built for those tests' storage), then the storage mounted: the primary and, when
+     * given, a removable card.
+     */
+    public static void freshProcess(File card) throws Exception {
+        set(FilePathDatabase.class, "pathCache", null);
+        set(FilePathDatabase.class, "refCount", 0);
+        set(CategoryWorkers.class, "workers", null);
+        set(CategoryWorkers.class, "refCount", 0);
+        set(FileBrowserProviderPad.class, "categoryPaths", null);
+        AppState.helper = null;
+        CoreTestSupport.mountStorage(card);
+    }
+
+    private static void set(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** The package the build made from the manifest: the app itself, so installed at its version. */
+    public static File ownPackage(File target) throws Exception {
+        Properties config = new Properties();
+        try (InputStream in = CleanTestSupport.class.getResourceAsStream("/com/android/tools/test_config.properties")) {
+            config.load(in);
+        }
+        Files.copy(new File(config.getProperty("android_resource_apk")).toPath(), target.toPath());
+        return target;
     }
 
     /** A file of the given length with no data written (sparse where the file system allows). */

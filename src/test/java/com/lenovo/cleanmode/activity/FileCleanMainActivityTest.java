@@ -29,9 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.util.Properties;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileCleanMainActivityTest {
@@ -39,24 +36,14 @@ public class FileCleanMainActivityTest {
     private File root;
 
     @Before
-    public void setUp() {
-        CoreTestSupport.mountStorage(null);
+    public void setUp() throws Exception {
+        CleanTestSupport.freshProcess(null);
         root = Environment.getExternalStorageDirectory();
     }
 
     static Fragment page(ActivityController<FileCleanMainActivity> controller, int position) {
         return controller.get().getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
-    }
-
-    /** The package the build made from the manifest: the app itself, so installed at its version. */
-    static File ownPackage(File target) throws Exception {
-        Properties config = new Properties();
-        try (InputStream in = FileCleanMainActivityTest.class.getResourceAsStream("/com/android/tools/test_config.properties")) {
-            config.load(in);
-        }
-        Files.copy(new File(config.getProperty("android_resource_apk")).toPath(), target.toPath());
-        return target;
     }
 
     @Test
@@ -68,7 +55,7 @@ public class FileCleanMainActivityTest {
         empty.mkdirs();
         // listed in filepath.db for com.android.music, which is not installed
         File leftover = CoreTestSupport.write(new File(root, "Podcasts/episode.dat"), "audio").getParentFile();
-        File apk = ownPackage(new File(root, "old.apk"));
+        File apk = CleanTestSupport.ownPackage(new File(root, "old.apk"));
         CleanTestSupport.mediaIndex().add(apk, 0);
         Context context = RuntimeEnvironment.getApplication();
         PackageInfo cached = new PackageInfo();
@@ -97,18 +84,24 @@ public class FileCleanMainActivityTest {
         }
         assertTrue(((TextView) crash.getView().findViewById(R.id.scan_button)).getText().toString().contains("6"));
 
+        // empty folders unticked: the other five groups go
+        int emptyRow = FileCleaner.ScanType.SCAN_FILE_EMPTY.ordinal();
+        list.getOnItemClickListener().onItemClick(list, null, emptyRow, emptyRow);
+        assertTrue(((TextView) crash.getView().findViewById(R.id.scan_button)).getText().toString().contains("5"));
         crash.getView().findViewById(R.id.scan_button).performClick();
         CleanTestSupport.waitFor(() -> !crash.cleaning);
 
         assertFalse(log.exists());
         assertFalse(tmp.exists());
         assertFalse(thumbs.exists());
-        assertFalse(empty.exists());
         assertFalse(leftover.exists());
         assertFalse(apk.exists());
+        assertTrue(empty.exists());
         assertTrue(new File(root, "DCIM").exists());
-        assertEquals(context.getString(R.string.File_CleanCrash_Success_Tip),
-                ((TextView) crash.getView().findViewById(R.id.viewTip)).getText().toString());
+        list = (ListView) crash.getView().findViewById(R.id.myList);
+        for (int i = 0; i < counts.length; i++) {
+            assertEquals("row " + i, i == emptyRow ? 1 : 0, ((FileItem) list.getAdapter().getItem(i)).getFileNum());
+        }
 
         // the freed size is kept and shown as the last clean next time
         controller.pause().stop().destroy();
