@@ -271,16 +271,10 @@ public class JunkFileScanner {
 	}
 
 	/**
-	 * The lists are shared with the singleton, so collecting a scanner also empties
-	 * RubbishInfoManager's results.
+	 * The lists are shared with the singleton and with every later scanner, so collecting this
+	 * one leaves them alone: clearing them here emptied the results of the scan in progress.
 	 */
 	protected void finalize() throws Throwable {
-		emptyDirs.clear();
-		tempFiles.clear();
-		thumbFiles.clear();
-		logFiles.clear();
-		lostFiles.clear();
-		invalidFiles.clear();
 		super.finalize();
 	}
 

@@ -80,4 +80,23 @@ public class JunkClassificationTest {
         assertEquals(100, result.getJunkSize());
         assertEquals(apk.getPath(), com.lenovo.apkmgr.ApkInfoManager.getInstance().getApks().get(0).getPath());
     }
+
+    @Test
+    public void anEarlierScannerCollectedLeavesTheResultsAlone() throws Exception {
+        File root = mountStorage();
+        write(new File(root, "x.tmp"), 100);
+        java.lang.ref.WeakReference<JunkFileScanner> first = new java.lang.ref.WeakReference<JunkFileScanner>(scan(root));
+        RubbishInfoManager.getInstance().clearAll();
+        JunkFileScanner second = scan(root);
+
+        for (int i = 0; i < 100 && first.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        System.runFinalization();
+
+        assertNull(first.get());
+        assertEquals(1, second.getFiles(CategoryType.TEMP_FILE).size());
+        assertEquals(1, RubbishInfoManager.getInstance().getTempFiles().size());
+    }
 }
