@@ -19,16 +19,20 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.lenovo.common.util.CoreTestSupport;
+import com.lenovo.feedback.server.FeedbackServer;
+import com.lenovo.updateserver.UpdateServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Starts one manifest entry as Android would, in Robolectric: -Dactivity=class (default the
  * browser's launcher entry), optional -Daction= and -Ddata=. Prints the text shown on screen and
  * writes target/start.png. Run: mvn test -Dtest=StartActivity -Dactivity=...
  * It first mounts the primary storage with a few folders and files; a data Uri under /sdcard/
- * names a file there (picture.png, photo.jpg, notes.txt, Music/song.mp3).
+ * names a file there (picture.png, photo.jpg, notes.txt, Music/song.mp3). The stand-in update
+ * server (port 8780, the APKs of -Dupdates=dir) and feedback server (port 8090) run meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +48,7 @@ public class StartActivity {
         File storage = Environment.getExternalStorageDirectory();
         CoreTestSupport.mountStorage(null);
         makeFiles(storage);
+        startServers();
         if (!data.isEmpty()) {
             intent.setData(Uri.parse(data.replace("/sdcard/", storage.getPath() + "/")));
         }
@@ -64,6 +69,17 @@ public class StartActivity {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("== picture: " + out.getAbsolutePath());
+    }
+
+    private static void startServers() {
+        File updates = new File(System.getProperty("updates", "target/updates"));
+        updates.mkdirs();
+        try {
+            new UpdateServer(updates).start(8780);
+            new FeedbackServer(new File("target/feedback-server"), "filebrowser-pad").start(8090);
+        } catch (IOException e) {
+            System.out.println("== a stand-in server did not start: " + e);
+        }
     }
 
     private static void makeFiles(File storage) throws Exception {

@@ -24,8 +24,14 @@ import java.util.List;
 /** Storage set-up and a worker runner shared by the core tests. */
 public final class CoreTestSupport {
 
-    /** The primary storage and, when external is given, a removable card, both mounted. */
+    /**
+     * The primary storage and, when external is given, a removable card, both mounted. The
+     * known-folder cache an earlier test left loaded (for its own storage root) is let go.
+     */
     public static void mountStorage(File external) {
+        while (FilePathDatabase.isLoaded()) {
+            FilePathDatabase.release();
+        }
         Context context = RuntimeEnvironment.getApplication();
         StorageManager sm = context.getSystemService(StorageManager.class);
         File primary = Environment.getExternalStorageDirectory();
