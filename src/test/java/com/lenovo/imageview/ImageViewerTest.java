@@ -17,7 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.WallpaperManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -36,10 +35,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWallpaperManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -194,5 +194,106 @@ public class ImageViewerTest {
         waitFor(() -> seen.add(shownColor(image(viewer))) && seen.containsAll(
                 java.util.Arrays.asList(RED, GREEN, BLUE)));
         assertTrue(seen.toString(), seen.containsAll(java.util.Arrays.asList(RED, GREEN, BLUE)));
+    }
+
+    private ImageViewActivity openB() throws Exception {
+        ImagePreviewLauncher.openFilePreview(browser, b.getPath(), 0, true);
+        ImageViewActivity viewer = viewer();
+        tap(viewer);
+        return viewer;
+    }
+
+    private static void confirmDelete(ImageViewActivity viewer) {
+        viewer.findViewById(R.id.imageview_menu_delete).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void deleteRemovesFileAndMediaRowThenShowsNext() throws Exception {
+        final ImageTestSupport.MediaTable media = ImageTestSupport.mediaTable();
+        media.add(a);
+        media.add(b);
+        media.add(c);
+        final ImageViewActivity viewer = openB();
+        int at = number(b) - 1;
+        String next = ImagePreviewLauncher.previewList.get(at < 2 ? at + 1 : at - 1).getPath();
+
+        confirmDelete(viewer);
+        waitFor(() -> !media.has(b) && ImagePreviewLauncher.previewList.size() == 2
+                && shownColor(image(viewer)) != 0);
+        assertFalse(b.exists());
+        assertFalse(media.has(b));
+        assertTrue(media.has(a) && media.has(c));
+        assertEquals(next, ImagePreviewLauncher.previewList.get(gallery(viewer).getSelectedItemPosition()).getPath());
+    }
+
+    @Test
+    public void deletingTheOnlyPictureClosesViewer() throws Exception {
+        File only = picture(new File(Environment.getExternalStorageDirectory(), "One/only.png"), RED);
+        ImagePreviewLauncher.openFilePreview(browser, only.getPath(), 0, true);
+        final ImageViewActivity viewer = viewer();
+
+        confirmDelete(viewer);
+        waitFor(() -> viewer.isFinishing());
+        assertFalse(only.exists());
+        assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void sendOffersPictureWithItsType() throws Exception {
+        ImageViewActivity viewer = openB();
+
+        viewer.findViewById(R.id.imageview_menu_send).performClick();
+        Intent send = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/png", send.getType());
+        assertEquals(Uri.fromFile(b), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    @Config(shadows = WallpaperRecorder.class)
+    public void wallpaperGoesToWallpaperManagerWithoutWallpaperApps() throws Exception {
+        ImageViewActivity viewer = openB();
+        View menu = viewer.findViewById(R.id.imageview_menu_wallpaper);
+        assertTrue(menu.isEnabled());
+
+        WallpaperRecorder.wallpaper = null;
+        menu.performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Successfully set wallpaper", ShadowToast.getTextOfLatestToast());
+        Bitmap wallpaper = WallpaperRecorder.wallpaper;
+        assertEquals(GREEN, wallpaper.getPixel(wallpaper.getWidth() / 2, wallpaper.getHeight() / 2));
+    }
+
+    @Test
+    public void damagedPictureIsReportedAndCannotBeWallpaper() throws Exception {
+        File bad = new File(dir, "bad.png");
+        java.io.FileOutputStream out = new java.io.FileOutputStream(bad);
+        out.write("not a picture".getBytes("UTF-8"));
+        out.close();
+        ImagePreviewLauncher.openFilePreview(browser, bad.getPath(), 0, true);
+        Intent intent = shadowOf(browser).getNextStartedActivity();
+        final ImageViewActivity viewer = Robolectric.buildActivity(ImageViewActivity.class, intent)
+                .setup().visible().get();
+
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(viewer.getString(R.string.File_DamageFile), ShadowToast.getTextOfLatestToast());
+        assertFalse(viewer.findViewById(R.id.imageview_menu_wallpaper).isEnabled());
+    }
+
+    @Test
+    public void nothingToShowClosesViewer() throws Exception {
+        ImageTestSupport.mediaTable();
+        // a file Uri in a folder that is not there, a media row that is not there
+        assertTrue(started(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(dir, "gone/x.png")))).isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(started(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("content://media/external/images/media/99"))).isFinishing());
+        // the browser's tap on a picture gone from a folder without pictures
+        File docs = new File(Environment.getExternalStorageDirectory(), "Docs");
+        picture(new File(docs, "gone.png"), RED).delete();
+        ImagePreviewLauncher.openFilePreview(browser, new File(docs, "gone.png").getPath(), 0, true);
+        assertTrue(viewer().isFinishing());
     }
 }
