@@ -290,11 +290,12 @@ public class FileCleanDetailFragment extends Fragment implements CleanListAdapte
             adapter = null;
         }
         adapter = new CleanListAdapter(activity);
-        adapter.setItems(cleanItems);
+        // The clean worker removes entries from cleanItems on its thread: the list shows a copy.
+        adapter.setItems(new ArrayList<FileItem>(cleanItems));
         adapter.setMode(FileCleaner.CleanMode.CLEAN_MODE_DETAIL);
         adapter.setState(FileCleaner.currentState);
         adapter.setScanType(cleanType);
-        adapter.setSelectionListener(this);
+        adapter.setListener(this);
         Log.v("FileBrowser", "showFileList mFileList.size() = " + cleanItems.size());
         listView.setAdapter(adapter);
         refreshSelectAllButton();
