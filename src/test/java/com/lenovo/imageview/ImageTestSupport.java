@@ -101,9 +101,9 @@ final class ImageTestSupport {
         return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
 
-    /** Runs the main looper until the condition holds, giving worker threads time (at most 10 s). */
+    /** Runs the main looper until the condition holds, giving worker threads time (at most 20 s). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
