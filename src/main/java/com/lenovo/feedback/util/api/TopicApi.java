@@ -36,8 +36,8 @@ public class TopicApi {
     private Context context;
     /**
      * These maps are filled by the send methods on the caller's thread and drained on the main
-     * thread by the send callbacks. HashMap is not synchronized, so sends belong on the main
-     * thread.
+     * thread by the send callbacks. HashMap is not synchronized: the sends hold the TopicApi lock,
+     * and a callback takes it before reading, so a send from a worker thread is seen complete.
      */
     private HashMap<String, TopicListener> sendListeners = new HashMap<String, TopicListener>();
     private HashMap<String, ReplyListener> replyListeners = new HashMap<String, ReplyListener>();
@@ -97,6 +97,10 @@ public class TopicApi {
 
                     @Override
                     public void run() {
+                        // Waits for a send still running on another thread to register its
+                        // listener under this id (sends take the same lock).
+                        synchronized (TopicApi.this) {
+                        }
                         deleteTempPics(arg0);
                         // Lookup order is send, reply, then other, so an id found in an earlier
                         // map never reaches a later one.
@@ -118,6 +122,10 @@ public class TopicApi {
 
                     @Override
                     public void run() {
+                        // Waits for a send still running on another thread to register its
+                        // listener under this id (sends take the same lock).
+                        synchronized (TopicApi.this) {
+                        }
                         deleteTempPics(arg0);
                         if (sendListeners.containsKey(arg0)) {
                             sendListeners.remove(arg0).onFail(arg0, arg1);
@@ -329,7 +337,7 @@ public class TopicApi {
      * Returns the SDK message id, or null if sending threw. The listener and any temp picture
      * copies are registered under that id only when it is non-empty.
      */
-    public String sendTopic(String title, String pkg, String exceptionType,
+    public synchronized String sendTopic(String title, String pkg, String exceptionType,
             String appLabel, int versionCode, String versionName,
             String downloadSource, String fromSystem,
             HashMap<String, String> others, List<FileAttachment> attachments,
@@ -354,8 +362,8 @@ public class TopicApi {
                 id = RPSFeedback.sendMessage(context, "", title, labelStr);
             }
             // Registered after sendMessage returns. The send callback dispatches through a post to
-            // the main looper, so when this runs on the main thread the listener is in place
-            // before the result is delivered.
+            // the main looper and takes this object's lock first, so the listener is in place
+            // before the result is delivered, whichever thread sends.
             if (listener != null && !TextUtils.isEmpty(id)) {
                 sendListeners.put(id, listener);
             }
@@ -372,7 +380,7 @@ public class TopicApi {
      * Same flow as sendTopic for a reply within topicId, with no label, and it returns null if
      * sending threw.
      */
-    public String sendReply(String topicId, String message,
+    public synchronized String sendReply(String topicId, String message,
             List<FileAttachment> attachments, ReplyListener listener) {
         String id = null;
         try {
