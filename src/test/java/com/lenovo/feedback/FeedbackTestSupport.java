@@ -82,6 +82,11 @@ public final class FeedbackTestSupport {
 
     /** Sends a topic (with a picture when one is given) as the given user, through the app's API. */
     public static void sendTopicAs(String userId, String text, File picture) throws Exception {
+        sendTopicAs(userId, text, picture, context().getPackageName());
+    }
+
+    /** Sends a topic about the given package. */
+    public static void sendTopicAs(String userId, String text, File picture, String pkg) throws Exception {
         actAs(userId);
         List<FileAttachment> files = new ArrayList<FileAttachment>();
         if (picture != null) {
@@ -91,7 +96,7 @@ public final class FeedbackTestSupport {
             files.add(file);
         }
         final boolean[] done = new boolean[1];
-        TopicApi.getInstance(context()).sendTopic(text, context().getPackageName(), null, null, 1, "1.0",
+        TopicApi.getInstance(context()).sendTopic(text, pkg, null, null, 1, "1.0",
                 null, null, null, files, new TopicListener() {
                     public void onSuccess(String id) {
                         done[0] = true;

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -103,5 +105,23 @@ public class MyFeedbackActivityTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Topic 14"));
+    }
+
+    @Test
+    public void openedForOnePackageListsOnlyItsTopics() throws Exception {
+        PackageInfo music = new PackageInfo();
+        music.packageName = "com.example.music";
+        music.applicationInfo = new ApplicationInfo();
+        music.applicationInfo.packageName = music.packageName;
+        shadowOf(context().getPackageManager()).installPackage(music);
+        sendTopicAs("me", "Music skips", null, "com.example.music");
+
+        MyFeedbackActivity forMusic = Robolectric.buildActivity(MyFeedbackActivity.class,
+                new Intent(context(), MyFeedbackActivity.class).putExtra("pkgname", "com.example.music")).setup().get();
+        ListView musicList = (ListView) forMusic.findViewById(R.id.myFeedbackListView);
+        activity = forMusic;
+        drag(400); // the cached list is of all packages; a refresh asks the server
+        waitFor(() -> musicList.getAdapter().getCount() == 1);
+        assertEquals("Music skips", ((FeedbackInfo) musicList.getAdapter().getItem(0)).message);
     }
 }
