@@ -3,7 +3,6 @@ package com.lenovo.feedback;
 import static com.lenovo.feedback.FeedbackTestSupport.context;
 import static com.lenovo.feedback.FeedbackTestSupport.get;
 import static com.lenovo.feedback.FeedbackTestSupport.picture;
-import static com.lenovo.feedback.FeedbackTestSupport.pointAt;
 import static com.lenovo.feedback.FeedbackTestSupport.startServer;
 import static com.lenovo.feedback.FeedbackTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -84,7 +83,7 @@ public class FeedbackBroadcastReceiverTest {
             server.stop();
         }
         shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
-        pointAt("http://127.0.0.1:9"); // nothing listens there
+        // the setting still names the stopped server: nothing listens there now
         assertEquals("0", sendAndAwait(submit(new ArrayList<String>())));
     }
 
