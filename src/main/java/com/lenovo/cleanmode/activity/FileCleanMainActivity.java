@@ -80,6 +80,8 @@ public class FileCleanMainActivity extends BaseFragmentActivity implements FileC
 		initViews();
 		
 		((AppState.FileBrowserHolder) null).acquire(this);
+		// held for the screen's life, so both scan workers share one loaded list of apps
+		AppState.InstalledAppCacheHolder.acquire(this);
 
 		if (AppState.isBusy) {
 			AnalyticsTracker.getInstance().initialize(this);
@@ -152,10 +154,11 @@ public class FileCleanMainActivity extends BaseFragmentActivity implements FileC
         // The clean size and time are stored only when something was cleanable.
         long cleanSize = cleanManager.getCleanableSize();
         if (cleanSize > 0){
-        	AppState.fbHelper.setCleanedSize(cleanSize);
-        	AppState.fbHelper.setCleanTime(System.currentTimeMillis());
+        	AppState.fbHelper.setCleanLastSize(cleanSize);
+        	AppState.fbHelper.setCleanLastTime(System.currentTimeMillis());
         }
         ((AppState.FileBrowserHolder) null).release();
+        AppState.InstalledAppCacheHolder.release();
     }
 	
 	@Override

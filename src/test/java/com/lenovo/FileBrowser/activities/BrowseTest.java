@@ -1,0 +1,138 @@
+package com.lenovo.FileBrowser.activities;
+
+import static com.lenovo.FileBrowser.activities.BrowserTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import com.lenovo.FileBrowser.Pad.R;
+import com.lenovo.common.util.CoreTestSupport;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+public class BrowseTest {
+
+    @After
+    public void finish() throws Exception {
+        stop();
+    }
+
+    /** Job 1: the left pane and the list of the storage root. */
+    @Test
+    public void startShowsLeftPaneAndStorageRoot() throws Exception {
+        CoreTestSupport.write(new File(root(), "notes.txt"), "n");
+        CoreTestSupport.write(new File(root(), ".secret"), "s");
+        new File(root(), "Projects").mkdirs();
+        FileBrowserMain activity = start().get();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.dirlist_native).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.dirlist_external).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.dirlist_storageinfo).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.dirlist_globalsearch).getVisibility());
+        assertEquals("(0)", text(activity, R.id.dirlistitem_text_bookmarknum));
+        List<String> shown = names(list(activity));
+        assertTrue(shown.toString(), shown.contains("Projects"));
+        assertTrue(shown.toString(), shown.contains("notes.txt"));
+        assertFalse(shown.toString(), shown.contains(".secret"));
+    }
+
+    /** A removable card gets its own entry, which lists the card's root. */
+    @Test
+    public void externalCardIsListedWhenPresent() throws Exception {
+        File card = new File(root().getParentFile(), "sdcard1");
+        CoreTestSupport.write(new File(card, "OnCard.txt"), "c");
+        FileBrowserMain activity = start(new Intent(Intent.ACTION_MAIN), card).get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.dirlist_external).getVisibility());
+        click(activity, R.id.dirlist_external);
+        waitFor(() -> names(list(activity)).contains("OnCard.txt"));
+    }
+
+    /** Job 2: a folder's entries, folders first; the breadcrumb; up returns; refresh. */
+    @Test
+    public void browseIntoFolderAndBackUp() throws Exception {
+        File docs = new File(root(), "docs");
+        CoreTestSupport.write(new File(docs, "b.txt"), "b");
+        CoreTestSupport.write(new File(docs, "A.txt"), "a");
+        new File(docs, "zeta").mkdirs();
+        FileBrowserMain activity = start().get();
+
+        tap(list(activity), "docs");
+        waitFor(() -> names(list(activity)).contains("zeta"));
+        assertEquals(List.of("zeta", "A.txt", "b.txt"), names(list(activity)));
+        assertEquals("docs", text(activity, R.id.dirbtn2));
+
+        CoreTestSupport.write(new File(docs, "c.txt"), "c");
+        click(activity, R.id.optionpanel_refresh);
+        waitFor(() -> names(list(activity)).contains("c.txt"));
+
+        click(activity, R.id.optionpanel_back);
+        waitFor(() -> names(list(activity)).contains("docs"));
+        assertFalse(activity.isFinishing());
+    }
+
+    /** Breadcrumb taps jump to that level; Back goes up a level, and at the root it leaves. */
+    @Test
+    public void breadcrumbAndBackKey() throws Exception {
+        CoreTestSupport.write(new File(root(), "a/b/c.txt"), "c");
+        FileBrowserMain activity = start().get();
+        tap(list(activity), "a");
+        waitFor(() -> names(list(activity)).contains("b"));
+        tap(list(activity), "b");
+        waitFor(() -> names(list(activity)).contains("c.txt"));
+        assertEquals("b", text(activity, R.id.dirbtn3));
+
+        click(activity, R.id.dirbtn2);
+        waitFor(() -> names(list(activity)).equals(List.of("b")));
+        back(activity);
+        waitFor(() -> names(list(activity)).contains("a"));
+        assertFalse(activity.isFinishing());
+        back(activity);
+        assertTrue(activity.isFinishing());
+    }
+
+    /** "Open with" from another app: a VIEW intent on a file opens its folder; a missing file is said and ends the screen. */
+    @Test
+    public void viewIntentOpensTheFileFolder() throws Exception {
+        File file = CoreTestSupport.write(new File(root(), "inbox/report.zip"), "z");
+        CoreTestSupport.write(new File(root(), "inbox/other.txt"), "o");
+        Intent view = new Intent(new String(Intent.ACTION_VIEW), Uri.fromFile(file));
+        FileBrowserMain activity = start(view).get();
+        waitFor(() -> names(list(activity)).contains("other.txt"));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void viewIntentOnMissingFileSaysSoAndFinishes() throws Exception {
+        Intent view = new Intent(new String(Intent.ACTION_VIEW), Uri.fromFile(new File(root(), "nothing.txt")));
+        FileBrowserMain activity = start(view).get();
+        waitFor(() -> activity.isFinishing());
+        assertEquals("The file does not exist", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Recreation (e.g. rotation) comes back in the folder that was shown. */
+    @Test
+    public void recreationKeepsTheFolder() throws Exception {
+        CoreTestSupport.write(new File(root(), "deep/inner.txt"), "i");
+        ActivityController<FileBrowserActivity> controller = start();
+        tap(list(controller.get()), "deep");
+        waitFor(() -> names(list(controller.get())).contains("inner.txt"));
+        controller.recreate();
+        waitFor(() -> names(list(controller.get())).contains("inner.txt"));
+        assertEquals("deep", text(controller.get(), R.id.dirbtn2));
+    }
+}
