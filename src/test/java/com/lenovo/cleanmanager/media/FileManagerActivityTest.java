@@ -54,7 +54,9 @@ public class FileManagerActivityTest {
         CleanMainActivity main = scannedMainActivity();
         FileManagerActivity activity = openRow(main, 2, FileManagerActivity.class);
         ViewPager pager = view(activity, "pager");
-        settle();
+        waitFor(() -> pager.getChildCount() == 2
+                && ((ListView) view(page(pager, "noaudio"), "video_list")).getAdapter() != null
+                && ((ListView) view(page(pager, "novideo"), "video_list")).getAdapter() != null);
 
         View audioPage = page(pager, "noaudio");
         ListView audio = view(audioPage, "video_list");
@@ -74,11 +76,21 @@ public class FileManagerActivityTest {
         view(audioPage, "btn_delete").performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(ResourceHelper.getResourceId(activity, "id", "btn_left")).performClick();
-        settle();
+        waitFor(() -> !big.exists());
 
         assertFalse(big.exists());
         assertTrue(small.exists());
         assertEquals(0, media.count("audio", big));
         assertEquals(1, audio.getAdapter().getCount());
+
+        // and the largest video
+        row = video.getAdapter().getView(0, null, video);
+        ((CheckBox) view(row, "checkbox_selected")).setChecked(true);
+        view(videoPage, "btn_delete").performClick();
+        ShadowDialog.getLatestDialog().findViewById(ResourceHelper.getResourceId(activity, "id", "btn_left")).performClick();
+        waitFor(() -> !film.exists());
+        assertTrue(clip.exists());
+        assertEquals(0, media.count("video", film));
+        assertEquals(1, video.getAdapter().getCount());
     }
 }
