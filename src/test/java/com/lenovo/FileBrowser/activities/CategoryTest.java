@@ -1,0 +1,50 @@
+package com.lenovo.FileBrowser.activities;
+
+import static com.lenovo.FileBrowser.activities.BrowserTestSupport.*;
+import static org.junit.Assert.assertEquals;
+
+import android.widget.GridView;
+
+import com.lenovo.FileBrowser.Pad.R;
+import com.lenovo.common.util.CoreTestSupport;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CategoryTest {
+
+    @After
+    public void finish() throws Exception {
+        stop();
+    }
+
+    /** Job 12: the categories count and list what the media store holds (pictures under 50 KiB hidden by default); pictures as a grid. */
+    @Test
+    public void categoriesFromTheMediaStore() throws Exception {
+        MediaTablesProvider media = Robolectric.setupContentProvider(MediaTablesProvider.class, "media");
+        media.add(CoreTestSupport.write(new File(root(), "DCIM/photo.jpg"), "j"), MediaTablesProvider.IMAGE, 80000);
+        media.add(CoreTestSupport.write(new File(root(), "DCIM/tiny.jpg"), "t"), MediaTablesProvider.IMAGE, 100);
+        media.add(CoreTestSupport.write(new File(root(), "Music/song.mp3"), "m"), MediaTablesProvider.AUDIO, 3000);
+        media.add(CoreTestSupport.write(new File(root(), "Documents/report.pdf"), "p"), MediaTablesProvider.NONE, 2000);
+        FileBrowserMain activity = start().get();
+        // recent files take every type, whatever its size
+        waitFor(() -> "(4)".equals(text(activity, R.id.dirlistitem_text_recentnum)));
+        assertEquals("(1)", text(activity, R.id.dirlistitem_text_docnum));
+        assertEquals("(1)", text(activity, R.id.dirlistitem_text_picnum));
+        assertEquals("(1)", text(activity, R.id.dirlistitem_text_audionum));
+        assertEquals("(0)", text(activity, R.id.dirlistitem_text_videonum));
+
+        click(activity, R.id.dirlist_pic);
+        GridView grid = (GridView) activity.findViewById(R.id.myGrid);
+        waitFor(() -> names(grid).equals(List.of("photo.jpg")));
+        click(activity, R.id.dirlist_doc);
+        waitFor(() -> names(list(activity)).equals(List.of("report.pdf")));
+    }
+}
