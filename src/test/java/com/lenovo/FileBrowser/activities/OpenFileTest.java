@@ -74,6 +74,32 @@ public class OpenFileTest {
         assertEquals(List.of("inner", "top.txt"), names(list(activity)));
     }
 
+    /** Job 10: entries picked inside an archive are extracted beside it. */
+    @Test
+    public void extractEntriesFromInsideArchive() throws Exception {
+        File dir = new File(root(), "arc");
+        dir.mkdirs();
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "pack.zip")));
+        zip.putNextEntry(new ZipEntry("inner/"));
+        zip.putNextEntry(new ZipEntry("inner/deep.txt"));
+        zip.write("d".getBytes());
+        zip.putNextEntry(new ZipEntry("top.txt"));
+        zip.write("t".getBytes());
+        zip.close();
+        FileBrowserMain activity = start().get();
+        tap(list(activity), "arc");
+        waitFor(() -> names(list(activity)).contains("pack.zip"));
+        tap(list(activity), "pack.zip");
+        waitFor(() -> names(list(activity)).contains("top.txt"));
+        click(activity, com.lenovo.FileBrowser.Pad.R.id.optionpanel_mulsel);
+        tap(list(activity), "inner");
+        waitFor(() -> activity.findViewById(com.lenovo.FileBrowser.Pad.R.id.optionmenu_common_zip).isShown());
+        assertEquals("Extract", text(activity, com.lenovo.FileBrowser.Pad.R.id.optionmenu_common_zipText));
+        click(activity, com.lenovo.FileBrowser.Pad.R.id.optionmenu_common_zip);
+        waitFor(() -> new File(dir, "inner/deep.txt").exists());
+        assertTrue(!new File(dir, "top.txt").exists());
+    }
+
     /** With no app for the type, opening says so instead of failing. */
     @Test
     public void fileNoAppCanOpenIsSaid() throws Exception {
