@@ -26,6 +26,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +66,24 @@ public class FTPActivityTest {
         try (Socket socket = new Socket("127.0.0.1", port)) {
             fail("still serving after the screen closed");
         } catch (ConnectException expected) {
+        }
+    }
+
+    /** A port already taken: the screen says the server could not start. */
+    @Test
+    public void takenPortIsReported() throws Exception {
+        try (ServerSocket taken = new ServerSocket(0, 1, InetAddress.getByName("0.0.0.0"))) {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putInt(FTPActivity.PREF_PORT, taken.getLocalPort()).commit();
+            ActivityController<FTPActivity> controller = Robolectric.buildActivity(FTPActivity.class).setup();
+            TextView status = controller.get().findViewById(R.id.ftp_status);
+            for (int i = 0; i < 100 && status.getText().length() == 0; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(controller.get().getString(R.string.ftp_failed), status.getText().toString());
+            assertEquals("", ((TextView) controller.get().findViewById(R.id.ftp_address)).getText().toString());
+            controller.pause().stop().destroy();
         }
     }
 
