@@ -2,10 +2,13 @@ package com.lenovo.FileBrowser.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -31,7 +34,7 @@ public class FileToolsMoreActivityTest {
 
     private String clickAndGetStarted(Activity activity, int id) {
         activity.findViewById(id).performClick();
-        android.content.Intent started = shadowOf(app).getNextStartedActivity();
+        Intent started = shadowOf(app).getNextStartedActivity();
         return started == null ? null : started.getComponent().getClassName();
     }
 
@@ -54,5 +57,16 @@ public class FileToolsMoreActivityTest {
         assertNull(clickAndGetStarted(tools, R.id.toolsmore_keytransfer));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.File_NoExternalStorage), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A path opened elsewhere (properties' link) closes the tools screen. */
+    @Test
+    public void closesOnEnterPath() {
+        CoreTestSupport.mountStorage(null);
+        Activity tools = Robolectric.buildActivity(FileToolsMoreActivity.class).setup().get();
+        app.sendBroadcast(new Intent("update_enter_path",
+                Uri.fromFile(Environment.getExternalStorageDirectory())));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(tools.isFinishing());
     }
 }
