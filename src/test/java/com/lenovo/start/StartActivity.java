@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.lenovo.cleanmode.CleanTestSupport;
 import com.lenovo.common.util.CoreTestSupport;
 import com.lenovo.feedback.server.FeedbackServer;
 import com.lenovo.updateserver.UpdateServer;
@@ -30,8 +31,8 @@ import java.io.IOException;
  * Starts one manifest entry as Android would, in Robolectric: -Dactivity=class (default the
  * browser's launcher entry), optional -Daction= and -Ddata=. Prints the text shown on screen and
  * writes target/start.png. Run: mvn test -Dtest=StartActivity -Dactivity=...
- * It first mounts the primary storage with a few folders and files; a data Uri under /sdcard/
- * names a file there (picture.png, photo.jpg, notes.txt, Music/song.mp3). The stand-in update
+ * It first mounts the primary storage, with a few folders and files, and a removable card; a data Uri under /sdcard/
+ * names a file there (each also in a stand-in media index) (picture.png, photo.jpg, notes.txt, Music/song.mp3). The stand-in update
  * server (port 8780, the APKs of -Dupdates=dir) and feedback server (port 8090) run meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +47,7 @@ public class StartActivity {
         String data = System.getProperty("data", "");
         intent.setAction(action.isEmpty() ? Intent.ACTION_MAIN : action);
         File storage = Environment.getExternalStorageDirectory();
-        CoreTestSupport.mountStorage(null);
+        CoreTestSupport.mountStorage(new File(storage.getParentFile(), "card"));
         makeFiles(storage);
         startServers();
         if (!data.isEmpty()) {
@@ -55,7 +56,10 @@ public class StartActivity {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().visible().get();
-        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 30; i++) { // 3 s pass: delayed work and background loads arrive
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
         View root = activity.getWindow().getDecorView();
         StringBuilder text = new StringBuilder();
         collect(root, text);
@@ -84,16 +88,19 @@ public class StartActivity {
 
     private static void makeFiles(File storage) throws Exception {
         new File(storage, "Download").mkdirs();
-        CoreTestSupport.write(new File(storage, "notes.txt"), "notes");
-        CoreTestSupport.write(new File(storage, "Music/song.mp3"), "song");
+        CleanTestSupport.MediaIndex media = CleanTestSupport.mediaIndex();
+        media.add(CoreTestSupport.write(new File(storage, "notes.txt"), "notes"), 0);
+        media.add(CleanTestSupport.sized(new File(storage, "Music/song.mp3"), 2 * 1024 * 1024), 2);
         int[] colors = {Color.BLUE, Color.RED};
         String[] names = {"picture.png", "photo.jpg"};
         for (int i = 0; i < names.length; i++) {
             Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
             bitmap.eraseColor(colors[i]);
-            try (FileOutputStream stream = new FileOutputStream(new File(storage, names[i]))) {
+            File file = new File(storage, names[i]);
+            try (FileOutputStream stream = new FileOutputStream(file)) {
                 bitmap.compress(i == 0 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, stream);
             }
+            media.add(file, 1);
         }
     }
 
