@@ -49,6 +49,7 @@ public class StartActivity {
         File storage = Environment.getExternalStorageDirectory();
         CoreTestSupport.mountStorage(new File(storage.getParentFile(), "card"));
         makeFiles(storage);
+        org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 40000, 40000);
         startServers();
         if (!data.isEmpty()) {
             intent.setData(Uri.parse(data.replace("/sdcard/", storage.getPath() + "/")));
