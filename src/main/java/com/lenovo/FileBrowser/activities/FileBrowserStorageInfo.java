@@ -38,7 +38,7 @@ public class FileBrowserStorageInfo extends Fragment {
     private LinearLayout otg1CapacityLayout;
     private LinearLayout otg2CapacityLayout;
 	
-    private boolean detached = false;
+    private boolean detached = true;
     private CategoryVolume categoryVolume;
     private TextView titleText;
     
@@ -63,8 +63,8 @@ public class FileBrowserStorageInfo extends Fragment {
     public void onAttach(Activity activity) {
           super.onAttach(activity);
           this.activity = activity;
-          // Cleared here and set in onDetach. updateCapacities checks it because it can be called
-          // when no activity is attached.
+          // Set until here and again in onDetach. updateCapacities checks it because it can be
+          // called when no activity is attached, e.g. before the pending transaction attaches it.
           detached = false;
       	   Log.v ("FileBrowser", "FileBrowserStorageInfo onAttach " );
     }
