@@ -82,7 +82,7 @@ public class OperationsTest {
         assertTrue(uris.contains(Uri.fromFile(new File(dir, "big.txt"))));
     }
 
-    /** Job 8: a bookmark is counted in the left pane and listed in the bookmark view; opening a file records its folder in history. */
+    /** Job 8: a bookmark is counted in the left pane, listed in the bookmark view and opens its folder; opening a file records its folder in history. */
     @Test
     public void bookmarkAndHistory() throws Exception {
         FileBrowserMain activity = open();
@@ -91,6 +91,8 @@ public class OperationsTest {
         waitFor(() -> "(1)".equals(text(activity, R.id.dirlistitem_text_bookmarknum)));
         click(activity, R.id.dirlist_bookmark);
         waitFor(() -> names(list(activity)).equals(List.of("Sub")));
+        tap(list(activity), "Sub");
+        waitFor(() -> names(list(activity)).equals(List.of("inner.txt")));
 
         click(activity, R.id.dirlist_native);
         waitFor(() -> names(list(activity)).contains("ops"));
@@ -99,6 +101,7 @@ public class OperationsTest {
         tap(list(activity), "small.txt");
         click(activity, R.id.dirlist_history);
         waitFor(() -> names(list(activity)).equals(List.of("ops")));
+        assertEquals("(1)", text(activity, R.id.dirlistitem_text_historynum));
     }
 
     /** Job 9: properties give type, size (a folder's summed), time and path. */
