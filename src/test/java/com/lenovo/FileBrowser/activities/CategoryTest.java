@@ -2,11 +2,17 @@ package com.lenovo.FileBrowser.activities;
 
 import static com.lenovo.FileBrowser.activities.BrowserTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 
 import android.widget.GridView;
 
 import com.lenovo.FileBrowser.Pad.R;
 import com.lenovo.common.util.CoreTestSupport;
+import com.lenovo.imageview.ImagePreviewLauncher;
+import com.lenovo.imageview.ImageViewActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,7 +50,32 @@ public class CategoryTest {
         click(activity, R.id.dirlist_pic);
         GridView grid = (GridView) activity.findViewById(R.id.myGrid);
         waitFor(() -> names(grid).equals(List.of("photo.jpg")));
+        tap(grid, "photo.jpg");
+        assertEquals(ImageViewActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("photo.jpg", ImagePreviewLauncher.previewList.get(0).getText());
         click(activity, R.id.dirlist_doc);
         waitFor(() -> names(list(activity)).equals(List.of("report.pdf")));
+    }
+
+    /** Deleting in a category view deletes the file and drops its row without relisting. */
+    @Test
+    public void deleteInACategory() throws Exception {
+        MediaTablesProvider media = Robolectric.setupContentProvider(MediaTablesProvider.class, "media");
+        File report = CoreTestSupport.write(new File(root(), "Documents/report.pdf"), "p");
+        File notes = CoreTestSupport.write(new File(root(), "Documents/notes.txt"), "n");
+        media.add(report, MediaTablesProvider.NONE, 1);
+        media.add(notes, MediaTablesProvider.NONE, 1);
+        FileBrowserMain activity = start().get();
+        click(activity, R.id.dirlist_doc);
+        waitFor(() -> names(list(activity)).size() == 2);
+        click(activity, R.id.optionpanel_mulsel);
+        tap(list(activity), "report.pdf");
+        waitFor(() -> activity.findViewById(R.id.optionmenu_delete).isShown());
+        click(activity, R.id.optionmenu_delete);
+        waitFor(() -> dialog() != null && dialog().isShowing());
+        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> names(list(activity)).equals(List.of("notes.txt")));
+        assertFalse(report.exists());
     }
 }
