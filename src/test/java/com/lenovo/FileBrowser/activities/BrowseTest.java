@@ -5,17 +5,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.os.Environment;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
 import android.net.Uri;
 import android.view.View;
 
 import com.lenovo.FileBrowser.Pad.R;
 import com.lenovo.common.util.CoreTestSupport;
+import com.lenovo.common.util.StorageUtils;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -51,15 +59,26 @@ public class BrowseTest {
         assertFalse(shown.toString(), shown.contains(".secret"));
     }
 
-    /** A removable card gets its own entry, which lists the card's root. */
+    /** A removable card and a USB stick (OTG volume) get their own entries, which list their roots. */
     @Test
-    public void externalCardIsListedWhenPresent() throws Exception {
+    public void cardAndUsbStickAreListedWhenPresent() throws Exception {
         File card = new File(root().getParentFile(), "sdcard1");
         CoreTestSupport.write(new File(card, "OnCard.txt"), "c");
-        FileBrowserMain activity = start(new Intent(Intent.ACTION_MAIN), card).get();
+        File otg = new File(root().getParentFile(), "usbotg");
+        CoreTestSupport.write(new File(otg, "OnStick.txt"), "u");
+        CoreTestSupport.mountStorage(card);
+        StorageManager sm = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
+        shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("otg", otg, "USB", UserHandle.CURRENT,
+                Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+        StorageUtils.initStorage(RuntimeEnvironment.getApplication());
+        FileBrowserMain activity = launch(new Intent(Intent.ACTION_MAIN)).get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.dirlist_external).getVisibility());
+        assertEquals("SD card1", text(activity, R.id.dirlistitem_text_otg1));
+        assertEquals(View.GONE, activity.findViewById(R.id.dirlist_otg2).getVisibility());
         click(activity, R.id.dirlist_external);
         waitFor(() -> names(list(activity)).contains("OnCard.txt"));
+        click(activity, R.id.dirlist_otg1);
+        waitFor(() -> names(list(activity)).contains("OnStick.txt"));
     }
 
     /** Job 2: a folder's entries, folders first; the breadcrumb; up returns; refresh. */

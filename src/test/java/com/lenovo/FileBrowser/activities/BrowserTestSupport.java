@@ -52,6 +52,11 @@ public final class BrowserTestSupport {
     /** card, when given, is mounted as a removable SD card beside the primary storage. */
     public static ActivityController<FileBrowserActivity> start(Intent intent, File card) throws Exception {
         CoreTestSupport.mountStorage(card);
+        return launch(intent);
+    }
+
+    /** Starts the launcher entry on the storage as mounted now. */
+    public static ActivityController<FileBrowserActivity> launch(Intent intent) throws Exception {
         ActivityController<FileBrowserActivity> controller = Robolectric.buildActivity(
                 FileBrowserActivity.class, intent).setup().visible();
         current = controller;
