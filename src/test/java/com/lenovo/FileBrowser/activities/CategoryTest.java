@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.List;
@@ -77,5 +78,17 @@ public class CategoryTest {
         ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> names(list(activity)).equals(List.of("notes.txt")));
         assertFalse(report.exists());
+    }
+
+    /** Recreation (e.g. rotation) comes back to the category that was shown. */
+    @Test
+    public void recreationKeepsTheCategory() throws Exception {
+        MediaTablesProvider media = Robolectric.setupContentProvider(MediaTablesProvider.class, "media");
+        media.add(CoreTestSupport.write(new File(root(), "Documents/report.pdf"), "p"), MediaTablesProvider.NONE, 1);
+        ActivityController<FileBrowserActivity> controller = start();
+        click(controller.get(), R.id.dirlist_doc);
+        waitFor(() -> names(list(controller.get())).equals(List.of("report.pdf")));
+        controller.recreate();
+        waitFor(() -> names(list(controller.get())).equals(List.of("report.pdf")));
     }
 }
