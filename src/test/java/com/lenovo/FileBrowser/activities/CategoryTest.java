@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
 
 import android.widget.GridView;
 
@@ -22,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Properties;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,5 +95,27 @@ public class CategoryTest {
         waitFor(() -> names(list(controller.get())).equals(List.of("report.pdf")));
         controller.recreate();
         waitFor(() -> names(list(controller.get())).equals(List.of("report.pdf")));
+    }
+
+    /** An APK row in the apps category tells whether its package is installed (this very app, same version). */
+    @Test
+    public void apkRowShowsInstallState() throws Exception {
+        Properties config = new Properties();
+        try (InputStream in = getClass().getResourceAsStream("/com/android/tools/test_config.properties")) {
+            config.load(in);
+        }
+        MediaTablesProvider media = Robolectric.setupContentProvider(MediaTablesProvider.class, "media");
+        File apk = new File(root(), "Download/app.apk");
+        apk.getParentFile().mkdirs();
+        Files.copy(new File(config.getProperty("android_resource_apk")).toPath(), apk.toPath());
+        media.add(apk, MediaTablesProvider.NONE, apk.length());
+        FileBrowserMain activity = start().get();
+        click(activity, R.id.dirlist_apk);
+        waitFor(() -> names(list(activity)).equals(List.of("app.apk")));
+        waitFor(() -> {
+            View row = list(activity).getAdapter().getView(1, null, list(activity));
+            TextView state = row.findViewById(R.id.appState_text);
+            return state != null && "Installed".equals(state.getText().toString());
+        });
     }
 }
