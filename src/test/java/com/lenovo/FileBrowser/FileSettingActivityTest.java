@@ -20,16 +20,22 @@ import com.lenovo.FileBrowser.activities.FileBrowserActivity;
 import com.lenovo.common.util.CoreTestSupport;
 import com.lenovo.lenovoabout.LenovoAboutActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileSettingActivityTest {
+
+    @After
+    public void finish() throws Exception {
+        // the browser's holders are process-wide: release them for the tests after this one
+        BrowserTestSupport.stop();
+    }
 
     private static void click(Activity activity, Preference preference) {
         ListView list = activity.findViewById(android.R.id.list);
@@ -75,8 +81,7 @@ public class FileSettingActivityTest {
     @Test
     public void settingTakesEffectInListOnReturn() throws Exception {
         CoreTestSupport.write(new File(BrowserTestSupport.root(), ".secret.txt"), "s");
-        ActivityController<FileBrowserActivity> controller = BrowserTestSupport.start();
-        FileBrowserActivity browser = controller.get();
+        FileBrowserActivity browser = BrowserTestSupport.start().get();
         ListView files = BrowserTestSupport.list(browser);
         assertFalse(BrowserTestSupport.names(files).contains(".secret.txt"));
 
@@ -100,6 +105,5 @@ public class FileSettingActivityTest {
         screen.finish();
         shadowOf(browser).receiveResult(settings, Activity.RESULT_CANCELED, null);
         BrowserTestSupport.waitFor(() -> BrowserTestSupport.names(files).contains(".secret.txt"));
-        controller.pause().stop().destroy();
     }
 }

@@ -12,16 +12,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-/** Job 6 from the browser: the storage-info pane's entries and the toolbar start the tools. */
+/** Job 6 from the browser: its toolbar starts the FTP screen (the storage pane's entries: StorageInfoTest). */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsEntriesTest {
-    private ActivityController<FileBrowserActivity> controller;
-
     @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
+    public void tearDown() throws Exception {
+        BrowserTestSupport.stop();
     }
 
     private String started(FileBrowserMain browser) {
@@ -31,8 +28,7 @@ public class ToolsEntriesTest {
 
     @Test
     public void toolbarOpensFtp() throws Exception {
-        controller = BrowserTestSupport.start();
-        FileBrowserActivity browser = controller.get();
+        FileBrowserActivity browser = BrowserTestSupport.start().get();
         BrowserTestSupport.click(browser, R.id.toolbar_icon_open);
         BrowserTestSupport.click(browser, R.id.FTPImage);
         assertEquals(FTPActivity.class.getName(), started(browser));
