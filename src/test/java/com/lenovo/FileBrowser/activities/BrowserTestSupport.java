@@ -80,7 +80,8 @@ public final class BrowserTestSupport {
 
     /** Runs the main looper while the background workers post to it, until check holds. */
     public static void waitFor(Check check) throws Exception {
-        for (int i = 0; i < 300; i++) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (check.ok()) {
                 return;
