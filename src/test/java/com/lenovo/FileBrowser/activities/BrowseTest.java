@@ -81,6 +81,25 @@ public class BrowseTest {
         waitFor(() -> names(list(activity)).contains("OnStick.txt"));
     }
 
+    /** When the card being shown is taken out, the list falls back to the internal storage and its entry goes. */
+    @Test
+    public void removedCardFallsBackToInternalStorage() throws Exception {
+        File card = new File(root().getParentFile(), "sdcard1");
+        CoreTestSupport.write(new File(card, "OnCard.txt"), "c");
+        CoreTestSupport.write(new File(root(), "Inside.txt"), "i");
+        FileBrowserMain activity = start(new Intent(Intent.ACTION_MAIN), card).get();
+        click(activity, R.id.dirlist_external);
+        waitFor(() -> names(list(activity)).contains("OnCard.txt"));
+
+        StorageManager sm = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
+        shadowOf(sm).resetStorageVolumeList();
+        shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("primary", root(), "Internal", UserHandle.CURRENT,
+                Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
+        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(card)));
+        waitFor(() -> names(list(activity)).contains("Inside.txt"));
+        assertEquals(View.GONE, activity.findViewById(R.id.dirlist_external).getVisibility());
+    }
+
     /** Job 2: a folder's entries, folders first; the breadcrumb; up returns; refresh. */
     @Test
     public void browseIntoFolderAndBackUp() throws Exception {
