@@ -18,10 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -111,5 +114,68 @@ public class OpenFileTest {
         tap(list(activity), "data.txt");
         assertEquals(activity.getString(com.lenovo.FileBrowser.Pad.R.string.File_NoSuitableProgramToOpen),
                 org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A .rar opens in place too, and a folder inside it opens. */
+    @Test
+    public void rarOpensInPlace() throws Exception {
+        File dir = new File(root(), "rars");
+        dir.mkdirs();
+        writeRar(new File(dir, "pack.rar"));
+        FileBrowserMain activity = start().get();
+        tap(list(activity), "rars");
+        waitFor(() -> names(list(activity)).contains("pack.rar"));
+        tap(list(activity), "pack.rar");
+        waitFor(() -> names(list(activity)).equals(List.of("dir")));
+        tap(list(activity), "dir");
+        waitFor(() -> names(list(activity)).equals(List.of("hello.txt")));
+    }
+
+    /** A RAR 2.0 archive holding "dir" and "dir\\hello.txt", stored, written from the format. */
+    private static void writeRar(File file) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[] {0x52, 0x61, 0x72, 0x21, 0x1A, 0x07, 0x00});
+        block(out, 0x73, 0, new byte[6]);
+        rarEntry(out, "dir", null);
+        rarEntry(out, "dir\\hello.txt", "hello".getBytes("UTF-8"));
+        block(out, 0x7B, 0x4000, new byte[0]);
+        Files.write(file.toPath(), out.toByteArray());
+    }
+
+    private static void rarEntry(ByteArrayOutputStream out, String name, byte[] data) throws Exception {
+        byte[] content = data == null ? new byte[0] : data;
+        CRC32 crc = new CRC32();
+        crc.update(content);
+        ByteArrayOutputStream h = new ByteArrayOutputStream();
+        le(h, content.length, 4);
+        le(h, content.length, 4);
+        h.write(2);
+        le(h, crc.getValue(), 4);
+        le(h, 0x21000000L, 4);
+        h.write(20);
+        h.write(0x30);
+        le(h, name.length(), 2);
+        le(h, data == null ? 0x10 : 0x20, 4);
+        h.write(name.getBytes("US-ASCII"));
+        block(out, 0x74, data == null ? 0x80E0 : 0x8000, h.toByteArray());
+        out.write(content);
+    }
+
+    private static void block(ByteArrayOutputStream out, int type, int flags, byte[] rest) throws Exception {
+        ByteArrayOutputStream h = new ByteArrayOutputStream();
+        h.write(type);
+        le(h, flags, 2);
+        le(h, 7 + rest.length, 2);
+        h.write(rest);
+        CRC32 crc = new CRC32();
+        crc.update(h.toByteArray());
+        le(out, crc.getValue() & 0xFFFF, 2);
+        out.write(h.toByteArray());
+    }
+
+    private static void le(ByteArrayOutputStream out, long value, int bytes) {
+        for (int i = 0; i < bytes; i++) {
+            out.write((int) (value >> (8 * i)) & 0xFF);
+        }
     }
 }
