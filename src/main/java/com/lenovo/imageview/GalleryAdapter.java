@@ -142,10 +142,10 @@ public class GalleryAdapter extends BaseAdapter {
                         
                         gifTask = new GifPlayer(currentPosition);
                         final Thread t = new Thread(gifTask);
-                        t.start();
-                        
+                        // Set before the start: the player aborts at once when it finds them unset.
                         gifPosition = currentPosition;
                         gifRunning = true;
+                        t.start();
                         
                         ((ImageViewEx)holder.imageView).setIsGif(true);
                     }
