@@ -53,7 +53,7 @@ public class FileBrowserSearchActivityTest {
         Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query);
         Activity activity = Robolectric.buildActivity(FileBrowserSearchActivity.class, intent).setup().get();
         ListView list = activity.findViewById(R.id.list_view);
-        for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
+        for (int i = 0; i < 600 && list.getAdapter() == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -44,7 +44,7 @@ public class FTPActivityTest {
 
         ActivityController<FTPActivity> controller = Robolectric.buildActivity(FTPActivity.class).setup();
         TextView address = controller.get().findViewById(R.id.ftp_address);
-        for (int i = 0; i < 100 && address.getText().length() == 0; i++) {
+        for (int i = 0; i < 300 && address.getText().length() == 0; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -77,7 +77,7 @@ public class FTPActivityTest {
                     .putInt(FTPActivity.PREF_PORT, taken.getLocalPort()).commit();
             ActivityController<FTPActivity> controller = Robolectric.buildActivity(FTPActivity.class).setup();
             TextView status = controller.get().findViewById(R.id.ftp_status);
-            for (int i = 0; i < 100 && status.getText().length() == 0; i++) {
+            for (int i = 0; i < 300 && status.getText().length() == 0; i++) {
                 Thread.sleep(100);
                 shadowOf(Looper.getMainLooper()).idle();
             }

@@ -73,9 +73,9 @@ public final class BrowserTestSupport {
         }
     }
 
-    /** Runs the main looper while the background workers post to it, until check holds. */
+    /** Runs the main looper while the background workers post to it, until check holds (at most 30 s). */
     public static void waitFor(Check check) throws Exception {
-        for (int i = 0; i < 300; i++) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (check.ok()) {
                 return;

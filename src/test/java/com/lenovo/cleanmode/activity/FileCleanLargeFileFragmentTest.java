@@ -69,7 +69,8 @@ public class FileCleanLargeFileFragmentTest {
         ask = ShadowAlertDialog.getLatestAlertDialog();
         ((CheckBox) ask.findViewById(R.id.CheckBox01)).setChecked(true);
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        CleanTestSupport.waitFor(() -> !large.cleaning);
+        // the button's click is posted: the clean starts only on a later turn of the main looper
+        CleanTestSupport.waitFor(() -> !big.exists() && !large.cleaning);
         assertFalse(big.exists());
         assertTrue(small.exists());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.File_CleanLarge_Success_Tip),
