@@ -64,7 +64,7 @@ public class CategoryTest {
         waitFor(() -> names(list(activity)).equals(List.of("report.pdf")));
     }
 
-    /** Deleting in a category view deletes the file and drops its row without relisting. */
+    /** Deleting in a category view deletes the file and drops its row without relisting; a row's properties link to its folder. */
     @Test
     public void deleteInACategory() throws Exception {
         MediaTablesProvider media = Robolectric.setupContentProvider(MediaTablesProvider.class, "media");
@@ -83,6 +83,16 @@ public class CategoryTest {
         ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> names(list(activity)).equals(List.of("notes.txt")));
         assertFalse(report.exists());
+
+        // properties of a category row link to the file's folder
+        click(activity, R.id.optionpanel_mulsel);
+        tap(list(activity), "notes.txt");
+        waitFor(() -> activity.findViewById(R.id.optionmenu_more).isShown());
+        click(activity, R.id.optionmenu_more);
+        click(activity, R.id.optionmenu_detailText);
+        waitFor(() -> dialog() != null && dialog().isShowing());
+        dialog().findViewById(R.id.attribute_path).performClick();
+        waitFor(() -> names(list(activity)).equals(List.of("notes.txt")) && "Documents".equals(text(activity, R.id.dirbtn2)));
     }
 
     /** Recreation (e.g. rotation) comes back to the category that was shown. */
