@@ -47,10 +47,10 @@ public class CategoryTest {
         media.add(CoreTestSupport.write(new File(root(), "Documents/report.pdf"), "p"), MediaTablesProvider.NONE, 2000);
         FileBrowserMain activity = start().get();
         // recent files take every type, whatever its size
-        waitFor(() -> "(4)".equals(text(activity, R.id.dirlistitem_text_recentnum)));
-        assertEquals("(1)", text(activity, R.id.dirlistitem_text_docnum));
-        assertEquals("(1)", text(activity, R.id.dirlistitem_text_picnum));
-        assertEquals("(1)", text(activity, R.id.dirlistitem_text_audionum));
+        waitFor(() -> "(4)".equals(text(activity, R.id.dirlistitem_text_recentnum))
+                && "(1)".equals(text(activity, R.id.dirlistitem_text_docnum))
+                && "(1)".equals(text(activity, R.id.dirlistitem_text_picnum))
+                && "(1)".equals(text(activity, R.id.dirlistitem_text_audionum)));
         assertEquals("(0)", text(activity, R.id.dirlistitem_text_videonum));
 
         click(activity, R.id.dirlist_pic);
