@@ -75,16 +75,20 @@ public class CopyPasteTest {
         waitFor(() -> names(list(activity)).contains("a 1.txt"));
     }
 
-    /** Cut then paste moves the file: it leaves its folder. */
+    /** Cut then paste moves the file: it leaves its folder. The categories are off until the paste ends. */
     @Test
     public void cutPasteMovesFile() throws Exception {
         FileBrowserMain activity = start("move.txt");
         click(activity, R.id.optionmenu_cut);
+        // while a target is chosen the categories are off; the storage entries stay on
+        assertFalse(activity.findViewById(R.id.dirlist_doc).isEnabled());
+        assertTrue(activity.findViewById(R.id.dirlist_native).isEnabled());
         click(activity, R.id.optionpanel_back);
         pasteInto(activity, "dst");
         assertEquals("m", read(new File(dst, "move.txt")));
         assertFalse(new File(src, "move.txt").exists());
         waitFor(() -> names(list(activity)).contains("move.txt"));
+        assertTrue(activity.findViewById(R.id.dirlist_doc).isEnabled());
     }
 
     /** Pasting a folder into itself is refused with its message. */
