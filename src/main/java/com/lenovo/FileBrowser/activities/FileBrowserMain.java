@@ -335,7 +335,7 @@ public class FileBrowserMain extends BaseFragmentActivity implements
 	private void restorePathFromPrefs(){
 		// stateSaved is set by every onPause and never cleared. So the remembered path is only
 		// reapplied on the first resume of this instance.
-		if(!stateSaved && uiHandler != null) {
+		if(!stateSaved && uiHandler != null && !restoredState && !pendingNavigate && !viewIntentPending) {
 			uiHandler.post(new Runnable() {
                 public void run() {
                     String path = FileBrowserPrefs.getLastViewPath(FileBrowserMain.this);
@@ -369,9 +369,8 @@ public class FileBrowserMain extends BaseFragmentActivity implements
 	public void onResume() {
 		super.onResume();
 		Log.v("FileBrowser", "FileBrowserActivity onResume:");
-		// The restore is posted first. navigateRunnable and openUriRunnable are posted after it
-		// and run later on the same looper, so a saved mode or an intent target overrides the
-		// remembered path.
+		// The remembered path is restored only when no saved mode or intent target is pending:
+		// both listings run on worker threads, so a later post would not reliably override it.
 		restorePathFromPrefs();
 		if (AppState.isBusy) {
 			AnalyticsTracker.getInstance().trackResume(this);

@@ -143,15 +143,23 @@ public class BrowseTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** "Open with" from another app: a VIEW intent on a file opens its folder; a missing file is said and ends the screen. */
+    /** "Open with" from another app (VIEW, as the manifest offers for archives and folders): an archive opens in place; a folder lists, even when the archive was the last place seen. */
     @Test
-    public void viewIntentOpensTheFileFolder() throws Exception {
-        File file = CoreTestSupport.write(new File(root(), "inbox/report.zip"), "z");
+    public void viewIntentOpensArchiveOrFolder() throws Exception {
+        File zip = new File(root(), "inbox/report.zip");
+        zip.getParentFile().mkdirs();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
+            out.putNextEntry(new java.util.zip.ZipEntry("inside.txt"));
+            out.write('i');
+        }
         CoreTestSupport.write(new File(root(), "inbox/other.txt"), "o");
-        Intent view = new Intent(new String(Intent.ACTION_VIEW), Uri.fromFile(file));
-        FileBrowserMain activity = start(view).get();
-        waitFor(() -> names(list(activity)).contains("other.txt"));
-        assertFalse(activity.isFinishing());
+        FileBrowserMain activity = start(new Intent(new String(Intent.ACTION_VIEW), Uri.fromFile(zip))).get();
+        waitFor(() -> names(list(activity)).equals(List.of("inside.txt")));
+        stop();
+
+        FileBrowserMain folder = launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(zip.getParentFile()))).get();
+        waitFor(() -> names(list(folder)).equals(List.of("other.txt", "report.zip")));
+        assertFalse(folder.isFinishing());
     }
 
     @Test
@@ -162,7 +170,7 @@ public class BrowseTest {
         assertEquals("The file does not exist", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Recreation (e.g. rotation) comes back in the folder that was shown. */
+    /** Recreation comes back in the folder that was shown; so does the next start. */
     @Test
     public void recreationKeepsTheFolder() throws Exception {
         CoreTestSupport.write(new File(root(), "deep/inner.txt"), "i");
@@ -172,5 +180,10 @@ public class BrowseTest {
         controller.recreate();
         waitFor(() -> names(list(controller.get())).contains("inner.txt"));
         assertEquals("deep", text(controller.get(), R.id.dirbtn2));
+
+        // a new start from the launcher reopens the folder last seen
+        stop();
+        FileBrowserMain again = launch(new Intent(Intent.ACTION_MAIN)).get();
+        waitFor(() -> names(list(again)).equals(List.of("inner.txt")));
     }
 }
