@@ -37,14 +37,16 @@ public class CategoryTest {
         stop();
     }
 
-    /** Job 12: the categories count and list what the media store holds (pictures under 50 KiB hidden by default); pictures as a grid. */
+    /** Job 12: the categories count and list what the media store holds (pictures under 50 KiB hidden by default); pictures as a grid; recent files newest first. */
     @Test
     public void categoriesFromTheMediaStore() throws Exception {
         MediaTablesProvider media = Robolectric.setupContentProvider(MediaTablesProvider.class, "media");
         media.add(CoreTestSupport.write(new File(root(), "DCIM/photo.jpg"), "j"), MediaTablesProvider.IMAGE, 80000);
         media.add(CoreTestSupport.write(new File(root(), "DCIM/tiny.jpg"), "t"), MediaTablesProvider.IMAGE, 100);
         media.add(CoreTestSupport.write(new File(root(), "Music/song.mp3"), "m"), MediaTablesProvider.AUDIO, 3000);
-        media.add(CoreTestSupport.write(new File(root(), "Documents/report.pdf"), "p"), MediaTablesProvider.NONE, 2000);
+        File report = CoreTestSupport.write(new File(root(), "Documents/report.pdf"), "p");
+        report.setLastModified(System.currentTimeMillis() + 3 * 86400000L);
+        media.add(report, MediaTablesProvider.NONE, 2000);
         FileBrowserMain activity = start().get();
         // recent files take every type, whatever its size
         waitFor(() -> "(4)".equals(text(activity, R.id.dirlistitem_text_recentnum))
@@ -62,6 +64,9 @@ public class CategoryTest {
         assertEquals("photo.jpg", ImagePreviewLauncher.previewList.get(0).getText());
         click(activity, R.id.dirlist_doc);
         waitFor(() -> names(list(activity)).equals(List.of("report.pdf")));
+        click(activity, R.id.dirlist_recent);
+        waitFor(() -> names(list(activity)).size() == 4);
+        assertEquals("report.pdf", names(list(activity)).get(0));
     }
 
     /** Deleting in a category view deletes the file and drops its row without relisting; a row's properties link to its folder. */
