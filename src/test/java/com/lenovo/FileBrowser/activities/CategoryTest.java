@@ -37,20 +37,22 @@ public class CategoryTest {
         stop();
     }
 
-    /** Job 12: the categories count and list what the media store holds (pictures under 50 KiB hidden by default); pictures as a grid. */
+    /** Job 12: the categories count and list what the media store holds (pictures under 50 KiB hidden by default); pictures as a grid; recent files newest first. */
     @Test
     public void categoriesFromTheMediaStore() throws Exception {
         MediaTablesProvider media = Robolectric.setupContentProvider(MediaTablesProvider.class, "media");
         media.add(CoreTestSupport.write(new File(root(), "DCIM/photo.jpg"), "j"), MediaTablesProvider.IMAGE, 80000);
         media.add(CoreTestSupport.write(new File(root(), "DCIM/tiny.jpg"), "t"), MediaTablesProvider.IMAGE, 100);
         media.add(CoreTestSupport.write(new File(root(), "Music/song.mp3"), "m"), MediaTablesProvider.AUDIO, 3000);
-        media.add(CoreTestSupport.write(new File(root(), "Documents/report.pdf"), "p"), MediaTablesProvider.NONE, 2000);
+        File report = CoreTestSupport.write(new File(root(), "Documents/report.pdf"), "p");
+        report.setLastModified(System.currentTimeMillis() + 3 * 86400000L);
+        media.add(report, MediaTablesProvider.NONE, 2000);
         FileBrowserMain activity = start().get();
         // recent files take every type, whatever its size
-        waitFor(() -> "(4)".equals(text(activity, R.id.dirlistitem_text_recentnum)));
-        assertEquals("(1)", text(activity, R.id.dirlistitem_text_docnum));
-        assertEquals("(1)", text(activity, R.id.dirlistitem_text_picnum));
-        assertEquals("(1)", text(activity, R.id.dirlistitem_text_audionum));
+        waitFor(() -> "(4)".equals(text(activity, R.id.dirlistitem_text_recentnum))
+                && "(1)".equals(text(activity, R.id.dirlistitem_text_docnum))
+                && "(1)".equals(text(activity, R.id.dirlistitem_text_picnum))
+                && "(1)".equals(text(activity, R.id.dirlistitem_text_audionum)));
         assertEquals("(0)", text(activity, R.id.dirlistitem_text_videonum));
 
         click(activity, R.id.dirlist_pic);
@@ -62,9 +64,12 @@ public class CategoryTest {
         assertEquals("photo.jpg", ImagePreviewLauncher.previewList.get(0).getText());
         click(activity, R.id.dirlist_doc);
         waitFor(() -> names(list(activity)).equals(List.of("report.pdf")));
+        click(activity, R.id.dirlist_recent);
+        waitFor(() -> names(list(activity)).size() == 4);
+        assertEquals("report.pdf", names(list(activity)).get(0));
     }
 
-    /** Deleting in a category view deletes the file and drops its row without relisting. */
+    /** Deleting in a category view deletes the file and drops its row without relisting; a row's properties link to its folder. */
     @Test
     public void deleteInACategory() throws Exception {
         MediaTablesProvider media = Robolectric.setupContentProvider(MediaTablesProvider.class, "media");
@@ -83,6 +88,16 @@ public class CategoryTest {
         ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> names(list(activity)).equals(List.of("notes.txt")));
         assertFalse(report.exists());
+
+        // properties of a category row link to the file's folder
+        click(activity, R.id.optionpanel_mulsel);
+        tap(list(activity), "notes.txt");
+        waitFor(() -> activity.findViewById(R.id.optionmenu_more).isShown());
+        click(activity, R.id.optionmenu_more);
+        click(activity, R.id.optionmenu_detailText);
+        waitFor(() -> dialog() != null && dialog().isShowing());
+        dialog().findViewById(R.id.attribute_path).performClick();
+        waitFor(() -> names(list(activity)).equals(List.of("notes.txt")) && "Documents".equals(text(activity, R.id.dirbtn2)));
     }
 
     /** Recreation (e.g. rotation) comes back to the category that was shown. */
