@@ -80,8 +80,6 @@ public final class BrowserTestSupport {
 
     /** Runs the main looper while the background workers post to it, until check holds (at most 30 s). */
     public static void waitFor(Check check) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (check.ok()) {
