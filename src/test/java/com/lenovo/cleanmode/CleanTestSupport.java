@@ -2,15 +2,11 @@ package com.lenovo.cleanmode;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Looper;
 
 import com.lenovo.FileBrowser.FileBrowserProviderPad;
+import com.lenovo.FileBrowser.activities.MediaTablesProvider;
 import com.lenovo.categorybrowser.CategoryWorkers;
 import com.lenovo.common.util.AppState;
 import com.lenovo.common.util.CoreTestSupport;
@@ -30,76 +26,11 @@ import java.util.concurrent.Callable;
 /** Files, a media index and waiting, shared by the clean-mode and key-transfer tests. */
 public final class CleanTestSupport {
 
-    /**
-     * The media index the category loaders query: one table of the files a test adds, served
-     * under the images, audio, video and files addresses by media type.
-     */
-    public static class MediaIndex extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT, date_modified INTEGER,"
-                    + " _size INTEGER, title TEXT, file_name TEXT, _display_name TEXT, media_type INTEGER)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            String path = uri.getPath();
-            String where = path.contains("/images/") ? "media_type = 1" : path.contains("/audio/")
-                    ? "media_type = 2" : path.contains("/video/") ? "media_type = 3" : "1";
-            StringBuilder sql = new StringBuilder("SELECT ");
-            sql.append(projection == null ? "*" : String.join(", ", projection));
-            sql.append(" FROM files WHERE ").append(where);
-            if (selection != null) {
-                sql.append(" AND (").append(selection).append(")");
-            }
-            if (sort != null) {
-                sql.append(" ORDER BY ").append(sort);
-            }
-            return db.rawQuery(sql.toString(), args);
-        }
-
-        public void add(File file, int mediaType) {
-            ContentValues values = new ContentValues();
-            values.put("_data", file.getPath());
-            values.put("date_modified", file.lastModified() / 1000);
-            values.put("_size", file.length());
-            String name = file.getName();
-            values.put("title", name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name);
-            values.put("file_name", name);
-            values.put("_display_name", name);
-            values.put("media_type", mediaType);
-            db.insert("files", null, values);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    public static MediaIndex mediaIndex() {
+    /** The media index the category loaders query, served under the images, audio, video and files addresses. */
+    public static MediaTablesProvider mediaIndex() {
         ProviderInfo info = new ProviderInfo();
         info.authority = "media";
-        return Robolectric.buildContentProvider(MediaIndex.class).create(info).get();
+        return Robolectric.buildContentProvider(MediaTablesProvider.class).create(info).get();
     }
 
     /**

@@ -75,7 +75,7 @@ public class FileScanTaskTest {
         shadowOf(context.getPackageManager()).installPackage(music);
         // an installer of an installed version is obsolete
         File apk = CleanTestSupport.ownPackage(new File(root, "Work/self.apk"));
-        CleanTestSupport.mediaIndex().add(apk, 0);
+        CleanTestSupport.mediaIndex().add(apk, 0, apk.length());
 
         CleanModeManager.getInstance().reset();
         AppState.InstalledAppCacheHolder.acquire(context);

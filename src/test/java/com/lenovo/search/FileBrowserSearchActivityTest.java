@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.lenovo.FileBrowser.Pad.R;
 import com.lenovo.FileBrowser.activities.FileBrowserMain;
+import com.lenovo.FileBrowser.activities.MediaTablesProvider;
 import com.lenovo.common.util.CoreTestSupport;
 import com.lenovo.common.util.FileItem;
 
@@ -43,9 +44,10 @@ public class FileBrowserSearchActivityTest {
         text = CoreTestSupport.write(new File(root, "report.txt"), "q3");
         picture = CoreTestSupport.write(new File(root, "DCIM/report.png"), "png");
         File other = CoreTestSupport.write(new File(root, "notes.txt"), "x");
-        MediaFilesProvider media = Robolectric.setupContentProvider(MediaFilesProvider.class, "media");
+        MediaTablesProvider media = Robolectric.setupContentProvider(MediaTablesProvider.class, "media");
+        // a device's storage paths start with /mnt or /storage; rows name this host's through /mnt/..
         for (File f : new File[] {folder, text, picture, other}) {
-            media.add(f);
+            media.add(new File("/mnt/.." + f.getPath()), MediaTablesProvider.NONE, f.length());
         }
     }
 

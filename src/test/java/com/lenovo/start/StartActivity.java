@@ -89,9 +89,9 @@ public class StartActivity {
 
     private static void makeFiles(File storage) throws Exception {
         new File(storage, "Download").mkdirs();
-        CleanTestSupport.MediaIndex media = CleanTestSupport.mediaIndex();
-        media.add(CoreTestSupport.write(new File(storage, "notes.txt"), "notes"), 0);
-        media.add(CleanTestSupport.sized(new File(storage, "Music/song.mp3"), 2 * 1024 * 1024), 2);
+        com.lenovo.FileBrowser.activities.MediaTablesProvider media = CleanTestSupport.mediaIndex();
+        media.add(CoreTestSupport.write(new File(storage, "notes.txt"), "notes"), 0, 5);
+        media.add(CleanTestSupport.sized(new File(storage, "Music/song.mp3"), 2 * 1024 * 1024), 2, 2 * 1024 * 1024);
         int[] colors = {Color.BLUE, Color.RED};
         String[] names = {"picture.png", "photo.jpg"};
         for (int i = 0; i < names.length; i++) {
@@ -101,7 +101,7 @@ public class StartActivity {
             try (FileOutputStream stream = new FileOutputStream(file)) {
                 bitmap.compress(i == 0 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, stream);
             }
-            media.add(file, 1);
+            media.add(file, 1, file.length());
         }
     }
 

@@ -21,8 +21,8 @@ public class MediaTablesProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
-        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, title TEXT, file_name TEXT, _data TEXT,"
-                + " date_modified INTEGER, _size INTEGER, media_type INTEGER)");
+        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, title TEXT, file_name TEXT, _display_name TEXT,"
+                + " _data TEXT, date_modified INTEGER, _size INTEGER, media_type INTEGER)");
         return true;
     }
 
@@ -32,6 +32,7 @@ public class MediaTablesProvider extends ContentProvider {
         ContentValues values = new ContentValues();
         values.put("title", name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name);
         values.put("file_name", name);
+        values.put("_display_name", name);
         values.put("_data", file.getPath());
         values.put("date_modified", file.lastModified() / 1000);
         values.put("_size", size);

@@ -16,7 +16,6 @@ import android.net.Uri;
 import com.lenovo.FileBrowser.Pad.R;
 import com.lenovo.common.util.AppState;
 import com.lenovo.common.util.CoreTestSupport;
-import com.lenovo.search.MediaFilesProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -154,8 +153,8 @@ public class PickerIntentsTest {
                 .resolveActivity(byFile, 0).activityInfo.name);
         start(byFile, "inner.txt");
 
-        MediaFilesProvider media = Robolectric.setupContentProvider(MediaFilesProvider.class, "media");
-        media.add(zip);
+        MediaTablesProvider media = Robolectric.setupContentProvider(MediaTablesProvider.class, "media");
+        media.add(new File("/mnt/.." + zip.getPath()), MediaTablesProvider.NONE, zip.length());
         start(new Intent(byFile).setDataAndType(Uri.parse("content://media/external/file/1"), "application/zip"),
                 "inner.txt");
     }

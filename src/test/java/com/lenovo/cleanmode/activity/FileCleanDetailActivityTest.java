@@ -35,9 +35,9 @@ public class FileCleanDetailActivityTest {
         File root = Environment.getExternalStorageDirectory();
         File apk1 = CleanTestSupport.ownPackage(new File(root, "old.apk"));
         File apk2 = CleanTestSupport.ownPackage(new File(root, "copy.apk"));
-        CleanTestSupport.MediaIndex media = CleanTestSupport.mediaIndex();
-        media.add(apk1, 0);
-        media.add(apk2, 0);
+        com.lenovo.FileBrowser.activities.MediaTablesProvider media = CleanTestSupport.mediaIndex();
+        media.add(apk1, 0, apk1.length());
+        media.add(apk2, 0, apk2.length());
         ActivityController<FileCleanMainActivity> main = Robolectric.buildActivity(FileCleanMainActivity.class).setup();
         FileCleanCrashFragment crash = (FileCleanCrashFragment) FileCleanMainActivityTest.page(main, 0);
         crash.getView().findViewById(R.id.scan_button).performClick();

@@ -56,7 +56,7 @@ public class FileCleanMainActivityTest {
         // listed in filepath.db for com.android.music, which is not installed
         File leftover = CoreTestSupport.write(new File(root, "Podcasts/episode.dat"), "audio").getParentFile();
         File apk = CleanTestSupport.ownPackage(new File(root, "old.apk"));
-        CleanTestSupport.mediaIndex().add(apk, 0);
+        CleanTestSupport.mediaIndex().add(apk, 0, apk.length());
         Context context = RuntimeEnvironment.getApplication();
         PackageInfo cached = new PackageInfo();
         cached.packageName = "com.example.cached";

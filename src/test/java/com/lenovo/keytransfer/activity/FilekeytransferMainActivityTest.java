@@ -52,7 +52,7 @@ public class FilekeytransferMainActivityTest {
     static File[] filesOnInternalStorage(File card) throws Exception {
         CleanTestSupport.freshProcess(card);
         File root = Environment.getExternalStorageDirectory();
-        CleanTestSupport.MediaIndex media = CleanTestSupport.mediaIndex();
+        com.lenovo.FileBrowser.activities.MediaTablesProvider media = CleanTestSupport.mediaIndex();
         File[] files = {
             CleanTestSupport.sized(new File(root, "DCIM/photo.jpg"), 2000000),
             CleanTestSupport.sized(new File(root, "Music/song.mp3"), 3000000),
@@ -63,7 +63,7 @@ public class FilekeytransferMainActivityTest {
         };
         int[] types = {1, 2, 3, 0, 0, 1};
         for (int i = 0; i < files.length; i++) {
-            media.add(files[i], types[i]);
+            media.add(files[i], types[i], files[i].length());
         }
         return files;
     }
