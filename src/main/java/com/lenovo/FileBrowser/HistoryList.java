@@ -44,9 +44,9 @@ public class HistoryList {
       // entry for an unmounted root drops out of the map. Skipped slots leave gaps in the ranks.
       // The next save closes them up.
       if (libItem != null &&
-        (!libItem.equals(AppState.rootPathNative) || StorageUtils.isPathAvailable(context, AppState.rootPathNative))
+        (!libItem.equals(AppState.rootPathNative) || StorageUtils.isPathMounted(context, AppState.rootPathNative))
           && (!libItem.equals(AppState.rootPathExternal) || 
-               StorageUtils.isPathAvailable(context, AppState.rootPathExternal)))
+               StorageUtils.isPathMounted(context, AppState.rootPathExternal)))
         items.put(libItem, String.valueOf(i));
     }
   }

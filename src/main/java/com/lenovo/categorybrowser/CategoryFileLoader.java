@@ -485,7 +485,7 @@ public class CategoryFileLoader extends BaseFileLoader {
         // App packages get their label and version fields from fillAppInfo.
         if (typeModeOrdinal == AppState.BrowserCategory.FB_APP.ordinal()) {
             AppState.ListItemInfo infoItem = new AppState.ListItemInfo();
-            StorageUtils.fillAppInfo(context, filePath, infoItem,
+            StorageUtils.loadItemInfo(context, filePath, infoItem,
                     context.getResources(), false);
             item.setLabelName(infoItem.name);
             item.setVersionName(infoItem.path);

@@ -55,7 +55,7 @@ public class CategoryWorkers {
     public static synchronized List<FileItem> getItems(int modeOrdinal) {
         BaseFileLoader work = getWorker(modeOrdinal);
         if(modeOrdinal == AppState.BrowserCategory.FB_RECENTFILE.ordinal()) {
-            if(work != null) return StorageUtils.toFileItems(work.getItems());
+            if(work != null) return StorageUtils.copyItems(work.getItems());
         }
         else {
             if(workers != null) {

@@ -129,7 +129,7 @@ public class FileDirListFragment extends Fragment
             listLoader.dismissDialog(false);
         }
         
-        StorageUtils.cleanupDirectory(AppState.appDirectory);
+        StorageUtils.cleanDirectory(AppState.appDirectory);
 
         super.onDestroy();
     }
@@ -159,7 +159,7 @@ public class FileDirListFragment extends Fragment
 
                 // Storage entries pass their item so the listener gets the path. Category entries
                 // pass null and are not forwarded while in search mode.
-                if (StorageUtils.isStorageCategory(selectedMode)) {
+                if (StorageUtils.isStorageMode(selectedMode)) {
                     listener.onFileListUpdated(selectedMode, myItem);
                 } else if(!searchMode) {
                     listener.onFileListUpdated(selectedMode, null);
@@ -313,8 +313,8 @@ public class FileDirListFragment extends Fragment
         }
         if (mode == AppState.BrowserCategory.FB_NULL || mode == AppState.BrowserCategory.FB_CARD) {
             int index = 0;
-            String nativePath = StorageUtils.getNativeStoragePath(activity);
-            String externelPath = StorageUtils.getExternalStoragePath(activity);
+            String nativePath = StorageUtils.getNativePath(activity);
+            String externelPath = StorageUtils.getExternalPath(activity);
             // With neither native nor external storage, a toast is shown and the activity
             // finishes. The return skips refreshSelection.
             if (nativePath == null && externelPath == null) {

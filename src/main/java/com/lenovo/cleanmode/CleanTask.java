@@ -226,7 +226,7 @@ public class CleanTask extends ProgressWorker {
                             // below, which is skipped for reserved paths.
                             deleteRecursively(context, path, false);
                             if (!StorageUtils.isReservedPath(fileItem.getName())) {
-                                StorageUtils.deleteDirectory(fileItem.getName());
+                                StorageUtils.deleteFallback(fileItem.getName());
                             }
                             cleanedCount++;
                         } else {

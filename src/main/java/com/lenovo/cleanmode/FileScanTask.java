@@ -96,8 +96,8 @@ public class FileScanTask extends ProgressWorker {
 
         Log.v("FileBrowser", "FileScanWorker begin scan");
         // 呼叫文件管理扫描获取文件管理设置的路径
-        String nativePath = StorageUtils.getInternalStoragePath(context);
-        final String externelPath = StorageUtils.getExternalStoragePath(context);
+        String nativePath = StorageUtils.getNativePath(context);
+        final String externelPath = StorageUtils.getExternalPath(context);
 
         // 开始扫描目录
         if (!TextUtils.isEmpty(nativePath)) {

@@ -44,7 +44,7 @@ public class ImagePreviewLauncher {
 	 */
 	public static void openPreviewList(Context context, List<FileItem> list, int pos) {
 		if (context != null && list != null) {
-			previewList = StorageUtils.copyList(list);
+			previewList = StorageUtils.copyItems(list);
 			Intent intent = new Intent(context, ImageViewActivity.class);
 			intent.putExtra("image_sel_pos",pos);
 			context.startActivity(intent);

@@ -273,9 +273,9 @@ public class FileCopyTask extends ProgressWorker {
 		mediaIndexer = new MediaPathBatch.ScanBatch(uiHelper);
 		
 		if (!AppState.sdcardMounted) {
-			destDir = StorageUtils.getSecondaryStoragePath(context);
+			destDir = StorageUtils.getExternalPath(context);
 		} else {
-			destDir = StorageUtils.getPrimaryStoragePath(context);
+			destDir = StorageUtils.getNativePath(context);
 		}
 		
 		// The category directories must exist before FileOutputStream opens targets inside them.

@@ -73,7 +73,7 @@ public class ScanTask extends ProgressWorker {
 	public void initHelper(Context ctx1) {
 		context = ctx1;
 		
-		rootPath = StorageUtils.getPrimaryStoragePath(context);
+		rootPath = StorageUtils.getNativePath(context);
 		acquireCategories(context);
 
 		// The categories are scanned one after another in ordinal order, and each sends its own

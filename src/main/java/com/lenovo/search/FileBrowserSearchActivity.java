@@ -227,7 +227,7 @@ public class FileBrowserSearchActivity extends BaseActivity {
 						String str = textView.getText().toString();
 						if (!TextUtils.isEmpty(str)) {
 							search(str);
-							StorageUtils.hideKeyboard(FileBrowserSearchActivity.this);
+							StorageUtils.hideSoftInput(FileBrowserSearchActivity.this);
 						}
 						// The search or enter action is consumed even when the text is empty, so
 						// nothing else handles it.
@@ -263,7 +263,7 @@ public class FileBrowserSearchActivity extends BaseActivity {
 					String str = searchEditText.getText().toString();
 					if (!TextUtils.isEmpty(str)) {
 						search(str);
-						StorageUtils.hideKeyboard(FileBrowserSearchActivity.this);
+						StorageUtils.hideSoftInput(FileBrowserSearchActivity.this);
 					}
 				} else {
 					finish();
@@ -457,7 +457,7 @@ public class FileBrowserSearchActivity extends BaseActivity {
 						String data = cursor.getString(idPath);
 						int size=cursor.getInt(idSize);
 						FileItem fi = new FileItem(data, null);
-						fi.setTime(StorageUtils.formatTime(modifiedData));
+						fi.setTime(StorageUtils.formatDate(modifiedData));
 						fi.setDir(new File(data).isDirectory());
 						fi.setText(new File(data).getName());
 						if (fi.isDir()) {

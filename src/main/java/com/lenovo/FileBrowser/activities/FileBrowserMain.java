@@ -215,7 +215,7 @@ public class FileBrowserMain extends BaseFragmentActivity implements
 	private void showHomeList(){
 		DirListItem homeItem = new DirListItem(null, 0, 0);
 
-		String sdCardNative = StorageUtils.getNativeSdcardPath(this);
+		String sdCardNative = StorageUtils.getNativePath(this);
 
         homeItem.setText(getResources().getString(
                 R.string.File_NativeMMC));
@@ -988,8 +988,8 @@ public class FileBrowserMain extends BaseFragmentActivity implements
 
 	private void checkSdcard() {
 		Log.v("FileBrowser", "FileBrowserMain reInitMainView enter");
-		String sdCardNative = StorageUtils.getNativeSdcardPath(this);
-		String externalSdCard = StorageUtils.getExternalSdcardPath(this);
+		String sdCardNative = StorageUtils.getNativePath(this);
+		String externalSdCard = StorageUtils.getExternalPath(this);
 		// Finishes when there is neither a native nor an external card. finish() does not return
 		// early, so callers keep running.
 		if (null == sdCardNative && null == externalSdCard) {
@@ -1078,7 +1078,7 @@ public class FileBrowserMain extends BaseFragmentActivity implements
 			if (!TextUtils.isEmpty(mountPoint)) {
 				// If the card backing the current list is unmounted, the view falls back to the
 				// native card's home list.
-				if (!StorageUtils.isMounted(this, mountPoint)) {
+				if (!StorageUtils.isPathMounted(this, mountPoint)) {
 					showHomeList();
 				}
 			}

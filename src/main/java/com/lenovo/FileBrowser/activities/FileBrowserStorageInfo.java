@@ -96,7 +96,7 @@ public class FileBrowserStorageInfo extends Fragment {
     }
 
     private void setupViews () {
-          StorageUtils.applyLayout (activity, rootView, false);
+          StorageUtils.setupActionBar (activity, rootView, false);
           findViews ();
           updateCapacities();
     }

@@ -586,7 +586,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                 // mCurrentDirectory keeps the full path to open. mHomeListItem is non-null here
                 // because mCurrentDirectory was taken from it.
                 if (mCurrentDirectory != null) {
-                    mHomeListItem.setPath(StorageUtils.getRootPath(getActivity(),
+                    mHomeListItem.setPath(StorageUtils.getMountPoint(getActivity(),
                             mCurrentDirectory));
                 }
                 mMode = BrowseMode.FB_NATIVE;
@@ -850,7 +850,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
 
         storeBookMarkPreferences();
         storeHistoryPreferences();
-        StorageUtils.clearDirectory(AppState.appDirectory);
+        StorageUtils.cleanDirectory(AppState.appDirectory);
 
         super.onDestroy();
     }
@@ -1387,7 +1387,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
         bIsUnZiping = false;
 
         if (mTypeMode == BrowserCategory.FB_COMPRESS) {
-            String rootPath = StorageUtils.getRootPath(mActivity, str);
+            String rootPath = StorageUtils.getMountPoint(mActivity, str);
             BrowserCategory mode = BrowserCategory.FB_CARD;
             DirListItem homeListItem = new DirListItem(null, 0, 0);
             String emmcPath = StorageUtils.getEmmcPath();
@@ -1427,7 +1427,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
         } else {
             // Picks the storage mode from the destination's top path and copies it into the host,
             // which must be a FileBrowserMain because of the cast.
-            String rootPath = StorageUtils.getRootPath(mActivity, str);
+            String rootPath = StorageUtils.getMountPoint(mActivity, str);
             if (!TextUtils.isEmpty(rootPath) && !TextUtils.isEmpty(AppState.rootPathNative)
                     && rootPath.startsWith(AppState.rootPathNative)) {
                 mTypeMode = BrowserCategory.FB_CARD;
@@ -1530,7 +1530,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
             if (mFileZipWorker != null) {
                 List<FileItem> resultList = mFileZipWorker.getListResult();
                 if (resultList != null) {
-                    mFileListTmp = StorageUtils.copyList(mFileZipWorker.getListResult());
+                    mFileListTmp = StorageUtils.copyItems(mFileZipWorker.getListResult());
                 } else {
                     mFileListTmp.clear();
                 }
@@ -2261,7 +2261,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                             .equals(AppState.rootPathExternal))
                     && mQuickDirMap != null) {
                 int itemsSize = AppState.folderNames.length;
-                boolean bSupportBT = StorageUtils.isBluetoothSupported();
+                boolean bSupportBT = StorageUtils.supportsBluetooth();
                 int j = 0;
                 for (int i = 0; i < itemsSize; i++) {
                     if (bSupportBT || !AppState.folderNames[i].equals("Bluetooth")) {
@@ -2407,7 +2407,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
      */
     private void refreshHandleButton() {
         if (StorageUtils.isStorageMode(mTypeMode)
-                && !mCurrentDirectory.equals(StorageUtils.getRootPath(mActivity, mCurrentDirectory))) {
+                && !mCurrentDirectory.equals(StorageUtils.getMountPoint(mActivity, mCurrentDirectory))) {
             mOptionPanelView[optionPanelBack].setVisibility(View.VISIBLE);
         } else {
             mOptionPanelView[optionPanelBack].setVisibility(View.GONE);
@@ -5125,7 +5125,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                         int fileSize = cursor.getInt(size_idx);
                         FileItem item = new FileItem(filePath, null);
                         item.setTime(StorageUtils
-                                .toMillis(fileTime));
+                                .formatDate(fileTime));
                         item.setDir(isDir);
                         item.setText(mFile.getName());
                         if (item.isDir()) {

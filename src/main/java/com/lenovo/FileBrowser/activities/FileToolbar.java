@@ -110,7 +110,7 @@ public class FileToolbar {
             icons[i].setOnClickListener(clickListener);
             icons[i].setOnTouchListener(touchListener);
             icons[i].setTag(TOOL_TAGS[i]);
-            String externelPath = StorageUtils.getExternalStoragePath(activity);
+            String externelPath = StorageUtils.getExternalPath(activity);
             // A null or empty external storage path removes the key transfer item from the layout.
             if (TextUtils.isEmpty(externelPath))
                 itemLayouts[i].setVisibility(View.GONE);

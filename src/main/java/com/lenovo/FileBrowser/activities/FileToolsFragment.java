@@ -201,7 +201,7 @@ public class FileToolsFragment extends Fragment {
 
             List<String> mOtgMountPath;
 
-            mOtgMountPath = StorageUtils.getOtgPaths(activity);
+            mOtgMountPath = StorageUtils.getOtgMountPaths(activity);
 
             // Only the first two OTG paths are shown. Any further ones are left out of the totals
             // as well.

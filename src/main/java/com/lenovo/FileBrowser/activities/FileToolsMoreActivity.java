@@ -34,7 +34,7 @@ public class FileToolsMoreActivity extends BaseFragmentActivity implements Mount
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.filetoolsmore_activity);
 		// Paired with releaseMountReceiver in onDestroy.
-		mountReceiver = StorageUtils.acquireMountReceiver(this, this);
+		mountReceiver = StorageUtils.registerMountReceiver(this, this);
 		bindFragment();
 		
 		
@@ -88,7 +88,7 @@ public class FileToolsMoreActivity extends BaseFragmentActivity implements Mount
 		 if (finishReceiver != null) {
 	            unregisterReceiver(finishReceiver);
 	        }
-		 StorageUtils.releaseMountReceiver(this, mountReceiver, this);
+		 StorageUtils.unregisterMountReceiver(this, mountReceiver, this);
 	}
 
 	@Override

@@ -127,11 +127,11 @@ public class CleanListAdapter extends BaseAdapter {
 		// The version state is shown only for TW or CN locales, and never when app state is
 		// disabled.
 		showVersionState = country.equals("TW") || country.equals("CN");
-		if (StorageUtils.isAppStateDisabled()) {
+		if (StorageUtils.isOverseasVersion()) {
 			showVersionState = false;
 		}
  
-        int maxMemory = StorageUtils.getAppHeapMaxMb(this.context);
+        int maxMemory = StorageUtils.getAppHeapMax(this.context);
 		if (iconCache == null)
 		{
 			// The capacity is in bytes, because sizeOf returns bitmap byte counts. For example, a

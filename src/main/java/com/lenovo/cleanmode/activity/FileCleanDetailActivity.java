@@ -26,7 +26,7 @@ public class FileCleanDetailActivity extends BaseFragmentActivity implements Mou
         setContentView(R.layout.filecleandetail_activity);
 
         // The receiver obtained here is released in onDestroy.
-        mountReceiver = StorageUtils.acquire(this, this);
+        mountReceiver = StorageUtils.registerMountReceiver(this, this);
 
         initFragment();
     }
@@ -71,7 +71,7 @@ public class FileCleanDetailActivity extends BaseFragmentActivity implements Mou
     public void onDestroy()
     {
         super.onDestroy();
-        StorageUtils.release(this, mountReceiver, this);
+        StorageUtils.unregisterMountReceiver(this, mountReceiver, this);
     }
 
     @Override

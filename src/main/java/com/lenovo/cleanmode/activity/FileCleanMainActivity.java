@@ -203,7 +203,7 @@ public class FileCleanMainActivity extends BaseFragmentActivity implements FileC
         viewPager.setOnPageChangeListener(pagerAdapter);
       
         resources = getResources();
-        storagePath = StorageUtils.getStoragePath(this);
+        storagePath = StorageUtils.getNativePath(this);
         externalPath = StorageUtils.getExternalPath(this);
         mountReceiver = StorageUtils.registerMountReceiver(this, this);
 

@@ -213,7 +213,7 @@ public abstract class AbsBaseFragment extends Fragment {
                     if (TextUtils.isEmpty(selectedPath) && FileUtils.isRootPath(path)) {
                         // Which root counts as the internal card and which as the external one
                         // depends on whether the storage root is "/mnt/sdcard".
-                        if (StorageUtils.getStorageRoot().equals("/mnt/sdcard")) {
+                        if (StorageUtils.getEmmcPath().equals("/mnt/sdcard")) {
                             if (path.equals(AppState.rootPathNative)) {
                                 subDir = this.getString(R.string.File_NativeMMC);
                             } else if (path.equals(AppState.rootPathExternal)) {

@@ -355,7 +355,7 @@ public class FileTypeDialog {
             for(int i=0;i<count;i++){
                 FileItem info = srcList.get(i);
                 ch = new AppState.ListItemInfo();
-                StorageUtils.fillListItemInfo(context, info.getPath(),ch,context.getResources(),false);
+                StorageUtils.loadItemInfo(context, info.getPath(),ch,context.getResources(),false);
             }
         }catch(Exception e){
             ch=null;

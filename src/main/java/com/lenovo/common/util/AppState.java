@@ -140,7 +140,7 @@ public final class AppState {
 			if(refCount <= 0) {
 				nameMap = new HashMap<String, String>();
 				final int itemsSize = folderNames.length;
-				boolean bSupportBT = StorageUtils.hasBluetoothFeature();
+				boolean bSupportBT = StorageUtils.supportsBluetooth();
 				for(int i = 0; i < itemsSize; i++) {
 					//for package with no bluetooth feature
 					if(!bSupportBT && folderNames[i].equals("Bluetooth")) {

@@ -48,7 +48,7 @@ public class BitmapCache {
                     try {
                         // Bitmaps of checked items are left unrecycled when they leave the cache.
                         if (null != oldValue.icon && !oldValue.isChecked) {
-                            StorageUtils.recycleBitmapDrawable((BitmapDrawable)oldValue.icon);
+                            StorageUtils.recycleBitmap((BitmapDrawable)oldValue.icon);
                         }
                     } catch(Exception e) {
                     }

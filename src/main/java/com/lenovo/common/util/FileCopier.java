@@ -176,7 +176,7 @@ public class FileCopier extends ProgressWorker{
 		if(isCut)copiedPaths.add(folder);
 		fileFolderNew = uniqueDestPath(folder, fileFolderNew);
 		
-		StorageUtils.createFolder(fileFolderNew);
+		StorageUtils.createDirectory(fileFolderNew);
 		scanner.addPath(fileFolderNew);
 		
 		List<FileHandle.FileInfo> files = FileRouter.listDirectory(folder,false);
@@ -291,8 +291,8 @@ public class FileCopier extends ProgressWorker{
 	}
 
 	private boolean checkSpaceAndStart(Context context){
-		String destRoot=StorageUtils.getVolumePath(context,destFolder);
-		String srcRoot = StorageUtils.getVolumePath(context,this.srcRoot);
+		String destRoot=StorageUtils.getMountPoint(context,destFolder);
+		String srcRoot = StorageUtils.getMountPoint(context,this.srcRoot);
 		// sameVolume decides both the free-space check and the native move in copyItem.
 		sameVolume = destRoot.endsWith(srcRoot);
 		

@@ -22,7 +22,7 @@ public class IconRecycleThread extends Thread {
 				// Each icon must be a BitmapDrawable or null; any other kind throws
 				// ClassCastException and ends the pass.
 				BitmapDrawable d = (BitmapDrawable) items.get(i).getIcon();
-				StorageUtils.recycleIcon(d);
+				StorageUtils.recycleBitmap(d);
 			}
 			items = null;
 		}

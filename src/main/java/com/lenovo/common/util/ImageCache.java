@@ -16,7 +16,7 @@ public class ImageCache {
     {
     	if(bitmapCache == null)
     	{		
-    		int appHeapMax = StorageUtils.getAppMemoryClass(context);      
+    		int appHeapMax = StorageUtils.getAppHeapMax(context);      
     		// The limit is in bytes; integer division comes first, e.g. memory class 64 gives 21 *
     		// 1024 * 1024.
     		cacheSize = (appHeapMax / 3) * 1024 * 1024;

@@ -75,7 +75,7 @@ public final class StoragePaths {
     public String findNativeSdCardPath(Context context) {
         boolean bExternelCard = isVolumeWritable(context, AppState.rootPathExternal);
         boolean bNativeCard = isVolumeWritable(context, AppState.rootPathNative);
-        String path = StorageUtils.getDefaultStoragePath();
+        String path = StorageUtils.getEmmcPath();
 
         // Reset first, so a root that is no longer writable leaves the path null.
         nativeSdCardPath = null;
@@ -99,7 +99,7 @@ public final class StoragePaths {
     public String findExternalSdCardPath(Context context) {
         boolean bExternelCard = isVolumeWritable(context, AppState.rootPathExternal);
         boolean bNativeCard = isVolumeWritable(context, AppState.rootPathNative);
-        String path = StorageUtils.getDefaultStoragePath();
+        String path = StorageUtils.getEmmcPath();
 
         externalSdCardPath = null;
 

@@ -76,14 +76,6 @@ public final class StorageUtils {
 		return BluetoothAdapter.getDefaultAdapter() != null;
 	}
 
-	public static boolean hasBluetoothFeature() {
-		return supportsBluetooth();
-	}
-
-	public static boolean isBluetoothSupported() {
-		return supportsBluetooth();
-	}
-
 	public static boolean isMediaScannerAvailable() {
 		return classExists("android.media.MediaScannerConnection");
 	}
@@ -95,10 +87,6 @@ public final class StorageUtils {
 
 	public static boolean isOverseasVersion() {
 		return !"cn".equalsIgnoreCase(SystemProperties.get("ro.product.locale.region", Locale.getDefault().getCountry()));
-	}
-
-	public static boolean isAppStateDisabled() {
-		return isOverseasVersion();
 	}
 
 	public static boolean classExists(String className) {
@@ -139,21 +127,13 @@ public final class StorageUtils {
 		return ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
 	}
 
-	public static int getAppHeapMaxMb(Context context) {
-		return getAppHeapMax(context);
-	}
-
-	public static int getAppMemoryClass(Context context) {
-		return getAppHeapMax(context);
-	}
-
 	// ---------------------------------------------------------------- storage roots
 
 	/**
 	 * "/mnt/sdcard" while the primary storage is the built-in memory; the removable card's path
 	 * when the device made the card its default storage.
 	 */
-	public static String getDefaultStoragePath() {
+	public static String getEmmcPath() {
 		try {
 			if (Environment.isExternalStorageRemovable()) {
 				return Environment.getExternalStorageDirectory().getPath();
@@ -162,14 +142,6 @@ public final class StorageUtils {
 			// the primary storage is no known volume: the built-in memory
 		}
 		return "/mnt/sdcard";
-	}
-
-	public static String getEmmcPath() {
-		return getDefaultStoragePath();
-	}
-
-	public static String getStorageRoot() {
-		return getDefaultStoragePath();
 	}
 
 	/**
@@ -232,26 +204,6 @@ public final class StorageUtils {
 		return path;
 	}
 
-	public static String getNativeStoragePath(Context context) {
-		return getNativePath(context);
-	}
-
-	public static String getInternalStoragePath(Context context) {
-		return getNativePath(context);
-	}
-
-	public static String getStoragePath(Context context) {
-		return getNativePath(context);
-	}
-
-	public static String getNativeSdcardPath(Context context) {
-		return getNativePath(context);
-	}
-
-	public static String getPrimaryStoragePath(Context context) {
-		return getNativePath(context);
-	}
-
 	public static String getExternalPath(Context context) {
 		StoragePaths paths = StoragePaths.getInstance(context);
 		String path = paths.findExternalSdCardPath(context);
@@ -259,27 +211,11 @@ public final class StorageUtils {
 		return path;
 	}
 
-	public static String getExternalStoragePath(Context context) {
-		return getExternalPath(context);
-	}
-
-	public static String getExternalSdcardPath(Context context) {
-		return getExternalPath(context);
-	}
-
-	public static String getSecondaryStoragePath(Context context) {
-		return getExternalPath(context);
-	}
-
 	public static List<String> getOtgMountPaths(Context context) {
 		StoragePaths paths = StoragePaths.getInstance(context);
 		List<String> list = new ArrayList<String>(paths.findOtgMountPaths(context));
 		StoragePaths.release(context);
 		return list;
-	}
-
-	public static List<String> getOtgPaths(Context context) {
-		return getOtgMountPaths(context);
 	}
 
 	/** The known storage root that holds path, or "" when none does. */
@@ -305,27 +241,11 @@ public final class StorageUtils {
 		return found;
 	}
 
-	public static String getVolumePath(Context context, String path) {
-		return getMountPoint(context, path);
-	}
-
-	public static String getRootPath(Context context, String path) {
-		return getMountPoint(context, path);
-	}
-
-	public static boolean isMounted(Context context, String path) {
+	public static boolean isPathMounted(Context context, String path) {
 		StoragePaths paths = StoragePaths.getInstance(context);
 		boolean mounted = paths.isVolumeWritable(context, path);
 		StoragePaths.release(context);
 		return mounted;
-	}
-
-	public static boolean isPathMounted(Context context, String path) {
-		return isMounted(context, path);
-	}
-
-	public static boolean isPathAvailable(Context context, String path) {
-		return isMounted(context, path);
 	}
 
 	public static boolean canEnterPath(Context context, String path) {
@@ -346,10 +266,6 @@ public final class StorageUtils {
 		} catch (IllegalArgumentException e) {
 			return 0;
 		}
-	}
-
-	public static long getAvailableSpace(String path) {
-		return getAvailableSize(path);
 	}
 
 	public static long getTotalSize(String path) {
@@ -447,14 +363,6 @@ public final class StorageUtils {
 		return receiver;
 	}
 
-	public static MountReceiver acquireMountReceiver(Context context, MountReceiver.MountStateListener listener) {
-		return registerMountReceiver(context, listener);
-	}
-
-	public static MountReceiver acquire(Context context, MountReceiver.MountStateListener listener) {
-		return registerMountReceiver(context, listener);
-	}
-
 	public static void unregisterMountReceiver(Context context, MountReceiver receiver,
 			MountReceiver.MountStateListener listener) {
 		if (receiver != null) {
@@ -463,24 +371,11 @@ public final class StorageUtils {
 		}
 	}
 
-	public static void releaseMountReceiver(Context context, MountReceiver receiver,
-			MountReceiver.MountStateListener listener) {
-		unregisterMountReceiver(context, receiver, listener);
-	}
-
-	public static void release(Context context, MountReceiver receiver, MountReceiver.MountStateListener listener) {
-		unregisterMountReceiver(context, receiver, listener);
-	}
-
 	// ---------------------------------------------------------------- modes
 
 	public static boolean isStorageMode(AppState.BrowserCategory mode) {
 		return mode == AppState.BrowserCategory.FB_CARD || mode == AppState.BrowserCategory.FB_CARD2
 				|| mode == AppState.BrowserCategory.FB_OTG1 || mode == AppState.BrowserCategory.FB_OTG2;
-	}
-
-	public static boolean isStorageCategory(AppState.BrowserCategory mode) {
-		return isStorageMode(mode);
 	}
 
 	public static boolean isCardMode(AppState.BrowserCategory mode) {
@@ -512,10 +407,6 @@ public final class StorageUtils {
 		return dir.mkdirs() || dir.isDirectory();
 	}
 
-	public static boolean createFolder(String path) {
-		return createDirectory(path);
-	}
-
 	/** Removes a whole folder tree through the system's rm; false when that is not possible. */
 	public static boolean deleteNative(String path) {
 		try {
@@ -536,10 +427,6 @@ public final class StorageUtils {
 			}
 		}
 		return file.delete();
-	}
-
-	public static boolean deleteDirectory(String path) {
-		return deleteFallback(path);
 	}
 
 	/** The default folders (Download, DCIM ...) directly under a storage root are never deleted. */
@@ -568,14 +455,6 @@ public final class StorageUtils {
 				deleteFallback(child.getPath());
 			}
 		}
-	}
-
-	public static void cleanupDirectory(String path) {
-		cleanDirectory(path);
-	}
-
-	public static void clearDirectory(String path) {
-		cleanDirectory(path);
 	}
 
 	/** Moves src to dst by rename (same volume only). */
@@ -698,14 +577,6 @@ public final class StorageUtils {
 		return copy;
 	}
 
-	public static List<FileItem> copyList(List<FileItem> items) {
-		return copyItems(items);
-	}
-
-	public static List<FileItem> toFileItems(List<FileItem> items) {
-		return copyItems(items);
-	}
-
 	/** Both lists in one, an item of the second only when its path is not in the first. */
 	public static List<FileItem> mergeFileItems(List<FileItem> first, List<FileItem> second) {
 		List<FileItem> result = copyItems(first);
@@ -733,14 +604,6 @@ public final class StorageUtils {
 	/** MediaStore seconds to milliseconds. */
 	public static long formatDate(long seconds) {
 		return seconds * 1000L;
-	}
-
-	public static long formatTime(long seconds) {
-		return formatDate(seconds);
-	}
-
-	public static long toMillis(long seconds) {
-		return formatDate(seconds);
 	}
 
 	public static long toDayStart(long seconds) {
@@ -813,16 +676,6 @@ public final class StorageUtils {
 		}
 	}
 
-	public static void fillListItemInfo(Context context, String apkPath, AppState.ListItemInfo out,
-			Resources res, boolean loadIcon) {
-		loadItemInfo(context, apkPath, out, res, loadIcon);
-	}
-
-	public static void fillAppInfo(Context context, String apkPath, AppState.ListItemInfo out,
-			Resources res, boolean loadIcon) {
-		loadItemInfo(context, apkPath, out, res, loadIcon);
-	}
-
 	/** An installed package's label, icon, version and name. */
 	public static void loadAppInfo(Context context, String packageName, AppState.ListItemInfo out) {
 		PackageManager pm = context.getPackageManager();
@@ -863,14 +716,6 @@ public final class StorageUtils {
 		if (bitmap != null && !bitmap.isRecycled()) {
 			bitmap.recycle();
 		}
-	}
-
-	public static void recycleBitmapDrawable(BitmapDrawable drawable) {
-		recycleBitmap(drawable);
-	}
-
-	public static void recycleIcon(BitmapDrawable drawable) {
-		recycleBitmap(drawable);
 	}
 
 	private static boolean isSharedIcon(Drawable d) {
@@ -936,10 +781,6 @@ public final class StorageUtils {
 		setupActionBar(activity, root, enabled);
 	}
 
-	public static void applyLayout(Activity activity, View root, boolean enabled) {
-		setupActionBar(activity, root, enabled);
-	}
-
 	public static void setupRootView(Activity activity, View root, boolean enabled) {
 		setupActionBar(activity, root, enabled);
 	}
@@ -965,10 +806,6 @@ public final class StorageUtils {
 		if (imm != null && focus != null) {
 			imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
 		}
-	}
-
-	public static void hideKeyboard(Context activity) {
-		hideSoftInput(activity);
 	}
 
 	public static void showSoftInput(final Context context, Handler handler, final EditText editText) {

@@ -148,8 +148,8 @@ public class FilekeytransferMainActivity extends BaseFragmentActivity implements
     public void onResume() {        
     super.onResume();
    // Check if have external storage, if not, we exit the activity
-   String nativelPath = StorageUtils.getInternalStoragePath(this);
-   String externelPath = StorageUtils.getExternalStoragePath(this);
+   String nativelPath = StorageUtils.getNativePath(this);
+   String externelPath = StorageUtils.getExternalPath(this);
    // Runs on every return to the foreground, so the screen closes as soon as either storage path
    // is empty, not only at first launch.
    if(TextUtils.isEmpty(nativelPath) || TextUtils.isEmpty(externelPath)) {
@@ -369,8 +369,8 @@ public class FilekeytransferMainActivity extends BaseFragmentActivity implements
 			String scaning = getResources().getString(R.string.file_keytransfer_button) + "( " + FileUtils.formatFileSize(this, selectedSize) + " )";
 			scanButton.setText(scaning);
 			// if the size exceed the external free space, and not mounted
-			String externelPath = StorageUtils.getExternalStoragePath(this);
-			long externalSpace = StorageUtils.getAvailableSpace(externelPath);
+			String externelPath = StorageUtils.getExternalPath(this);
+			long externalSpace = StorageUtils.getAvailableSize(externelPath);
 			if(selectedSize<=0) {
 				scanButton.setBackgroundResource(R.drawable.clean_btn_white_color_dis);
 				scanButton.setTextColor(getResources().getColor(R.color.clean_btn_white_dis_color));

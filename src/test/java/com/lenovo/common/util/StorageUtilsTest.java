@@ -31,7 +31,7 @@ public class StorageUtilsTest {
         assertEquals(primary, StorageUtils.getNativePath(context));
         assertEquals(card.getPath(), StorageUtils.getExternalPath(context));
         assertEquals(card.getPath(), StorageUtils.getMountPoint(context, card.getPath() + "/Music/a.mp3"));
-        assertEquals(primary, StorageUtils.getRootPath(context, primary + "/Download"));
+        assertEquals(primary, StorageUtils.getMountPoint(context, primary + "/Download"));
         assertEquals(250L * 4096, StorageUtils.getAvailableSize(card.getPath()) / 2);
         // the saved form of a path comes back whole
         String path = card.getPath() + "/Music";
