@@ -3,25 +3,22 @@ package com.lenovo.cleanmanager;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageStats;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.UserHandle;
-import android.os.storage.StorageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lenovo.apkmgr.ApkInfoManager;
 import com.lenovo.cleanmanager.junk.RubbishInfoManager;
+import com.lenovo.common.util.CoreTestSupport;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,14 +32,8 @@ public final class CleanTestSupport {
 
     /** Mounts the primary storage as the only volume, gives /data and it a size, empties the shared results. */
     public static File mountStorage() {
-        Context context = RuntimeEnvironment.getApplication();
-        StorageManager sm = context.getSystemService(StorageManager.class);
+        CoreTestSupport.mountStorage(null);
         File primary = Environment.getExternalStorageDirectory();
-        primary.mkdirs();
-        shadowOf(sm).resetStorageVolumeList();
-        shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("primary", primary, "Internal",
-                UserHandle.CURRENT, Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
-        ShadowStatFs.registerStats(primary, 1000, 500, 500);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 4000, 1000, 1000);
         RubbishInfoManager.getInstance().clearAll();
         RubbishInfoManager.getInstance().getApkInfos().clear();
