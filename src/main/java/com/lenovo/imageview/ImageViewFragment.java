@@ -271,7 +271,7 @@ public class ImageViewFragment extends Fragment implements GalleryAdapter.IconLi
         // update_imageview_list_over. Until then a non-cancelable loading dialog is shown.
         if (fromViewIntent == false) {
             loadAdapter();
-        } else {
+        } else if (imageUri != null) {
             new FileListLoaderThread(activity, handler, imageUri).start();
             progressDialog = ProgressDialog.show(activity, "", getString(R.string.File_Loading), true, false);
         }

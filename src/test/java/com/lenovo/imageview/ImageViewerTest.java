@@ -288,6 +288,9 @@ public class ImageViewerTest {
         // a file Uri in a folder that is not there, a media row that is not there
         assertTrue(started(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(dir, "gone/x.png")))).isFinishing());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // a VIEW with no data: no loader starts, so no loading dialog is left showing
+        assertTrue(started(new Intent(Intent.ACTION_VIEW)).isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(started(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("content://media/external/images/media/99"))).isFinishing());
         // the browser's tap on a picture gone from a folder without pictures

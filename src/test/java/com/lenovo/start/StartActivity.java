@@ -95,11 +95,16 @@ public class StartActivity {
         int[] colors = {Color.BLUE, Color.RED};
         String[] names = {"picture.png", "photo.jpg"};
         for (int i = 0; i < names.length; i++) {
-            Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(colors[i]);
+            // a little noise on the colour keeps each file over the browser's 50 KiB small-picture filter
+            int[] pixels = new int[320 * 240];
+            java.util.Random noise = new java.util.Random(i);
+            for (int p = 0; p < pixels.length; p++) {
+                pixels[p] = colors[i] ^ (noise.nextInt() & 0x3F3F3F);
+            }
+            Bitmap bitmap = Bitmap.createBitmap(pixels, 320, 240, Bitmap.Config.ARGB_8888);
             File file = new File(storage, names[i]);
             try (FileOutputStream stream = new FileOutputStream(file)) {
-                bitmap.compress(i == 0 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, stream);
+                bitmap.compress(i == 0 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, stream);
             }
             media.add(file, 1, file.length());
         }

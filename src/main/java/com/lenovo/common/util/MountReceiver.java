@@ -61,6 +61,8 @@ public class MountReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		// the roots are read again, so a card put in after the start is taken as the SD card
+		StorageUtils.initStorage(context);
 		String path = storage.findNativeSdCardPath(context);
 	    String externelPath = storage.findExternalSdCardPath(context);
 	    storage.findOtgMountPaths(context);

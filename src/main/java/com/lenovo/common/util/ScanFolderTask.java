@@ -115,7 +115,7 @@ public class ScanFolderTask extends ProgressWorker {
 						listItem.setSize(files[i].length());
 					} else {
 						listItem.setIcon(FileIcons.folder);
-						listItem.setText(StorageUtils.getFolderSummary(files[i].getAbsolutePath(), showHidden));
+						listItem.setCount(StorageUtils.getFolderSummary(files[i].getAbsolutePath(), showHidden));
 						listItem.setDir(true);
 						listItem.setSize(0); //folder size all set to be 0.
 					}

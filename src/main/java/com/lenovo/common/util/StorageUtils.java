@@ -498,7 +498,7 @@ public final class StorageUtils {
 	}
 
 	/** The number of entries shown in the folder. */
-	public static String getFolderSummary(String path, boolean showHidden) {
+	public static int getFolderSummary(String path, boolean showHidden) {
 		File[] children = new File(path).listFiles();
 		int count = 0;
 		if (children != null) {
@@ -508,7 +508,7 @@ public final class StorageUtils {
 				}
 			}
 		}
-		return String.valueOf(count);
+		return count;
 	}
 
 	/** The icon of a folder; the default folders at a storage root have their own. */

@@ -13,9 +13,12 @@ import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lenovo.FileBrowser.Pad.R;
 import com.lenovo.common.util.CoreTestSupport;
+import com.lenovo.common.util.FileItem;
 import com.lenovo.common.util.StorageUtils;
 
 import org.junit.After;
@@ -81,17 +84,24 @@ public class BrowseTest {
         waitFor(() -> names(list(activity)).contains("OnStick.txt"));
     }
 
-    /** When the card being shown is taken out, the list falls back to the internal storage and its entry goes. */
+    /** A card put in while the browser runs gets the SD card entry; when it is taken out, the list falls back to the internal storage and its entry goes. */
     @Test
-    public void removedCardFallsBackToInternalStorage() throws Exception {
+    public void cardMountedLaterOpensAndRemovedFallsBackToInternalStorage() throws Exception {
         File card = new File(root().getParentFile(), "sdcard1");
         CoreTestSupport.write(new File(card, "OnCard.txt"), "c");
         CoreTestSupport.write(new File(root(), "Inside.txt"), "i");
-        FileBrowserMain activity = start(new Intent(Intent.ACTION_MAIN), card).get();
+        FileBrowserMain activity = start().get();
+        assertEquals(View.GONE, activity.findViewById(R.id.dirlist_external).getVisibility());
+
+        StorageManager sm = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
+        shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("card", card, "SD card", UserHandle.CURRENT,
+                Environment.MEDIA_MOUNTED).setIsPrimary(false).setIsRemovable(true).build());
+        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(card)));
+        settle();
+        assertEquals(View.GONE, activity.findViewById(R.id.dirlist_otg1).getVisibility());
         click(activity, R.id.dirlist_external);
         waitFor(() -> names(list(activity)).contains("OnCard.txt"));
 
-        StorageManager sm = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
         shadowOf(sm).resetStorageVolumeList();
         shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("primary", root(), "Internal", UserHandle.CURRENT,
                 Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
@@ -100,10 +110,22 @@ public class BrowseTest {
         assertEquals(View.GONE, activity.findViewById(R.id.dirlist_external).getVisibility());
     }
 
-    /** Job 2: a folder's entries, folders first; the breadcrumb; up returns; refresh. */
+    /** The label shown on the row of name. */
+    private static String label(ListView view, String name) {
+        for (int i = 0; i < view.getAdapter().getCount(); i++) {
+            Object item = view.getAdapter().getItem(i);
+            if (item instanceof FileItem && name.equals(((FileItem) item).getText())) {
+                return ((TextView) view.getAdapter().getView(i, null, view).findViewById(R.id.viewLabel)).getText().toString();
+            }
+        }
+        throw new AssertionError(name + " not in " + names(view));
+    }
+
+    /** Job 2: a folder's entries, folders first; the breadcrumb; up returns; refresh; a folder's row counts its shown entries. */
     @Test
     public void browseIntoFolderAndBackUp() throws Exception {
         File docs = new File(root(), "docs");
+        CoreTestSupport.write(new File(docs, ".hidden"), "h");
         CoreTestSupport.write(new File(docs, "b.txt"), "b");
         CoreTestSupport.write(new File(docs, "A.txt"), "a");
         new File(docs, "zeta").mkdirs();
@@ -120,6 +142,7 @@ public class BrowseTest {
 
         click(activity, R.id.optionpanel_back);
         waitFor(() -> names(list(activity)).contains("docs"));
+        assertEquals(" (4)", label(list(activity), "docs"));
         assertFalse(activity.isFinishing());
     }
 

@@ -6,11 +6,13 @@ import static com.lenovo.FileBrowser.activities.BrowserTestSupport.root;
 import static com.lenovo.FileBrowser.activities.BrowserTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 
 import com.lenovo.FileBrowser.Pad.R;
@@ -121,6 +123,12 @@ public class PickerIntentsTest {
     public void downloadLocationReturnsFolder() throws Exception {
         FileBrowserActivity activity = startAt(new Intent("com.lenovo.filebrowser.DOWNLOAD_LOCATION")
                 .putExtra("download path", docs.getPath()), docs);
+        // the floating Tools button leaves the bar's Cancel free
+        Rect cancel = new Rect();
+        Rect tools = new Rect();
+        assertTrue(activity.findViewById(R.id.multi_sure_button_cancel).getGlobalVisibleRect(cancel));
+        assertTrue(activity.findViewById(R.id.toolbar_icon_open).getGlobalVisibleRect(tools));
+        assertFalse(Rect.intersects(cancel, tools));
         BrowserTestSupport.click(activity, R.id.multi_sure_button_sel);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(docs.getPath(), shadowOf(activity).getResultIntent().getStringExtra("download path"));

@@ -51,7 +51,7 @@ public class AllRubbishTest {
         view(cachePage, "clean_btn_all").performClick();
         waitFor(() -> cleanedTotal(activity) == 50000);
         assertEquals(50000, cleanedTotal(activity));
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Cleaned 1 items"));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Cleaned 1 items, "));
         assertEquals(0, ((ListView) view(cachePage, "list")).getAdapter().getCount());
 
         // leftover tab: the uninstalled app's folder goes

@@ -4,9 +4,11 @@ import static com.lenovo.feedback.FeedbackTestSupport.context;
 import static com.lenovo.feedback.FeedbackTestSupport.startServer;
 import static com.lenovo.feedback.FeedbackTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.widget.ListView;
 
@@ -58,7 +60,12 @@ public class ModuleTypeActivityTest {
 
     @Test
     public void shippedModulesOpenFeedbackWithTheModule() {
-        ModuleTypeActivity types = Robolectric.buildActivity(ModuleTypeActivity.class).setup().get();
+        // a picture comes in as the intent's data (the entry offers no share)
+        Uri picture = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "shot.png"));
+        assertTrue(context().getPackageManager().queryIntentActivities(
+                new Intent(Intent.ACTION_SEND).setType("image/png"), 0).isEmpty());
+        ModuleTypeActivity types = Robolectric.buildActivity(ModuleTypeActivity.class,
+                new Intent().setData(picture)).setup().get();
         ListView list = list(types);
         assertEquals(4, list.getAdapter().getCount());
         assertEquals("Storage", nameAt(list, 1));
@@ -67,6 +74,7 @@ public class ModuleTypeActivityTest {
         Intent feedback = click(types, list, 1);
         assertEquals(FeedbackActivity.class.getName(), feedback.getComponent().getClassName());
         assertEquals("storage", feedback.getStringExtra("bugModuleType"));
+        assertEquals(picture, feedback.getData());
 
         Intent apps = click(types, list, 3);
         assertEquals(ModuleAppChooseActivity.class.getName(), apps.getComponent().getClassName());
