@@ -37,6 +37,17 @@ public class OpenFileTest {
         stop();
     }
 
+    /** Writes dir/pack.zip holding inner/, inner/deep.txt and top.txt. */
+    private static void writePack(File dir) throws Exception {
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "pack.zip")));
+        zip.putNextEntry(new ZipEntry("inner/"));
+        zip.putNextEntry(new ZipEntry("inner/deep.txt"));
+        zip.write("d".getBytes());
+        zip.putNextEntry(new ZipEntry("top.txt"));
+        zip.write("t".getBytes());
+        zip.close();
+    }
+
     /** Job 3: a plain file goes to ACTION_VIEW with its type; a zip opens in place; an image opens the viewer with the folder's images. */
     @Test
     public void openPlainFileArchiveAndImage() throws Exception {
@@ -45,13 +56,7 @@ public class OpenFileTest {
         CoreTestSupport.write(new File(dir, "a.png"), "png");
         CoreTestSupport.write(new File(dir, "b.jpg"), "jpg");
         dir.mkdirs();
-        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "pack.zip")));
-        zip.putNextEntry(new ZipEntry("inner/"));
-        zip.putNextEntry(new ZipEntry("inner/deep.txt"));
-        zip.write("d".getBytes());
-        zip.putNextEntry(new ZipEntry("top.txt"));
-        zip.write("t".getBytes());
-        zip.close();
+        writePack(dir);
         FileBrowserMain activity = start().get();
         tap(list(activity), "open");
         waitFor(() -> names(list(activity)).contains("readme.txt"));
@@ -82,13 +87,7 @@ public class OpenFileTest {
     public void extractEntriesFromInsideArchive() throws Exception {
         File dir = new File(root(), "arc");
         dir.mkdirs();
-        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "pack.zip")));
-        zip.putNextEntry(new ZipEntry("inner/"));
-        zip.putNextEntry(new ZipEntry("inner/deep.txt"));
-        zip.write("d".getBytes());
-        zip.putNextEntry(new ZipEntry("top.txt"));
-        zip.write("t".getBytes());
-        zip.close();
+        writePack(dir);
         FileBrowserMain activity = start().get();
         tap(list(activity), "arc");
         waitFor(() -> names(list(activity)).contains("pack.zip"));
