@@ -913,12 +913,17 @@ public class FileBrowserMain extends BaseFragmentActivity implements
 							.query(pendingUri, proj, null,
 									null, null);
 					if (actualimagecursor != null) {
-						int actual_image_column_index = actualimagecursor
-								.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-						actualimagecursor.moveToFirst();
-						uriPath = actualimagecursor
-								.getString(actual_image_column_index);
-						actualimagecursor.close();
+						try {
+							int actual_image_column_index = actualimagecursor
+									.getColumnIndex(MediaStore.Images.Media.DATA);
+							if (actual_image_column_index >= 0
+									&& actualimagecursor.moveToFirst()) {
+								uriPath = actualimagecursor
+										.getString(actual_image_column_index);
+							}
+						} finally {
+							actualimagecursor.close();
+						}
 					}
 				}
 				if (!TextUtils.isEmpty(uriPath)) {
