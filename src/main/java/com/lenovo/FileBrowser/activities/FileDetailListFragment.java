@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.drawable.Drawable;
@@ -741,6 +742,8 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
     public void onResume() {
         super.onResume();
         Log.v("FileBrowser", "FileDetailListFragment onResume ");
+        int selPosSaved = mSelPosNow;
+        mSelPosNow = -1;
         if (mTypeMode == BrowserCategory.FB_NULL) {
             return;
         }
@@ -770,6 +773,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                 if (files != null && files.length != mFileNum) {
                     // bResume is true, so browseTo returns early for directories with 1500 or more
                     // entries instead of showing a loading dialog on resume.
+                    mSelPosNow = selPosSaved;
                     browseTo(mCurrentDirectory, 0, true);
                 } else {
                     mFBListAdapter.notifyDataSetChanged();
@@ -2461,7 +2465,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
      * select-all comparison in updateMultiView.
      */
     private void selAllList(boolean bIsSel) {
-        int itemsSize = mFileList.size();
+        int itemsSize = bIsSel ? mFBListAdapter.getCount() : mFileList.size();
         for (int i = 0; i < itemsSize; i++) {
             mFileList.get(i).setSelectable(bIsSel);
         }
@@ -2713,6 +2717,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                 try {
                     startActivity(FileIntent);
                 } catch (Exception e) {
+                    ToastHelper.show(mActivity, R.string.File_NoSuitableProgramToOpen);
                 }
             } else {
                 ToastHelper.show(mActivity, R.string.drm_forwardforbidden_message);
@@ -3835,13 +3840,15 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
      * Applies a colour state list resource. Parse failures are ignored and leave the old colour.
      */
     private void setTextColor(TextView text, int res) {
-        XmlPullParser xrp = getResources().getXml(res);
+        XmlResourceParser xrp = getResources().getXml(res);
         try {
             ColorStateList csl = ColorStateList.createFromXml(getResources(),
                     xrp);
 
             text.setTextColor(csl);
         } catch (Exception e) {
+        } finally {
+            xrp.close();
         }
 
     }
@@ -4963,6 +4970,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
 
         public void run() {
             super.run();
+            synchronized (SearchThread.class) {
             mFileListSearchResult.clear();
 
             if (mFileListSrc.size() == 0 && mFileList.size() > 0) {
@@ -5023,6 +5031,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                 Message localMessage = mHandler.obtainMessage();
                 localMessage.setData(localBundle);
                 mHandler.sendMessage(localMessage);
+            }
             }
 
         }
@@ -5122,7 +5131,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
 
                     // Rows whose file no longer exists are skipped.
                     if (mFile.exists()) {
-                        int fileSize = cursor.getInt(size_idx);
+                        long fileSize = cursor.getLong(size_idx);
                         FileItem item = new FileItem(filePath, null);
                         item.setTime(StorageUtils
                                 .formatDate(fileTime));
