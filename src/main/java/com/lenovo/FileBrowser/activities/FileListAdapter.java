@@ -507,7 +507,7 @@ public class FileListAdapter extends BaseAdapter
     {
         if (!gridMode)
         {
-            String str = null;
+            String str = "";
             if (myItem.isDir())
             {
                 // Directories get their entry count, e.g. 12 entries gives " (12)"; a label adds
