@@ -173,6 +173,7 @@ public class FileToolbar {
         initViews();
         if (state == ToolbarState.STATE_INVISIBLE || state == ToolbarState.STATE_CLOSE) {
             opened = true;
+            state = ToolbarState.STATE_OPEN;
             stepCount = 0;
             new ToolbarStepAnimator(opened, stepCount).animate();
 
@@ -195,6 +196,7 @@ public class FileToolbar {
         openButton.setVisibility(View.VISIBLE);
         opened = false;
         if (state == ToolbarState.STATE_OPEN) {
+            state = ToolbarState.STATE_CLOSE;
             stepCount = 0;
             new ToolbarStepAnimator(opened, stepCount).animate();
         }
@@ -222,6 +224,7 @@ public class FileToolbar {
                     Log.v("FileBrowser", "touchListener start DownAnim");
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     v.clearAnimation();
                     Log.v("FileBrowser", "touchListener start upanim");
                     break;
