@@ -251,6 +251,7 @@ public final class CommitMessageTask extends AbstractHttpRequestTask {
                         TLog.e(TAG, "Attachment file not found:" + e.getMessage());
                         // A missing file reports 1240 through the listener.
                         onFail(1240);
+                        return;
                     }
                 }
               
@@ -268,7 +269,7 @@ public final class CommitMessageTask extends AbstractHttpRequestTask {
         
         // Connection timeout from the server config, 20000 ms by default.
         httpParams.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, TaskManager.getServerConfig().getHttpTimeoutMillis());
-        httpParams.setParameter(CoreConnectionPNames.SO_TIMEOUT, TaskManager.getServerConfig().getHttpTimeoutMillis() * 500);
+        httpParams.setParameter(CoreConnectionPNames.SO_TIMEOUT, TaskManager.getServerConfig().getHttpTimeoutMillis());
         
         request.setParams(httpParams);
         request.setEntity(reqEntity);
