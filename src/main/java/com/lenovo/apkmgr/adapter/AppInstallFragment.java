@@ -102,9 +102,12 @@ public class AppInstallFragment extends MediaPage implements ViewSwitcher.ViewFa
             ApkInfo item = iterator.next();
             if (item.isChecked()) {
                 File file = new File(item.getPath());
-                if(file.exists()){
+                // The size is read from disk, so it is taken before the file goes.
+                long fileSize = item.getFileSize();
+                // Only a file that was actually removed is counted and dropped from the lists.
+                if(file.exists() && file.delete()){
                     tmplist.add(item);
-                    totalDeletedSize += item.getFileSize();
+                    totalDeletedSize += fileSize;
                     ApkInfoManager.getInstance().removeApk(file.getAbsolutePath());
 
                     // Build.VERSION.SDK is a string, parsed here; on API 14+ the media store row
@@ -113,9 +116,6 @@ public class AppInstallFragment extends MediaPage implements ViewSwitcher.ViewFa
                         Uri mUri = Uri.parse("content://media/external/file");
                         getContext().getContentResolver().delete(mUri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
                     }
-                    // The result of delete is ignored, so the item is counted and dropped from the
-                    // lists either way.
-                    file.delete();
                 }
             }
         }
