@@ -198,8 +198,16 @@ public class RarArchive extends ArchiveBase {
 					}
 					
 					FileOutputStream fos = new FileOutputStream(fileDest);
-					rarAr.extractFile(rarFileHeader, fos);
-					fos.close();
+					boolean written = false;
+					try {
+						rarAr.extractFile(rarFileHeader, fos);
+						written = true;
+					} finally {
+						fos.close();
+						if (!written) {
+							fileDest.delete();
+						}
+					}
 
 					// The file is written in full first; a cancel set in the meantime deletes it
 					// afterwards.
@@ -323,7 +331,7 @@ public class RarArchive extends ArchiveBase {
 			// "a/b/c/d.txt" is skipped because the rest still holds '/'.
 			if (!filePath.equals(fp) && len < len2) {
 				String tmp = fp.substring(0, len);
-				if (filePath.equals(tmp)) {
+				if (filePath.equals(tmp) && fp.charAt(len) == '/') {
 					String fp2 = fp.substring(len + 1, len2);
 					if (fp2.indexOf('/') == -1) {
 						String abstractPath = archivePath + "/" + fp;
@@ -360,7 +368,7 @@ public class RarArchive extends ArchiveBase {
 			// len <= len2 includes the folder's own entry, so the folder itself is created too.
 			if (len <= len2) {
 				String tmp = fp.substring(0, len);
-				if (folderPath.equals(tmp)) {
+				if (folderPath.equals(tmp) && (len == len2 || fp.charAt(len) == '/')) {
 					rarFileHeader = rarEntries.get(i).header;
 					String entryName = getHeaderName(rarFileHeader);
 
@@ -408,7 +416,7 @@ public class RarArchive extends ArchiveBase {
 				String tmp = fp.substring(0, len);
 
 				// get size of this file
-				if (filePath.equals(tmp)) {
+				if (filePath.equals(tmp) && (len == len2 || fp.charAt(len) == '/')) {
 					// One unit per entry, matching the single unit extractCurrent reports per
 					// entry.
 					totalLength += 1;
