@@ -261,6 +261,7 @@ public class ZipArchive extends ArchiveBase {
 				FileHandle fileDest = FileRouter.createFileAccess(currentFilePath);
 				InputStream s = zipFile.getInputStream(currentZipEntry);
 								
+				boolean copyFailed = false;
 				if (s != null) {
 					NativeFile fileSrc = new NativeFile(s);
 
@@ -277,19 +278,24 @@ public class ZipArchive extends ArchiveBase {
 						try {
 							fileDest.write(readContent, 0, readCount);
 
-							readCount = fileSrc.read(readContent);
 							if (listener != null) {
 								listener.addCompleteSize(readCount);
 							}
+							readCount = fileSrc.read(readContent);
 						} catch (Exception e) {
 							readCount = -1;
+							copyFailed = true;
 						}
 					}
+					s.close();
 				}
 				
 				fileDest.flush();
 				if (cancelled || encrypted) {
 					fileDest.close();
+				}
+				if (copyFailed) {
+					throw new IOException("copy failed");
 				}
 				
 				unZipSize++;
@@ -298,6 +304,7 @@ public class ZipArchive extends ArchiveBase {
 				encrypted = e.getFeature() == UnsupportedZipFeatureException.Feature.ENCRYPTION;
 				FileRouter.deleteFile(currentFilePath);
 			} catch (IOException e) {
+				FileRouter.deleteFile(currentFilePath);
 			}
 		}
 
@@ -403,7 +410,7 @@ public class ZipArchive extends ArchiveBase {
 			// "a/b/c/d.txt" is skipped.
 			if (!filePath.equals(fp) && len < len2) {
 				String tmp = fp.substring(0, len);
-				if (filePath.equals(tmp)) {
+				if (filePath.equals(tmp) && fp.charAt(len) == '/') {
 					String fp2 = fp.substring(len + 1, len2);
 					if (fp2.indexOf('/') == -1) {
 						String abstractPath = archivePath + "/" + fp;
@@ -444,7 +451,7 @@ public class ZipArchive extends ArchiveBase {
 				String tmp = fp.substring(0, len);
 
 				// get size of this file
-				if (filePath.equals(tmp)) {
+				if (filePath.equals(tmp) && (len == len2 || fp.charAt(len) == '/')) {
 					ZipEntry zipEntry = entries.get(i).zipEntry;
 					
 					// Sums getSize() per matching entry, whereas the RAR version counts one per
@@ -481,7 +488,7 @@ public class ZipArchive extends ArchiveBase {
 			// len <= len2 includes the folder's own entry as well as everything beneath it.
 			if (len <= len2) {
 				String tmp = fp.substring(0, len);
-				if (folderPath.equals(tmp)) {
+				if (folderPath.equals(tmp) && (len == len2 || fp.charAt(len) == '/')) {
 					currentZipEntry = entries.get(i).zipEntry;
 					String entryName = currentZipEntry.getName();
 
