@@ -453,6 +453,7 @@ public class BaseFileLoader extends ProgressWorker {
 	protected void loadItems(Context context) {
 		baseTime = 0;
 		itemCount = 0;
+		totalSize = 0;
 		if (AppState.fbHelper != null)
 			baseTime = AppState.fbHelper.getModeTime(AppState.BrowserCategory.fromOrdinal(category));
 		String[] projection = { "_data", "date_modified", "_size" };
@@ -538,9 +539,9 @@ public class BaseFileLoader extends ProgressWorker {
 				videoWhereClause.append("title not like ");
 			}
 
-			// The pattern matches the suffix anywhere in the name. A title such as "catalog"
-			// matches '%log%' and is excluded.
-			DatabaseUtils.appendEscapedSQLString(videoWhereClause, "%" + tempExts[i] + "%");
+			// The pattern matches the suffix after a dot anywhere in the name. A title such as
+			// "catalog" does not match '%.log%' and is kept.
+			DatabaseUtils.appendEscapedSQLString(videoWhereClause, "%." + tempExts[i] + "%");
 			isAppanded = true;
 		}
 		videoWhereClause.append(" )");
