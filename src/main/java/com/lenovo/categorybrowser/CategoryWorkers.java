@@ -83,7 +83,7 @@ public class CategoryWorkers {
      * Size is the mode loader's total plus the recent loader's total for that mode, or 0 if either
      * loader is missing.
      */
-    public static long getTotalSize(int modeOrdinal) {
+    public static synchronized long getTotalSize(int modeOrdinal) {
         long size = 0;
         BaseFileLoader work = getWorker(modeOrdinal);
         
@@ -103,7 +103,7 @@ public class CategoryWorkers {
     /**
      * Count is summed the same way as getTotalSize, or 0 if either loader is missing.
      */
-    public static int getCount(int modeOrdinal) {
+    public static synchronized int getCount(int modeOrdinal) {
         int count = 0;
         BaseFileLoader work = getWorker(modeOrdinal);
         
