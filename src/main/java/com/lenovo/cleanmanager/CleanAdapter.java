@@ -453,14 +453,14 @@ public abstract class CleanAdapter extends ArrayAdapter<CleanItem>  {
      */
     public void removeEmptyFolders(LinkedList<File> emptyList) {
         for (int i = 0; i < emptyList.size(); i++) {
-            File tmp = emptyList.getFirst();
+            File tmp = emptyList.get(i);
             if (tmp != null && FileUtils.isEmptyFolder(tmp)) {
                 File tmpParent = tmp.getParentFile();
 
                 Log.i("weimin-cleanadapter", "---------remove generated empty folder = "
                         + tmp.getAbsolutePath());
                 FileUtils.deleteFolder(tmp);
-                emptyList.removeFirst();
+                emptyList.remove(i);
 
                 // If deletion causes parent to be empty, generate a new empty
                 // one
@@ -589,9 +589,10 @@ public abstract class CleanAdapter extends ArrayAdapter<CleanItem>  {
 		
 		protected synchronized Integer clearTrashInBackground(Void...arg0) {
 			int cleanSizeSum = 0;
-			cleanSizeSum = (int) getItem(0).getCleanSize();
+			long cleanSize = getItem(0).getCleanSize();
+			cleanSizeSum = (int) Math.min(cleanSize, Integer.MAX_VALUE);
 			// Deletion is skipped when item 0 reports nothing to clean.
-			if(cleanSizeSum > 0){
+			if(cleanSize > 0){
 				clearSelectedRubbish();
 			}
 			return cleanSizeSum;
