@@ -348,9 +348,9 @@ public class AllRubbish extends Activity implements ViewSwitcher.ViewFactory {
 
 		@Override
 		public void onCleanFinished() {
-			// Set to false before the refresh so the bar uses the scan wording and formatCacheSize
-			// rather than the cleared totals.
-			optimized = false;
+			// Set to true before the refresh so the bar shows the cleared count and size rather
+			// than the scan wording and formatCacheSize.
+			optimized = true;
 			// The toast also adds the cleaned cache size to the stored running total.
 			showCleanToast();
 			cacheAdapter.notifyDataSetChanged();
