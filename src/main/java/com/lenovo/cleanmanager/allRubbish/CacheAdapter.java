@@ -386,8 +386,10 @@ public abstract class CacheAdapter extends BaseAdapter {
             }
             setTotalSize(getCacheSize(false));
             freeStorage(context);
-            items.clear();
-            notifyDataSetChanged();
+            if (clearedCount > 0) {
+                items.clear();
+                notifyDataSetChanged();
+            }
 	}
 
 	// Asks the system to free almost the whole data partition, which makes it drop all app caches.
@@ -408,6 +410,10 @@ public abstract class CacheAdapter extends BaseAdapter {
 			localMethod.invoke(localPackageManager, size, clearObserver);
 		} catch (Exception e) {
 			e.printStackTrace();
+			clearedCount = 0;
+			setTotalSize(0);
+			cleanSizeText = Formatter.formatFileSize(getContext(), 0);
+			onCleanFinished();
 		}
 	}
 
