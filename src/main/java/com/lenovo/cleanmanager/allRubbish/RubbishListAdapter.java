@@ -133,6 +133,7 @@ public abstract class RubbishListAdapter extends BaseAdapter {
 				holder.content.setText(getContext().getString(ResourceHelper.getResourceId(mContext, "string",
 						"sysclear_trash_root_folder"))
 						+ rItem.getInstallPath());
+				holder.checkBox.setOnCheckedChangeListener(null);
 				holder.checkBox.setChecked(rItem.isChecked());
 				holder.checkBox.setTag(rItem);
 			}
