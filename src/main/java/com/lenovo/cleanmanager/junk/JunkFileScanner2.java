@@ -100,7 +100,7 @@ public abstract class JunkFileScanner2 extends
 				AbosulateFile.contains("/icon") || AbosulateFile.contains("/Cache") || AbosulateFile.contains("/cache") ||
 				AbosulateFile.contains("/pic") || AbosulateFile.contains("/img") || AbosulateFile.contains("/data") ||
 				AbosulateFile.contains("resource") || AbosulateFile.contains("record") || AbosulateFile.contains("secure") ||
-				AbosulateFile.equals("android") || AbosulateFile.equals("Android") || AbosulateFile.contains("backup") ||
+				AbosulateFile.endsWith("/android") || AbosulateFile.endsWith("/Android") || AbosulateFile.contains("backup") ||
 				AbosulateFile.contains("Backup")) {
 			DoesNeedAvoidScan = true;
 			}
@@ -297,7 +297,6 @@ public abstract class JunkFileScanner2 extends
 				resultCnt += this.scanDirectory(dirs[i], junkFiles, maxDepth);
 			}
 			if (isCancelled()) {
-				onScanCancelled();
 				break;
 			}
 		}
@@ -307,9 +306,6 @@ public abstract class JunkFileScanner2 extends
 			scanApkFromMediaStore(junkFiles);
 		}
 		
-		if (isCancelled()) {
-			onScanCancelled();
-		}
 		junkFiles.setFileCount(resultCnt);
 		Log.d("qrs", "resultCnt = "+resultCnt);
 		return junkFiles;
@@ -318,6 +314,7 @@ public abstract class JunkFileScanner2 extends
 	@Override
 	protected void onCancelled() {
 		super.onCancelled();
+		onScanCancelled();
 	}
 
 	@Override
