@@ -104,6 +104,10 @@ public class StorageUtils {
 			} catch (InvocationTargetException e) {        
 				e.printStackTrace();      
 			}
+			if (paths == null) {
+				pathList.add(Environment.getExternalStorageDirectory());
+				return pathList;
+			}
 			for(int i=0;i<paths.length;i++){
 				Log.d("qrs","path [ " + i + "]= " + paths[i]);
 				try {
