@@ -43,8 +43,11 @@ public class ThumbnailLoader {
 	 */
 	public Bitmap loadAsync(final Context mContext, final String imageUrl, final String type, int id, final ImageCallback imageCallback){
 		final int mId = id;
-		if(cache.containsKey(imageUrl)){
-			WeakReference<Bitmap> weakReference = cache.get(imageUrl);
+		WeakReference<Bitmap> weakReference;
+		synchronized (cache) {
+			weakReference = cache.get(imageUrl);
+		}
+		if(weakReference != null){
 			Bitmap imageBitmap = weakReference.get();
 			if(imageBitmap!=null)
 			{
@@ -65,7 +68,9 @@ public class ThumbnailLoader {
 					bitmap = loadThumbnail(mContext,imageUrl,type,mId);
 				// When loading fails, the callback is never called.
 				if (bitmap != null && !bitmap.isRecycled()) {
-					cache.put(imageUrl, new WeakReference<Bitmap>(bitmap));
+					synchronized (cache) {
+						cache.put(imageUrl, new WeakReference<Bitmap>(bitmap));
+					}
 					Message message = handler.obtainMessage(0, bitmap);
 					handler.sendMessage(message);
 				}
