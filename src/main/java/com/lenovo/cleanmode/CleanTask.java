@@ -503,7 +503,7 @@ public class CleanTask extends ProgressWorker {
                 progressTracker.addPath(folder);
             } else {
                 // Empty folder
-                if (bDeleted || FileRouter.deleteFile(folder)) {
+                if (!bDeleted || FileRouter.deleteFile(folder)) {
                     result = true;
                 }
                 progressTracker.addPath(folder);
