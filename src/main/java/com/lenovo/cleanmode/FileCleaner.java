@@ -41,7 +41,7 @@ public final class FileCleaner
 	protected static final String[] thumbDirs = { "DCIM/.thumbnails" };
 	protected static final String[] userDataDirs = { "download", "picture", "music" };
 	protected static final String[] apkExtensions = { ".apk", "m4a", "aac", ".mp3", ".jpg" };
-	protected static final String[] photoKeywords = new String[] { "music", "video", "photo", "camera", "picture", "document", ".pfolder", "download", "image", "Icon", "Cache", "pic", "data", "img", "resource", "record", "secure", "android", "backup" };
+	protected static final String[] photoKeywords = new String[] { "music", "video", "photo", "camera", "picture", "document", ".pfolder", "download", "image", "icon", "cache", "pic", "data", "img", "resource", "record", "secure", "android", "backup" };
 	protected static final String[] dataKeywords = new String[] { "image", "icon", "cache", "pic", "img", "data", "resource", "record", "secure" };
 	
 	/**
@@ -182,7 +182,7 @@ public final class FileCleaner
 		}
 		else
 		{
-			bResult = containsAnyName(filePath, commonDirs);
+			bResult = containsAnyPath(filePath, commonDirs);
 			if (!bResult) {
 				bResult = containsAnyName(filePath, secureKeywords);
 			}
