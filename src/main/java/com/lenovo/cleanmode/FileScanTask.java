@@ -178,7 +178,7 @@ public class FileScanTask extends ProgressWorker {
 
                     // 传过来的有效，放入删除缓存中
                     if (scannedPackage.versionCode > 0 && pkg.versionCode >= scannedPackage.versionCode) {
-                        cacheManager.addItemDetailed(scannedPackage.filePath, String.valueOf(pkg.versionCode),
+                        cacheManager.addItemDetailed(scannedPackage.filePath, String.valueOf(scannedPackage.versionCode),
                                 packageName, ScanType.SCAN_FILE_APP);
                         FileCleaner.reportCategory(cacheManager, callback, ScanType.SCAN_FILE_APP);
                         scannedPackage.filePath = path;
