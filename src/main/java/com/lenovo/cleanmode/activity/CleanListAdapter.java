@@ -454,8 +454,8 @@ public class CleanListAdapter extends BaseAdapter {
 			}
 			
 			holder.stateLabel.setText(textId);
-			holder.stateLabel.setTextColor(textColor);
-			holder.stateContainer.setVisibility(View.GONE);
+			holder.stateLabel.setTextColor(context.getResources().getColor(textColor));
+			holder.stateContainer.setVisibility(View.VISIBLE);
 		}
     }
     
