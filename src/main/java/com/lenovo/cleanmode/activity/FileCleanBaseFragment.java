@@ -336,6 +336,9 @@ public abstract class FileCleanBaseFragment extends Fragment implements OnScroll
 				scanButton.setEnabled(false);
 			} else {
 				scanButton.setText(buildHighlightText(getResources().getString(R.string.File_CleanAll), "( " + selectedCount + " )"));
+				scanButton.setBackgroundResource(R.drawable.clean_white_btn_bg);
+				scanButton.setTextColor(getResources().getColor(
+						R.color.clean_btn_color_pre));
 				scanButton.setEnabled(true);
 			}
 		}
