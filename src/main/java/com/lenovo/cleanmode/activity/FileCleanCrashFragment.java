@@ -51,7 +51,7 @@ public class FileCleanCrashFragment extends FileCleanBaseFragment implements Cle
 	                totalSize = 0;
 	                return;
 	            }
-	            if(fileItems==null || fileItems.size()==0 || position>fileItems.size())
+	            if(fileItems==null || fileItems.size()==0 || position>=fileItems.size())
 	            {
 	                return;
 	            }
@@ -269,6 +269,10 @@ public class FileCleanCrashFragment extends FileCleanBaseFragment implements Cle
 	            if (num <=0 && bChecked)
                 {
 	                selectedCount--;
+                }
+	            else if (num > 0 && !bChecked)
+                {
+	                selectedCount++;
                 }
 	            // After the detail view, an item stays selected only if files remain. With 0 files
 	            // it is deselected, and the count drops if it had been checked.
