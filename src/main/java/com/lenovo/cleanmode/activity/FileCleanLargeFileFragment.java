@@ -480,7 +480,7 @@ public class FileCleanLargeFileFragment extends FileCleanBaseFragment
         // Returns early when there is no list or the list is empty.
         if (fileItems == null
             || (fileItems != null && fileItems.size() == 0)
-            || position > (fileItems.size())) {
+            || position >= (fileItems.size())) {
           return;
         }
 
@@ -521,7 +521,7 @@ public class FileCleanLargeFileFragment extends FileCleanBaseFragment
 
         if (fileItems == null
             || (fileItems != null && fileItems.size() == 0)
-            || position > (fileItems.size())) {
+            || position >= (fileItems.size())) {
           return false;
         }
 
