@@ -112,7 +112,8 @@ public class AlertDialogHelper {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Back calls negativeListener directly with which = 0, skipping the
                 // setDialogClosable call the button makes.
-                if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN
+                        && event.getRepeatCount() == 0) {
                     if (negativeListener != null) {
                         negativeListener.onClick(dialog, 0);
                     }
