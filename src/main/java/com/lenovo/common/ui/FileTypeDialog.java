@@ -46,7 +46,7 @@ public class FileTypeDialog {
     private View dialogView = null;
     private View anchorView = null;
     private List<FileItem> srcList;
-    private List<FileItem> filteredList; //srcList filtered by extension,for show
+    private volatile List<FileItem> filteredList; //srcList filtered by extension,for show
     private ProgressDialog progressDialog = null;
     private Handler handler;
     CharSequence typeAllLabel = null;
@@ -343,7 +343,7 @@ public class FileTypeDialog {
     
     /**
      * Calls fillListItemInfo for each source path at most once per source list. srcConverted is
-     * set even when an exception cuts the loop short, and only setSrcList clears it.
+     * set even when loading an item throws, and only setSrcList clears it.
      */
     private void loadAppInfo() {
         AppState.ListItemInfo ch = null;
@@ -353,9 +353,13 @@ public class FileTypeDialog {
             }
             int count = srcList.size();
             for(int i=0;i<count;i++){
-                FileItem info = srcList.get(i);
-                ch = new AppState.ListItemInfo();
-                StorageUtils.loadItemInfo(context, info.getPath(),ch,context.getResources(),false);
+                try {
+                    FileItem info = srcList.get(i);
+                    ch = new AppState.ListItemInfo();
+                    StorageUtils.loadItemInfo(context, info.getPath(),ch,context.getResources(),false);
+                }catch(Exception e){
+                    ch=null;
+                }
             }
         }catch(Exception e){
             ch=null;
@@ -513,11 +517,11 @@ public class FileTypeDialog {
      * Runs on FilterThread. The previous filteredList goes to an IconRecycleThread and is replaced
      * by a new list rather than cleared. Kept items are clones of the srcList entries.
      */
-    void filterList() {
+    synchronized void filterList() {
         String typeDescrition = typeLabels[selectedIndex].toString();
         IconRecycleThread releaseFileListThreadMusic = new IconRecycleThread(filteredList);
         releaseFileListThreadMusic.start();
-        filteredList = new ArrayList<FileItem>();
+        List<FileItem> filteredList = new ArrayList<FileItem>();
         // "All" copies every source item.
         if (typeDescrition == null || typeDescrition.equals(typeAllLabel)) {
             int lengthOfSrcList = srcList.size();
@@ -583,6 +587,7 @@ public class FileTypeDialog {
                 filteredList.add(dstItem);
             }
         }
+        this.filteredList = filteredList;
     }
     
     /**
