@@ -87,7 +87,6 @@ public class LinearLayoutEx extends LinearLayout {
                     // The event is changed in place, so the super call below also sees
                     // ACTION_DOWN.
                     ev.setAction(MotionEvent.ACTION_DOWN);
-                    mLinearLayoutExInterface.onTouchRedirect(ev);
                 }
             } else if (pAction == MotionEvent.ACTION_DOWN) {
                 mDownX = ev.getX();
