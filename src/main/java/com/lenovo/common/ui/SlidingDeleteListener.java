@@ -119,6 +119,19 @@ public class SlidingDeleteListener implements View.OnTouchListener {
 		this.listView = listView;
 		this.listener = listener;
 		initViews();
+		listView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				if (isWindowAdded) {
+					windowManager.removeViewImmediate(contentContainer);
+					isWindowAdded = false;
+				}
+			}
+		});
 	}
 	
 	private void initViews() {
@@ -196,7 +209,7 @@ public class SlidingDeleteListener implements View.OnTouchListener {
         containerWidth = view.getWidth();
         containerHeight = view.getHeight();
         Log.d("SlideDelete","701 the mContainerHeight height=="+containerHeight+", mContainerWidth=="+containerWidth);
-        // The window is added once and then reused. Later calls only move and resize it through
+        // The window is added once while the list is attached and then reused. Later calls only move and resize it through
         // updateViewLayout.
         if (!isWindowAdded) {
             windowParams = new WindowManager.LayoutParams();
@@ -304,7 +317,10 @@ public class SlidingDeleteListener implements View.OnTouchListener {
 		public void run() {
 			int startX;
 			
-			animTimeScale = 1.0f/ animDuration;
+			final int duration = animDuration;
+			final float animTimeScale = 1.0f/ duration;
+			long animStartTime;
+			int currentScrollX;
 			
 			animStartTime = AnimationUtils.currentAnimationTimeMillis();
 			
@@ -313,7 +329,7 @@ public class SlidingDeleteListener implements View.OnTouchListener {
 			for(;;) {
 				int timePassed = (int) (AnimationUtils.currentAnimationTimeMillis() - animStartTime);
 				
-				float x = timePassed * animTimeScale;
+				float x = Math.min(timePassed * animTimeScale, 1.0f);
 				if (scrollInterpolator == null) {
 					x = easeOut(x);
 				} else {
@@ -336,7 +352,7 @@ public class SlidingDeleteListener implements View.OnTouchListener {
 				
 				// Stops once the duration has passed, or as soon as a frame lands exactly on 0,
 				// which ends a close early.
-				if ((timePassed >= animDuration) || (currentScrollX == 0)) {
+				if ((timePassed >= duration) || (currentScrollX == 0)) {
 					break;
 				}
 			}
@@ -351,7 +367,7 @@ public class SlidingDeleteListener implements View.OnTouchListener {
 				for(;;) {
 					int timePassed = (int) (AnimationUtils.currentAnimationTimeMillis() - animStartTime);
 					
-					float x = timePassed * animTimeScale;
+					float x = Math.min(timePassed * animTimeScale, 1.0f);
 					if (scrollInterpolator == null) {
 						x = easeOut(x);
 					} else {
@@ -372,7 +388,7 @@ public class SlidingDeleteListener implements View.OnTouchListener {
 						e.printStackTrace();
 					}
 					
-					if ((timePassed >= animDuration) || (currentScrollX == 0)) {
+					if ((timePassed >= duration) || (currentScrollX == 0)) {
 						break;
 					}
 				}
@@ -426,8 +442,8 @@ public class SlidingDeleteListener implements View.OnTouchListener {
 	};
 	
 	private static final Interpolator scrollInterpolator = new Interpolator() {
-		// Quintic ease-out, (t-1)^5 + 1. At t = 0.5 it gives 0.96875. t is not clamped, so a late
-		// frame can land slightly past endX.
+		// Quintic ease-out, (t-1)^5 + 1. At t = 0.5 it gives 0.96875. Callers clamp t to 1, so the
+		// last frame lands on endX.
 		public float getInterpolation(float t) {
 			t -= 1.0f;
 			return t * t * t * t * t + 1.0f;
