@@ -396,6 +396,7 @@ public class FileCopier extends ProgressWorker{
 						return;
 					}
 					
+					boolean copied=false;
 					if(FileRouter.exists(filePathNew)){
 						if(!completed)showCopyAlert();
 						filePathNew=FileUtils.getUniquePath(filePathNew);
@@ -409,21 +410,21 @@ public class FileCopier extends ProgressWorker{
 							continue;
 						}
 						try {
-							copyItem(item,filePathNew,handler);
+							copied=copyItem(item,filePathNew,handler);
 							scanner.addPath(filePathNew);
 						} catch (Exception e) {
 						}
 					}
 					else {
 						try {
-							copyItem(item,filePathNew,handler);
+							copied=copyItem(item,filePathNew,handler);
 							scanner.addPath(filePathNew);
 						} catch (Exception e) {
 						}
 					}
 					
 					// A cancelled cut keeps the source of the file that was in progress.
-					if(isCut&&!isCancelled()){
+					if(isCut&&copied&&!isCancelled()){
 						FileRouter.deleteFile(fileItemPath);
 						cacheCleaner.addPath(fileItemPath);
 					}
@@ -448,7 +449,7 @@ public class FileCopier extends ProgressWorker{
 	}
 	
 	/**
-	 * Returns false only when the source does not exist. copiedSize is the job-wide byte count;
+	 * Returns false when the source does not exist or the copy fails. copiedSize is the job-wide byte count;
 	 * sizeCopied counts bytes for this file only.
 	 */
 	private boolean copyItem(FileItem item,String destfile,Handler handler) {
@@ -497,8 +498,10 @@ public class FileCopier extends ProgressWorker{
 			if(outStream!=null){outStream.close();outStream=null;}	         	
 	    } catch (FileNotFoundException e){
 	    	e.printStackTrace();
+	    	return false;
 	    } catch (IOException e){
 	    	e.printStackTrace();
+	    	return false;
 	    }finally{
 	    	if(inStream!=null){try { inStream.close();} catch (IOException e) {e.printStackTrace();}}
 			if(outStream!=null){try { outStream.close();} catch (IOException e) {e.printStackTrace();}}
