@@ -167,6 +167,7 @@ public class FileDeleter extends ProgressWorker{
 				}
 				sendCurrentSize(item.getSize());
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 		
