@@ -82,8 +82,9 @@ public final class FilePathDatabase {
 			FileBrowserPrefs.setLastVersion(context, versionNew);
 			//copy database from resource to data/filepath.db
 			InputStream is = context.getResources().openRawResource(R.raw.filepath);
+			FileOutputStream fos = null;
 			try {
-				FileOutputStream fos = new FileOutputStream(dbPath);
+				fos = new FileOutputStream(dbPath);
 			    byte[] buffer = new byte[8192];
 			    int count = 0; 
 			    // Copies in 8 KB chunks. read() returns -1 at end of stream.
@@ -96,6 +97,15 @@ public final class FilePathDatabase {
 				ex.printStackTrace();
 			} catch (IOException ex) {
 				ex.printStackTrace();
+				new File(dbPath).delete();
+			} finally {
+				try {
+					if (fos != null) {
+						fos.close();
+					}
+					is.close();
+				} catch (IOException ex) {
+				}
 			}
 		}
 	}
@@ -175,6 +185,9 @@ public final class FilePathDatabase {
 					cursor = null;
 					}
 				}
+			}catch(RuntimeException ex) {
+				pathCache = null;
+				throw ex;
 			}finally {
 				if(cursor != null) {
 					cursor.close();
@@ -255,6 +268,9 @@ public final class FilePathDatabase {
 					cursor = null;
 				}
 			}catch(Exception ex) {
+				ex.printStackTrace();
+				nameCache = null;
+				return new HashMap();
 			}finally {
 				if(cursor != null) {
 					cursor.close();
