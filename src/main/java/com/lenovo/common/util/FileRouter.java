@@ -1,5 +1,6 @@
 package com.lenovo.common.util;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -19,7 +20,7 @@ public class FileRouter
 
 	public static FileType currentType = FileType.FILE_TYPE_NATIVE;
 
-	public static String stripPrefix(String filePath) {
+	public static synchronized String stripPrefix(String filePath) {
 		String newFilePath = filePath;
 		if (filePath.startsWith(filePrefix)) {
 			currentType = FileType.FILE_TYPE_NATIVE;
@@ -46,7 +47,7 @@ public class FileRouter
 	/**
 	 * Only native paths get a handle; every other type returns null.
 	 */
-	public static FileHandle createFileAccess(String filePath) {
+	public static synchronized FileHandle createFileAccess(String filePath) {
 		FileHandle fileEx = null;
 		String newFilePath = stripPrefix(filePath);
 		switch (currentType) {
@@ -61,6 +62,9 @@ public class FileRouter
 	
 	public static List<FileHandle.FileInfo> listDirectory(String dirPath, boolean isSdcardPath) {
 		FileHandle fileEx = createFileAccess(dirPath);
+		if (fileEx == null) {
+			return new ArrayList<FileHandle.FileInfo>();
+		}
 		return fileEx.listFiles(isSdcardPath);
 	}
 	
