@@ -79,13 +79,18 @@ public class InstalledAppCache {
 							// handled; the exception is swallowed and the map is left unchanged.
 							PackageInfo packInfo = packageManager.getPackageInfo(packageName, 0);
 							if (packInfo != null) {
-								packageVersions.put(packInfo.packageName, String.valueOf(packInfo.versionCode));
+								synchronized (packageVersions) {
+									packageVersions.put(packInfo.packageName, String.valueOf(packInfo.versionCode));
+								}
 							}
 						}
 					} catch (Exception e) {
 					}
-				} else if (action.equals(Intent.ACTION_PACKAGE_REMOVED))
-					packageVersions.remove(packageName);
+				} else if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
+					synchronized (packageVersions) {
+						packageVersions.remove(packageName);
+					}
+				}
 			}
 		}
 	}
@@ -102,13 +107,15 @@ public class InstalledAppCache {
 
 	public void loadInstalledApps() {
 		List<PackageInfo> list = packageManager.getInstalledPackages(0);
-		// Cleared first so packages removed since a previous load do not stay in the map.
-		packageVersions.clear();
-		Log.v("FileBrowser", "loadInstallAppInfomation begin");
-		for (int i = 0, len = list.size(); i < len; i++) {
-			PackageInfo pinfo = list.get(i);
-			if (pinfo.packageName != null) {
-				packageVersions.put(pinfo.packageName, String.valueOf(pinfo.versionCode));
+		synchronized (packageVersions) {
+			// Cleared first so packages removed since a previous load do not stay in the map.
+			packageVersions.clear();
+			Log.v("FileBrowser", "loadInstallAppInfomation begin");
+			for (int i = 0, len = list.size(); i < len; i++) {
+				PackageInfo pinfo = list.get(i);
+				if (pinfo.packageName != null) {
+					packageVersions.put(pinfo.packageName, String.valueOf(pinfo.versionCode));
+				}
 			}
 		}
 		Log.v("FileBrowser", "loadInstallAppInfomation end");
