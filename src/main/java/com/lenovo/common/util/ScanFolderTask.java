@@ -104,6 +104,9 @@ public class ScanFolderTask extends ProgressWorker {
 				// plain files while zipping, or, at a root, if their name is a default folder
 				// name.
 				for (int i = 0; i < len; i++) {
+					if (cancelled != null && cancelled.get()) {
+						break;
+					}
 					if ((!showHidden && files[i].isHidden())
 						|| (AppState.isZipping && !files[i].isDirectory())
 						|| (bIsRootDir && hiddenFolders != null && hiddenFolders.containsKey(files[i].getName()))) {
