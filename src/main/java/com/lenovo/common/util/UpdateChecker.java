@@ -95,10 +95,10 @@ public class UpdateChecker {
      * one.
      */
     void requestVersionInfo(String url) {
+        HttpClient httpclient = new DefaultHttpClient();
         try
         {
             HttpGet httpRequest = new HttpGet(url);
-            HttpClient httpclient = new DefaultHttpClient();
             HttpResponse httpResponse = httpclient.execute(httpRequest);
             if(httpResponse.getStatusLine().getStatusCode() == 200)
             {
@@ -125,6 +125,8 @@ public class UpdateChecker {
         } catch(Exception e)
         {
             Log.e("Test", e.toString());
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         
     } 
