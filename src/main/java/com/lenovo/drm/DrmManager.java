@@ -47,7 +47,7 @@ public final class DrmManager {
      */
     public static DrmManager getInstance(Context context) {
         // synchronize the access of constructor of DrmManager
-        synchronized (context) {
+        synchronized (DrmManager.class) {
             // The context only matters on the first call. Later calls return the existing instance
             // and never re-run initialize with their own context.
             if (instance == null) {
