@@ -92,6 +92,8 @@ public class BitmapCache {
     }
 
     public void put(String key, Bitmap bitmap) {
-        strongCache.put(key, new SoftReference<Bitmap>(bitmap));
+        synchronized (strongCache) {
+            strongCache.put(key, new SoftReference<Bitmap>(bitmap));
+        }
     }
 }
