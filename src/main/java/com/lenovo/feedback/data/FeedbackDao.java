@@ -175,6 +175,7 @@ public class FeedbackDao {
 					info.packageName = c.getString(c.getColumnIndex("pkgName"));
 					info.versionCode = c.getInt(c.getColumnIndex("versionCode"));
 					info.versionName = c.getString(c.getColumnIndex("versionName"));
+					info.model = c.getString(c.getColumnIndex("model"));
 					info.hardwareVersion = c.getString(c.getColumnIndex("hardwareVersion"));
 					info.extras = TopicApi.parseLabel(c.getString(c.getColumnIndex("ext")));
 					info.log = c.getString(c.getColumnIndex("log"));
