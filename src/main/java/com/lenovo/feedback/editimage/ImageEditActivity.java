@@ -116,6 +116,9 @@ public class ImageEditActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         copyImage();
+                        if ("".equals(data.getStringExtra("imagePath"))) {
+                            return;
+                        }
                         // -1 means no id was passed in, so the default put in onCreate is kept.
                         if (mImageId != -1) {
                             data.putExtra("imageId", mImageId);
@@ -137,9 +140,12 @@ public class ImageEditActivity extends BaseActivity {
                 if (mEditImageView.isNotDraw()) {
                     data.putExtra("imagePath", mImagePath);
                 } else {
-                    // If copyImage fails, imagePath keeps its previous value, but RESULT_OK is
-                    // still sent.
+                    // If copyImage fails, imagePath stays empty and the editor stays open without
+                    // sending a result.
                     copyImage();
+                    if ("".equals(data.getStringExtra("imagePath"))) {
+                        return;
+                    }
                 }
                 if (mImageId != -1) {
                     data.putExtra("imageId", mImageId);
