@@ -774,6 +774,8 @@ public class FeedbackActivity extends BaseActivity implements CommitTask.CommitL
             if (sdfound) {
                 if (logCheck.isChecked() && !TextUtils.isEmpty(logPath)) {
                     packet.logPath = logPath;
+                } else {
+                    packet.logPath = null;
                 }
                 packet.imagePaths = new ArrayList<String>();
                 for (PhotoItem item : photos) {
@@ -783,12 +785,16 @@ public class FeedbackActivity extends BaseActivity implements CommitTask.CommitL
                 }
                 if (!TextUtils.isEmpty(bigLogPath)) {
                     packet.crashLogPath = bigLogPath;
+                } else {
+                    packet.crashLogPath = null;
                 }
                 showNoWarnTip(packet);
             } else {
                 // 小log自动添加，不需要上传“SD卡不存在”
                 if (logCaught && logCheck.isChecked() && !TextUtils.isEmpty(logPath)) {
                     packet.logPath = logPath;
+                } else {
+                    packet.logPath = null;
                 }
                 boolean logPrepare = logCheck.isChecked() && !TextUtils.isEmpty(logPath) ||
                         !TextUtils.isEmpty(bigLogPath);
