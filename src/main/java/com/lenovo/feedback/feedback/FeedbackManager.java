@@ -188,21 +188,24 @@ public class FeedbackManager {
 
     private boolean isVersionNotNewer(String leftVersion, String rightVersion) {
         boolean result = false;
+        if (leftVersion == null || rightVersion == null) {
+            return result;
+        }
         try {
-            String chk = leftVersion.substring(leftVersion.lastIndexOf("."), leftVersion.length() - 1);
+            String chk = leftVersion.substring(leftVersion.lastIndexOf(".") + 1);
             Integer.parseInt(chk);
         } catch (NumberFormatException e) {
-            leftVersion = leftVersion.substring(0, leftVersion.lastIndexOf("."));
+            leftVersion = leftVersion.substring(0, Math.max(0, leftVersion.lastIndexOf(".")));
         }
 
         try {
-            String chk = rightVersion.substring(rightVersion.lastIndexOf("."), rightVersion.length() - 1);
+            String chk = rightVersion.substring(rightVersion.lastIndexOf(".") + 1);
             Integer.parseInt(chk);
         } catch (NumberFormatException e) {
-            rightVersion = rightVersion.substring(0, rightVersion.lastIndexOf("."));
+            rightVersion = rightVersion.substring(0, Math.max(0, rightVersion.lastIndexOf(".")));
         }
-        leftVersion.replaceAll(".", "0");
-        rightVersion.replaceAll(".", "0");
+        leftVersion = leftVersion.replace(".", "0");
+        rightVersion = rightVersion.replace(".", "0");
 
         try {
             if (Integer.parseInt(leftVersion) <= Integer.parseInt(rightVersion)) {
