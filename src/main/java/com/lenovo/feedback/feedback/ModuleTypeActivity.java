@@ -278,6 +278,8 @@ public class ModuleTypeActivity extends BaseActivity implements ResultListener {
 			// Only the last row, the "specific app" entry, shows the arrow.
 			if(position==getCount()-1){
 				viewHolder.arrowView.setVisibility(View.VISIBLE);
+			}else{
+				viewHolder.arrowView.setVisibility(View.GONE);
 			}
 			viewHolder.nameView.setText(bean.name);
 			
