@@ -18,7 +18,7 @@ import org.apache.http.client.methods.HttpGet;
 public class HttpRequester
 {
 
-    public boolean aborted = false;
+    public volatile boolean aborted = false;
     private HttpClient client;
     private HttpGet request;
     private HttpResponse response;
@@ -70,6 +70,9 @@ public class HttpRequester
             }
             else {
                 Logger.log(getClass(), "【 StatusCode 】:" + response.getStatusLine().getStatusCode());
+                HttpEntity rentity = response.getEntity();
+                if (rentity != null)
+                    rentity.consumeContent();
             }
         }
         finally
@@ -94,7 +97,12 @@ public class HttpRequester
                 throw new RequestAbortedException();
             response = client.execute(request);
             if (HttpStatus.SC_OK != response.getStatusLine().getStatusCode())
+            {
+                HttpEntity rentity = response.getEntity();
+                if (rentity != null)
+                    rentity.consumeContent();
                 return null;
+            }
             in = response.getEntity().getContent();
             out = new ByteArrayOutputStream();
             byte[] arr = new byte[8192];
