@@ -7,6 +7,7 @@ import android.os.Message;
 import com.lenovo.feedback.util.Logger;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -47,8 +48,8 @@ public class LogZipper {
 					handler.sendEmptyMessage(ProgressHandler.MSG_ZIP_START);
 				}
 				result = zipFiles(params[0], params[1]);
-				// Runs whether or not zipFiles succeeded.
-				if (deleteSrcFile) {
+				// Runs only when zipFiles succeeded.
+				if (deleteSrcFile && result != null) {
 					deleteRecursively(new File(params[0]));
 				}
 			}
@@ -81,8 +82,10 @@ public class LogZipper {
 			byte[] buf = new byte[bufSize];
 			List<File> fileList = listFilesRecursive(srcFile);
 			Iterator<File> iter = fileList.iterator();
+			ZipOutputStream zos = null;
+			InputStream is = null;
 			try {
-				ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(destFileName));
+				zos = new ZipOutputStream(new FileOutputStream(destFileName));
 				zos.setMethod(ZipOutputStream.DEFLATED);
 				zos.setLevel(Deflater.BEST_COMPRESSION);
 				// A directory entry named after the source folder goes first, and every file entry
@@ -97,12 +100,13 @@ public class LogZipper {
 					ze.setSize(f.length());
 					ze.setTime(f.lastModified());
 					zos.putNextEntry(ze);
-					InputStream is = new BufferedInputStream(new FileInputStream(f));
+					is = new BufferedInputStream(new FileInputStream(f));
 					int len = 0;
 					while ((len = is.read(buf, 0, bufSize)) != -1) {
 						zos.write(buf, 0, len);
 					}
 					is.close();
+					is = null;
 					fileDone++;
 					// Integer division already floors, so 1 of 3 files gives 33. An empty file
 					// list never gets here, so fileTotal is never zero.
@@ -116,11 +120,18 @@ public class LogZipper {
 					}
 				}
 				zos.close();
+				zos = null;
 				result = destFileName;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				closeQuietly(is);
+				if (zos != null) {
+					closeQuietly(zos);
+					new File(destFileName).delete();
+				}
 			}
 			return result;
 		}
@@ -178,8 +189,10 @@ public class LogZipper {
 		byte[] buf = new byte[bufSize];
 		List<File> fileList = listFilesRecursive(srcFile);
 		Iterator<File> iter = fileList.iterator();
+		ZipOutputStream zos = null;
+		InputStream is = null;
 		try {
-			ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile));
+			zos = new ZipOutputStream(new FileOutputStream(zipFile));
 			zos.setMethod(ZipOutputStream.DEFLATED);
 			zos.setLevel(Deflater.BEST_COMPRESSION);
 			zos.putNextEntry(new ZipEntry(srcFile.getName() + File.separator));
@@ -189,14 +202,16 @@ public class LogZipper {
 				ze.setSize(f.length());
 				ze.setTime(f.lastModified());
 				zos.putNextEntry(ze);
-				InputStream is = new BufferedInputStream(new FileInputStream(f));
+				is = new BufferedInputStream(new FileInputStream(f));
 				int len = 0;
 				while ((len = is.read(buf, 0, bufSize)) != -1) {
 					zos.write(buf, 0, len);
 				}
 				is.close();
+				is = null;
 			}
 			zos.close();
+			zos = null;
 			result = zipFile;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -204,11 +219,24 @@ public class LogZipper {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			closeQuietly(is);
+			closeQuietly(zos);
 		}
 		Logger.log("Logcat", "日志压缩完成！");
 		deleteRecursively(new File(logDir));
 		Logger.log("Logcat", "日志源文件删除成功！");
 		return result;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public static boolean deleteRecursively(File baseDir) {
