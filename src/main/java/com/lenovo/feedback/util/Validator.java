@@ -13,7 +13,7 @@ public class Validator {
             }
             if (phone.matches("^1[0-9]{10}$")) {
                 match = true;
-            } else if (phone.matches("^0[1-9]{10,11}$")) {
+            } else if (phone.matches("^0[1-9][0-9]{9,10}$")) {
                 match = true;
             }
         }
