@@ -80,6 +80,12 @@ public class ImageDialog implements OnDismissListener {
 			builder.setView(imageView);
 			mDialog = builder.create();
 			mDialog.setOnDismissListener(this);
+		} else if(null==mBitmap){
+			Bitmap b = getBitmap();
+			if(null==b || b.isRecycled()){
+				return;
+			}
+			imageView.setImageBitmap(b);
 		}
 
 		mDialog.show();
