@@ -501,9 +501,9 @@ public class GalleryAdapter extends BaseAdapter {
                 final Bundle bundle = new Bundle();
 
                 if (frameBitmap != null) {
-                    // gifPosition equals pos here, because the check above returned early
-                    // otherwise.
-                    bundle.putInt("set_icon_pos", gifPosition);
+                    // pos is the position this player was started for, so it always matches
+                    // the frame key.
+                    bundle.putInt("set_icon_pos", pos);
                     bundle.putString("set_icon_key", key);
                 } else {
                     // This bundle has no key, so the handler treats it as a load error.
