@@ -387,6 +387,7 @@ public class ImageViewFragment extends Fragment implements GalleryAdapter.IconLi
             });
             pictureGallery.setActivated(true);
             deleteMenu.setEnabledEx(canDelete);
+            slideMenu.setVisibility(ImagePreviewLauncher.previewList.size() <= 1 ? View.GONE : View.VISIBLE);
         } else activity.finish();
     }
 
@@ -713,9 +714,12 @@ public class ImageViewFragment extends Fragment implements GalleryAdapter.IconLi
                             .getInstance(context);
                     if (wallpaperManager != null) {
                         InputStream in = new FileInputStream(path);
-                        wallpaperManager.setStream(in);
-                        strStatus = "success";
-                        in.close();
+                        try {
+                            wallpaperManager.setStream(in);
+                            strStatus = "success";
+                        } finally {
+                            in.close();
+                        }
                         Log.v("FileBrowser",
                                 "FBSetWWallpaperThread wallpaperManager setBitmap");
                     }
@@ -769,10 +773,15 @@ public class ImageViewFragment extends Fragment implements GalleryAdapter.IconLi
                 String[] proj = { MediaStore.Images.Media.DATA };
                 Cursor actualimagecursor = context.getContentResolver().query(uri,proj,null,null,null);
                 if(actualimagecursor != null) {
-                    int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    if (actualimagecursor.moveToFirst())
-                        selfilename = actualimagecursor.getString(actual_image_column_index);
-                    actualimagecursor.close();
+                    try {
+                        int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                        if (actualimagecursor.moveToFirst())
+                            selfilename = actualimagecursor.getString(actual_image_column_index);
+                    } catch (Exception e) {
+                        selfilename = null;
+                    } finally {
+                        actualimagecursor.close();
+                    }
                 }
             }
             // previewList is replaced on this worker thread before update_imageview_list_over is
