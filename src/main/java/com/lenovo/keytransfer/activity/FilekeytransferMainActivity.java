@@ -391,6 +391,7 @@ public class FilekeytransferMainActivity extends BaseFragmentActivity implements
 				confirmDialog.setButtonListeners(null, null);
 				confirmDialog.show();
 			} else {
+				scanButton.setBackgroundResource(R.drawable.clean_white_btn_bg);
 				scanButton.setTextColor(getResources().getColor(R.color.clean_btn_color_pre));
 				scanButton.setEnabled(true);
 			}
