@@ -183,14 +183,21 @@ public class KeyTransferListAdapter extends BaseAdapter {
 					decodeSemaphore.acquire();
 					if (released)
 						return;
+					boolean queued = false;
 					synchronized (pendingPositions) {
 						if (pendingPositions.size() > 0) {
 							pos = pendingPositions.get(0);
 							Log.v("FileBrowser", "FBKeyTransferListAdapter decodethread prepare decode pos = " + pos);
-							if (pos >= 0 && pos < items.size()) {
-								myItem = items.get(pos);
-							}
+							queued = true;
 							pendingPositions.remove(0);
+						}
+					}
+					if (queued) {
+						List<ScanItem> list = items;
+						synchronized (list) {
+							if (pos >= 0 && pos < list.size()) {
+								myItem = list.get(pos);
+							}
 						}
 					}
 					if (myItem != null) {
