@@ -85,6 +85,17 @@ public class LenovoUpdateInfoActivity extends Activity {
       bindDialogContent();
       bindDismissListener();
       dialog.show();
+      ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+          if (!networkHelper.isNetworkConnected()) {
+            toastHelper.showToast(R.string.SUS_MSG_FAIL_NETWORKUNAVAILABLE);
+          } else {
+            updateDownloader.downloadUpdate();
+            dialog.dismiss();
+          }
+        }
+      });
     } catch (Exception e) {
       finish();
     }
@@ -151,6 +162,7 @@ public class LenovoUpdateInfoActivity extends Activity {
     verName += getString(R.string.SUS_NEW_VERSION) + ":   " + updateInfo.getVersionName() + "\n";
     verName += getString(R.string.SUS_UPDATEVERPROMPT_VERSIZE) + filesize;
     versionView.setText(verName);
+    dialog.setTitle(appInfo.appName + " " + getString(R.string.SUS_FIND_NEW_VERSION));
     iconView.setImageDrawable(appInfo.getIcon());
     descriptionView.setText(updateInfo.description);
     promptCheckBox.setChecked(updatePreferences.isPromptEnabled());
