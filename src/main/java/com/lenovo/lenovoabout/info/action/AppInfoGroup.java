@@ -46,7 +46,7 @@ public class AppInfoGroup extends InfoGroup {
 			if (appInfo.metaData != null) {
 				Set<String> keys = appInfo.metaData.keySet();
 				for (String key : keys) {
-					Object value = appInfo.metaData.getString(key);
+					Object value = appInfo.metaData.get(key);
 					addNormalChildItem("metaData." + key, value + "");
 				}
 			}
