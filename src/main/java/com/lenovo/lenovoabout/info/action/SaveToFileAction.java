@@ -32,6 +32,13 @@ public class SaveToFileAction extends ReportAction {
 		} catch (Exception e) {
 			// On failure the stack trace is printed and no toast is shown.
 			e.printStackTrace();
+		} finally {
+			if (fileOutputStream != null) {
+				try {
+					fileOutputStream.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 	}
 }
