@@ -27,6 +27,7 @@ public class IntentLauncher {
         try {
             context.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + mail)));
         } catch ( Exception e ) {
+            e.printStackTrace();
         }
     }
 }
