@@ -26,7 +26,9 @@ public class RepeatingTask {
             task.run();
             // Removing before posting keeps at most one pending run.
             handler.removeCallbacks(runnable);
-            handler.postDelayed(runnable, interval);
+            if ( running ) {
+                handler.postDelayed(runnable, interval);
+            }
         }
     };
     
