@@ -393,6 +393,7 @@ public class FileBrowserSearchActivity extends BaseActivity {
 		private final String searchName;
 		private final String searchPath;
 		private final ContentResolver resolver;
+		private volatile List<FileItem> foundItems = null;
 		
 		public SearchTask(String searchStr, String path, ContentResolver resolver) {
 			this.resolver = resolver;
@@ -424,6 +425,7 @@ public class FileBrowserSearchActivity extends BaseActivity {
 			final int idTime  = 3;
 			final int idSize = 4;
 			final String[] projection = new String[] { "_id", MediaColumns.TITLE, "_data", "date_modified", "_size" };
+			final List<FileItem> items = new ArrayList<FileItem>();
 			StringBuilder whereClause = new StringBuilder();
 			// Tablets match on file_name; other devices match on the media title.
 			if (AppState.isTablet) {
@@ -449,13 +451,13 @@ public class FileBrowserSearchActivity extends BaseActivity {
 				// either way.
 				return null;
 			} else {
-				scannedItems.clear();
+				items.clear();
 				cursor.moveToFirst();
 				try {
 					while (!cursor.isAfterLast() && !isCancelled()) {
 						long modifiedData=cursor.getInt(idTime);
 						String data = cursor.getString(idPath);
-						int size=cursor.getInt(idSize);
+						long size=cursor.getLong(idSize);
 						FileItem fi = new FileItem(data, null);
 						fi.setTime(StorageUtils.formatDate(modifiedData));
 						fi.setDir(new File(data).isDirectory());
@@ -467,13 +469,14 @@ public class FileBrowserSearchActivity extends BaseActivity {
 						} else {
 							fi.setSize((long) size);
 						}
-						scannedItems.add(fi);
+						items.add(fi);
 						cursor.moveToNext();
 					}
 				} finally {
 					cursor.close();
 				}
 				if (!isCancelled()) {
+					foundItems = items;
 					// The argument is ignored. The whole list is shown once, after the scan, on
 					// the UI thread.
 					publishProgress("test");
@@ -484,6 +487,9 @@ public class FileBrowserSearchActivity extends BaseActivity {
 		protected void showProgress(String... progress) {
 			super.onProgressUpdate(progress);
 			Log.v("FileBrowser", "onProgressUpdate");
+			if (foundItems != null) {
+				scannedItems = foundItems;
+			}
 			showResults();
 			if (resultView != null) {
 				// Kept in sync with the list so onSaveInstanceState stores the count that is
