@@ -21,7 +21,9 @@ public class PackageCacheManager {
 	
 	private StatsListener listener = null;
 	
-	private PackageStatsObserver statsObserver = new PackageStatsObserver();
+	private PackageStatsObserver statsObserver = new PackageStatsObserver(false);
+	
+	private PackageStatsObserver specificObserver = new PackageStatsObserver(true);
 	
 	private boolean specificMode = false;
 	
@@ -44,8 +46,11 @@ public class PackageCacheManager {
 				this.listener = listener;
 			}
 			specificMode = false;
-			// The task is created once in the constructor, and an AsyncTask runs only once, so
-			// this path works once per instance.
+			// An AsyncTask runs only once, so a used task is replaced by a fresh one.
+			if (loadTask.getStatus() != AsyncTask.Status.PENDING) {
+				loadTask.cancel(true);
+				loadTask = new SizeLoadTask();
+			}
 			loadTask.execute();
 		}
 	}
@@ -68,19 +73,37 @@ public class PackageCacheManager {
 			// Below API 17 the hidden method takes no user id argument.
 			if(Integer.valueOf(android.os.Build.VERSION.SDK)<Build.VERSION_CODES.JELLY_BEAN_MR1){
 				method=packageManager.getClass().getDeclaredMethod("getPackageSizeInfo",String.class,IPackageStatsObserver.class);				
-				method.invoke(packageManager,packageNames,statsObserver);
+				method.invoke(packageManager,packageNames,specificObserver);
 			}else{
 				// From API 24 the per-user form is named getPackageSizeInfoAsUser.
 				method=packageManager.getClass().getDeclaredMethod(Build.VERSION.SDK_INT >= 24 ? "getPackageSizeInfoAsUser" : "getPackageSizeInfo",String.class,int.class,IPackageStatsObserver.class);
 				// Dividing the uid by 100000, the per-user uid range, gives the user id; uid
 				// 1010123 is user 10.
-				method.invoke(packageManager,packageNames,android.os.Process.myUid()/100000,statsObserver);
+				method.invoke(packageManager,packageNames,android.os.Process.myUid()/100000,specificObserver);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			specificObserver.markFailed();
 		}
 	}
 	private class PackageStatsObserver extends IPackageStatsObserver.Stub {
+		// Each observer keeps its own mode; this shadows the manager's flag inside the callback.
+		private final boolean specific;
+
+		PackageStatsObserver(boolean specific) {
+			this.specific = specific;
+		}
+
+		public boolean isSpecificMode() {
+			return specific;
+		}
+
+		void markFailed() {
+			completedCount++;
+			if (completedCount == expectedCount || specific) {
+				handler.sendEmptyMessage(0);
+			}
+		}
 		
 		private int expectedCount = 0;
 		private int completedCount = 0;
@@ -116,6 +139,7 @@ public class PackageCacheManager {
 
 		public void setExpectedCount(int count) {
 			expectedCount = count;
+			completedCount = 0;
 		}
 	}
 	private class SizeLoadTask extends AsyncTask<Void, Object, List<String>> {
@@ -154,6 +178,7 @@ public class PackageCacheManager {
 				} catch (Exception ex) {
 					Log.e("yhh", "NoSuchMethodException");
 					ex.printStackTrace();
+					statsObserver.markFailed();
 				}
 			}
 		}
