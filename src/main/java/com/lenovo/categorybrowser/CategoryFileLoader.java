@@ -75,6 +75,7 @@ public class CategoryFileLoader extends BaseFileLoader {
         // Files modified after the base time are counted as new
         baseTime = 0;
         itemCount = 0;
+        totalSize = 0;
         if (AppState.fbHelper != null) {
             baseTime = AppState.fbHelper.getModeTime(AppState.BrowserCategory.fromOrdinal(category));
         }
