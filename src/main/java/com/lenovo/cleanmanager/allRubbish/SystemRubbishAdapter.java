@@ -221,17 +221,17 @@ public abstract class SystemRubbishAdapter extends BaseAdapter {
             return cleanFileCount;         
         }
         /**
-         * Treats the list as a queue. Each empty head is deleted. If that leaves its parent empty,
+         * Treats the list as a queue. Each empty entry is deleted. If that leaves its parent empty,
          * the parent is appended. This climbs the tree: emptying a/b/c can then remove b, then a.
          */
         public void removeEmptyDirs(LinkedList<File> emptyList) {
 	        for (int i = 0; i < emptyList.size(); i++) {
-				File tmp = emptyList.getFirst();
+				File tmp = emptyList.get(i);
 				if ((tmp != null) && (FileUtils.isEmptyFolder(tmp))) {
 					File tmpParent = tmp.getParentFile();
 					FileUtils.deleteFolder(tmp);
-					emptyList.removeFirst();
-					// The head was removed, so stepping i back keeps the loop going while new
+					emptyList.remove(i);
+					// Entry i was removed, so stepping i back keeps the loop going while new
 					// parents are added.
 					i--;
 					if ((tmpParent != null) && (FileUtils.isEmptyFolder(tmpParent)) && (!isLostDirPath (tmpParent.getPath()))) {
