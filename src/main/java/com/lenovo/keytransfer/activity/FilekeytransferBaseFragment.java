@@ -394,7 +394,7 @@ public abstract class FilekeytransferBaseFragment extends Fragment implements Ab
 				lastClickTime = 0;
 				return;
 			}
-			if (items == null || items.size() == 0 || position > items.size()) {
+			if (items == null || items.size() == 0 || position >= items.size()) {
 				return;
 			}
 			
