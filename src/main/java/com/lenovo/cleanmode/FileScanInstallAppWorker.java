@@ -61,7 +61,10 @@ public class FileScanInstallAppWorker extends ProgressWorker {
         while (!AppState.helper.isLoaded() && !cancelled.get()) {
             SystemClock.sleep(10);
         }
-        HashMap<String, String> mInstallAppMap = AppState.helper.getPackageVersions();
+        HashMap<String, String> mInstallAppMap;
+        synchronized (AppState.helper.getPackageVersions()) {
+            mInstallAppMap = new HashMap<String, String>(AppState.helper.getPackageVersions());
+        }
         Log.v("FileBrowser", "FileScanWorker begin scan");
         PackageManager pm = context.getPackageManager();
         if (pm != null) {
