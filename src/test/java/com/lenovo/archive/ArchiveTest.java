@@ -69,6 +69,34 @@ public class ArchiveTest {
     }
 
     @Test
+    public void folderIsListedAndExtractedWithoutSiblingSharingItsPrefix() throws Exception {
+        File zip = new File(root, "pack.zip");
+        java.util.zip.ZipOutputStream zos = new java.util.zip.ZipOutputStream(new FileOutputStream(zip));
+        for (String name : new String[] {"doc/", "doc/a.txt", "docs/", "docs/b.txt"}) {
+            zos.putNextEntry(new java.util.zip.ZipEntry(name));
+            zos.write(name.endsWith("/") ? new byte[0] : name.getBytes("UTF-8"));
+            zos.closeEntry();
+        }
+        zos.close();
+        List<FileItem> doc = Arrays.asList(new FileItem(zip.getPath() + "/doc", null));
+        ZipTask task = new ZipTask(false);
+        task.setSourceItems(Arrays.asList(CoreTestSupport.item(zip)));
+        task.setTargetPath(zip.getPath());
+
+        task.setEntries(ZipTask.Operation.listFun, doc, null);
+        CoreTestSupport.run(task);
+        List<FileItem> listed = task.getListResult();
+        assertEquals(1, listed.size());
+        assertEquals("a.txt", listed.get(0).getText());
+
+        task.setEntries(ZipTask.Operation.unZipSubDir, doc, null);
+        List<Bundle> messages = CoreTestSupport.run(task);
+        assertTrue(CoreTestSupport.sent(messages, "update_unzipfunsubtover"));
+        assertEquals("doc/a.txt", read(new File(root, "doc/a.txt")));
+        assertFalse(new File(root, "docs").exists());
+    }
+
+    @Test
     public void damagedZipReportsFailure() throws Exception {
         File zip = CoreTestSupport.write(new File(root, "broken.zip"), "this is no zip file");
         File out = new File(root, "out");

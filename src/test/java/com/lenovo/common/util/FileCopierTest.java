@@ -64,6 +64,20 @@ public class FileCopierTest {
     }
 
     @Test
+    public void cutWhoseCopyFailsKeepsSource() throws Exception {
+        File file = new File(folder, "a.txt");
+        File missing = new File(dest, "gone");
+        FileCopier copier = new FileCopier(true);
+        copier.setItems(Arrays.asList(CoreTestSupport.item(file)));
+        copier.setDestFolder(missing.getPath());
+        CoreTestSupport.run(copier);
+
+        assertFalse(new File(missing, "a.txt").exists());
+        assertTrue(file.exists());
+        assertEquals("alpha", read(file));
+    }
+
+    @Test
     public void nameClashPastesUnderNewNameAndWarns() throws Exception {
         paste(false, dest);
         List<Bundle> messages = paste(false, dest);
