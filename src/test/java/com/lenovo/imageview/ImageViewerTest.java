@@ -27,6 +27,7 @@ import android.view.View;
 import android.widget.Gallery;
 import android.widget.TextView;
 
+import com.lenovo.FileBrowser.FileBrowserProviderPad;
 import com.lenovo.FileBrowser.Pad.R;
 import com.lenovo.common.util.FileItem;
 
@@ -131,6 +132,15 @@ public class ImageViewerTest {
         tap(viewer);
         assertEquals("c " + number(c) + "/3", title(viewer));
         assertTrue(Color.blue(shownColor(image(viewer))) > 200);
+    }
+
+    @Test
+    public void viewIntentOfContentUriWithoutDataColumnClosesViewer() throws Exception {
+        // the app's own category provider answers with _id, category and path, no _data column
+        ImageViewActivity viewer = started(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(FileBrowserProviderPad.AUTHORITY_URI, "image/png"));
+        assertTrue(viewer.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // no loading dialog left behind
     }
 
     /** 1-based place of the file in the viewer's list (the folder's own order). */

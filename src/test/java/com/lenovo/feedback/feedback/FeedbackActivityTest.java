@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.Button;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,6 +103,22 @@ public class FeedbackActivityTest {
         assertTrue(topic.get("label").getAsString().startsWith("pkg(" + context().getPackageName() + ")"));
         JsonArray types = topic.getAsJsonObject("file").getAsJsonArray("dataType");
         assertEquals("[\"LOG\",\"PIC\",\"PIC\"]", types.toString());
+    }
+
+    @Test
+    public void logUncheckedAfterCancelledSubmitIsLeftOut() throws Exception {
+        ((EditText) activity.findViewById(R.id.lenovo_suggest_edit)).setText("Keep my log out");
+        activity.findViewById(R.id.lenovo_suggest_btn).performClick(); // log box checked
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // cancel
+        ((CheckBox) activity.findViewById(R.id.log_check)).setChecked(false);
+        activity.findViewById(R.id.lenovo_suggest_btn).performClick();
+        confirmDialog();
+        confirmDialog();
+        waitFor(() -> activity.isFinishing());
+
+        JsonObject topic = get("/query?fetchType=TOPIC&user=ALL").getAsJsonArray("messages").get(0).getAsJsonObject();
+        assertEquals("Keep my log out", topic.get("body").getAsString());
+        assertEquals("[]", topic.getAsJsonObject("file").getAsJsonArray("dataType").toString());
     }
 
     @Test
