@@ -110,6 +110,19 @@ public class UpdatePromptTest {
     }
 
     @Test
+    public void updateWithoutNetworkKeepsThePromptOpen() throws Exception {
+        publish(dir, 5, "5.0", "x", 10);
+        prompt = wifiConnected();
+        LenovoUpdateInfoActivity activity = Robolectric.buildActivity(LenovoUpdateInfoActivity.class, prompt).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.isShowing());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void dontPromptAgainIsStoredAndHonouredUntilANewerVersion() throws Exception {
         publish(dir, 5, "5.0", "x", 10);
         prompt = wifiConnected();
