@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.storage.StorageManager;
 import android.text.format.Formatter;
 import android.widget.Button;
@@ -50,6 +51,18 @@ public class CleanMainActivityTest {
         assertEquals("Rubbish", activity.getString(row(activity, 0).getTitle()));
         assertEquals("Redundant APKs", activity.getString(row(activity, 1).getTitle()));
         assertEquals("Audio and video", activity.getString(row(activity, 2).getTitle()));
+    }
+
+    @Test
+    public void backSendsNoProtectedMediaBroadcast() {
+        mountStorage();
+        CleanMainActivity activity = Robolectric.buildActivity(CleanMainActivity.class).setup().visible().get();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        // Android refuses MEDIA_MOUNTED from apps with a SecurityException since API 19
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            assertNotEquals(Intent.ACTION_MEDIA_MOUNTED, sent.getAction());
+        }
     }
 
     @Test
