@@ -130,7 +130,7 @@ public class ZipTask extends ProgressWorker {
 	 * this point.
 	 */
 	@Override
-	public void execute() {
+	public void cancel() {
 		if (cancelled != null) {
 			cancelled.set(true);
 		}

@@ -59,11 +59,11 @@ public class BaseFileLoader extends ProgressWorker {
 	}
 
 	/**
-	 * Calling execute marks the loader cancelled; every query loop checks this once per row and
+	 * Calling cancel marks the loader cancelled; every query loop checks this once per row and
 	 * stops.
 	 */
 	@Override
-	public void execute() {
+	public void cancel() {
 		Log.v("FileBrowser", "onCancel true");
 		if (cancelled != null) {
 			cancelled.set(true);

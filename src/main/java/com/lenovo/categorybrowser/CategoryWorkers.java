@@ -38,7 +38,7 @@ public class CategoryWorkers {
                 for(int i = 0; i < 7; i++) {
                     BaseFileLoader worker = workers[i];
                     if(worker != null) {
-                        worker.execute();
+                        worker.cancel();
                         worker.releaseItems();
                     }
                 }

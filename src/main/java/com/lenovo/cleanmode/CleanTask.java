@@ -265,7 +265,7 @@ public class CleanTask extends ProgressWorker {
      * 用来停止后台线程的执行当用户暂停，或者退出的时候
      */
     @Override
-    public void execute() {
+    public void cancel() {
         // This only raises the cancel flag. The work runs in initHelper and stops at its next
         // isCancelled poll.
         if (cancelFlag != null) {

@@ -34,8 +34,8 @@ public class FileScanInstallAppWorker extends ProgressWorker {
 	}
 
 	@Override
-	public void execute() {
-		// The null check is needed because onDone sets cancelled to null, and execute may still be
+	public void cancel() {
+		// The null check is needed because onDone sets cancelled to null, and cancel may still be
 		// called after that.
 		if (this.cancelled != null) {
 			cancelled.set(true);;

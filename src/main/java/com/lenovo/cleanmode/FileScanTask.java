@@ -64,7 +64,7 @@ public class FileScanTask extends ProgressWorker {
      * @brief 用来停止后台线程的执行当用户暂停，或者退出的时候
      */
     @Override
-    public void execute() {
+    public void cancel() {
         if (cancelFlag != null) {
             cancelFlag.set(true);
         }

@@ -635,7 +635,7 @@ public class ImageViewFragment extends Fragment implements GalleryAdapter.IconLi
             if (workers != null && workers.size() > 0) {
                 ProgressWorker worker = workers.get(0);
                 if (worker != null)
-                    worker.execute();
+                    worker.cancel();
             }
         }
     };

@@ -310,7 +310,7 @@ public class FileCopyTask extends ProgressWorker {
 	}
 
 	@Override
-	public void execute() {
+	public void cancel() {
 		// Cancels every category. A running copy stops at its next buffer.
 		if (typeCancelled != null) {
 			for (int i = 0; i < typeCancelled.length; ++i) {

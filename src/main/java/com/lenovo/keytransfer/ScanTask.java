@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Fills ScanResult from the category file loaders. Here execute() only requests cancellation.
+ * Fills ScanResult from the category file loaders. Here cancel() only requests cancellation.
  */
 public class ScanTask extends ProgressWorker {
 	private AtomicBoolean cancelled;
@@ -45,7 +45,7 @@ public class ScanTask extends ProgressWorker {
 	 * stages and between items.
 	 */
 	@Override
-	public void execute() {
+	public void cancel() {
 		if (cancelled != null) {
 			cancelled.set(true);
 		}

@@ -798,7 +798,7 @@ public class FileBrowserMain extends BaseFragmentActivity implements
 						categoryWorkers[view].setHandler(uiHandler);
 						return;
 					} else {
-						categoryWorkers[view].execute();
+						categoryWorkers[view].cancel();
 						categoryWorkers[view].releaseItems();
 					}
 				}
@@ -832,7 +832,7 @@ public class FileBrowserMain extends BaseFragmentActivity implements
 							|| loader.isLoading()) {
 						continue;
 					} else {
-						loader.execute();
+						loader.cancel();
 						loader.releaseItems();
 					}
 				}

@@ -115,7 +115,7 @@ import org.xmlpull.v1.XmlPullParser;
 /**
  * Detail list for storage, category, bookmark, history and global-search modes. Long work runs on
  * worker threads, each reporting back through mHandler. Started workers are queued in
- * mComplexOperationList, and the cancel listeners call execute() on a queued worker. mFileListTmp
+ * mComplexOperationList, and the cancel listeners call cancel() on a queued worker. mFileListTmp
  * is always the staging list that showFileList swaps in.
  */
 public class FileDetailListFragment extends BaseFragment implements TextWatcher,
@@ -827,7 +827,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
     }
 
     /**
-     * Dismisses open progress dialogs and calls execute() on the first queued worker, the same
+     * Dismisses open progress dialogs and calls cancel() on the first queued worker, the same
      * call the progress cancel listeners make. It then stops the adapter, saves bookmarks and
      * history, and empties AppState.appDirectory.
      */
@@ -844,7 +844,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
 
         if (mComplexOperationList != null && mComplexOperationList.size() > 0) {
             ProgressWorker progressWorker = mComplexOperationList.get(0);
-            progressWorker.execute();
+            progressWorker.cancel();
         }
         if (mFBListAdapter != null) {
             mFBListAdapter.stop();
@@ -4646,7 +4646,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
     };
 
     /**
-     * Calls execute() on the newest worker (the sort) and drops it. If the user had not just
+     * Calls cancel() on the newest worker (the sort) and drops it. If the user had not just
      * changed the sort order, the cancelled load also leaves the directory.
      */
     private DialogInterface.OnCancelListener sortCancelListener = new DialogInterface.OnCancelListener() {
@@ -4664,7 +4664,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                         .get(mComplexOperationList.size() - 1);
 
                 bIsSorting = false;
-                progressWorker.execute();
+                progressWorker.cancel();
                 mComplexOperationList.remove(mComplexOperationList.size() - 1);
 
             }
@@ -4678,7 +4678,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
     };
 
     /**
-     * Calls execute() on worker 0, drops it only for a full extraction, and shows a waiting dialog
+     * Calls cancel() on worker 0, drops it only for a full extraction, and shows a waiting dialog
      * until the worker reports over or fail.
      */
     private SimpleProgressDialog.CancelListener unZiponProgressCancel = new SimpleProgressDialog.CancelListener() {
@@ -4687,7 +4687,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
             if (mComplexOperationList != null
                     && mComplexOperationList.size() > 0) {
                 ProgressWorker progressWorker = mComplexOperationList.get(0);
-                progressWorker.execute();
+                progressWorker.cancel();
             }
 
             if (mZipOperation == ZipTask.Operation.unZipFun
@@ -4844,7 +4844,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
     };
 
     /**
-     * Calls execute() on the first queued worker, which for copy, cut and delete is the one behind
+     * Calls cancel() on the first queued worker, which for copy, cut and delete is the one behind
      * the shown dialog.
      */
     private SimpleProgressDialog.CancelListener onProgressCancel = new SimpleProgressDialog.CancelListener() {
@@ -4853,21 +4853,21 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                     && mComplexOperationList.size() > 0) {
                 ProgressWorker progressWorker = mComplexOperationList.get(0);
                 if (progressWorker != null) {
-                    progressWorker.execute();
+                    progressWorker.cancel();
                 }
             }
         }
     };
 
     /**
-     * Calls execute() on the zip worker and shows a waiting dialog until update_over or
+     * Calls cancel() on the zip worker and shows a waiting dialog until update_over or
      * update_zipFail arrives.
      */
     private SimpleProgressDialog.CancelListener onZipProgressCancelWaiting = new SimpleProgressDialog.CancelListener() {
         public void onCancel() {
 
             if (mFileZipWorker != null) {
-                mFileZipWorker.execute();
+                mFileZipWorker.cancel();
 
                 if (mProgressDialog != null) {
                     mProgressDialog.dismiss();

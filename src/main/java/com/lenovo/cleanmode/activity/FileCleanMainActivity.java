@@ -139,10 +139,10 @@ public class FileCleanMainActivity extends BaseFragmentActivity implements FileC
     	// ignored.
     	destroyed = true;
     	if (installAppWorker != null) {
-    		installAppWorker.execute();
+    		installAppWorker.cancel();
     	}
     	if (scanWorker != null){
-	    	scanWorker.execute();
+	    	scanWorker.cancel();
     	}
     	
         super.onDestroy();        

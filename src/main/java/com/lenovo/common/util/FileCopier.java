@@ -161,7 +161,7 @@ public class FileCopier extends ProgressWorker{
 			if(folder.equals(path3)&&(len1==len2||(len1>len2&&destFolder.charAt(len2)=='/'))){
 				showSubdirError();
 				// Sets the cancel flag so every later loop stops.
-				execute();
+				cancel();
 				return;	
 			}
 		}
@@ -205,7 +205,7 @@ public class FileCopier extends ProgressWorker{
 	}
 	
 	@Override
-	public void execute(){
+	public void cancel(){
 		if(cancelled!=null)cancelled.set(true);
 	}
 	

@@ -60,7 +60,7 @@ public class FileDeleter extends ProgressWorker{
 	}
 	
 	@Override
-	public void execute(){
+	public void cancel(){
 		if(cancelled!=null)cancelled.set(true);
 	}
 	

@@ -59,8 +59,8 @@ public class FileSortTask extends ProgressWorker{
 	}
 	
 	@Override
-    public void execute() {
-        // Calling execute marks the task cancelled: the size loops stop at their next entry and
+    public void cancel() {
+        // Calling cancel marks the task cancelled: the size loops stop at their next entry and
         // onDone sends nothing.
         if (this.cancelled != null) {
             this.cancelled.set(true);

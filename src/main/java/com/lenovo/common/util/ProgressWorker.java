@@ -16,7 +16,7 @@ public abstract class ProgressWorker {
 	/**
 	 * Stops the work: sets the worker's cancel flag.
 	 */
-	public abstract void execute();
+	public abstract void cancel();
 
 	public abstract void onDone();
 	

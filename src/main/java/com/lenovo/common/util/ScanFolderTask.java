@@ -33,7 +33,7 @@ public class ScanFolderTask extends ProgressWorker {
 	}
 	
 	@Override
-	public void execute() {
+	public void cancel() {
 		if (cancelled != null) {
 			cancelled.set(true);
 		}

@@ -170,7 +170,7 @@ public class FilekeytransferMainActivity extends BaseFragmentActivity implements
     // instead of reloading fragments of a dying activity.
     this.destroyed = true;
     if(scanner!=null){
-    	scanner.execute();
+    	scanner.cancel();
     }    
     super.onDestroy();
     // Drops a scan still waiting in its 500 ms delay; otherwise startScan could begin a new scan

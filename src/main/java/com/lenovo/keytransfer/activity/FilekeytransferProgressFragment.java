@@ -84,7 +84,7 @@ public class FilekeytransferProgressFragment extends Fragment {
 		    if (workers != null && workers.size() > 0) {
 				ProgressWorker progressWorker = workers.get(0);
 				if (progressWorker != null) {
-					progressWorker.execute();
+					progressWorker.cancel();
 				}
 			}
 		}
@@ -395,7 +395,7 @@ public void onDestroy() {
 	// views are going away.
 	destroyed = true;
 	if (transferTask != null)
-		transferTask.execute();
+		transferTask.cancel();
 	super.onDestroy();
 	}
 
