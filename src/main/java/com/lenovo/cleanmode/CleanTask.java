@@ -370,8 +370,8 @@ public class CleanTask extends ProgressWorker {
         // 设置必须要scan为跟scan后面相同的false
         boolean scan = false;
 
-        // The event is tracked only while AppState.isBusy is set.
-        if (AppState.isBusy) {
+        // The event is tracked only while AppState.trackingEnabled is set.
+        if (AppState.trackingEnabled) {
             AnalyticsTracker.getInstance().trackEvent("CleanActivity", "StartClean", null, 0);
         }
 

@@ -527,7 +527,7 @@ public class ImageViewFragment extends Fragment implements GalleryAdapter.IconLi
                     StorageUtils.ToastHelper.show(activity, R.string.File_LargeImageToast);
                 } else {
                     new WallpaperSetterThread(activity, handler, selectedItems.get(0).getPath()).start();
-                    if (AppState.isBusy)
+                    if (AppState.trackingEnabled)
                         AnalyticsTracker.getInstance().trackEvent("NativeImageView","setwallpaper",null,0);
                     // Drops any earlier dialog so that only one progressDialog is referenced when
                     // set_wallpaper dismisses it.
@@ -642,7 +642,7 @@ public class ImageViewFragment extends Fragment implements GalleryAdapter.IconLi
 
     private void confirmDelete() {
         AlertDialogHelper myAlertDiagCom = new AlertDialogHelper(activity);
-        if (AppState.isBusy)
+        if (AppState.trackingEnabled)
             AnalyticsTracker.getInstance().trackEvent("NativeImageView","Delete",null,0);
         myAlertDiagCom.setTextResources(R.string.File_deleteaskTitle,
                 R.string.File_deleteaskCon, android.R.string.ok, android.R.string.cancel);

@@ -281,7 +281,7 @@ public class FileCopyTask extends ProgressWorker {
 		// The category directories must exist before FileOutputStream opens targets inside them.
 		createCategoryDirs();
 		
-		if (AppState.isBusy) {
+		if (AppState.trackingEnabled) {
 			AnalyticsTracker.getInstance().trackEvent("KeyTransferActivity", "StartKeyTransfer", null, 0);
 		}
 		

@@ -119,7 +119,7 @@ public class FileBrowserSearchActivity extends BaseActivity {
 	private void openPath(String name)
 	{
 		File f=new File(name);
-		if(AppState.isBusy){
+		if(AppState.trackingEnabled){
 			AnalyticsTracker.getInstance().trackEvent("SearchActivity", "Open", null, 0);
 		}
 		if(f.isDirectory())
@@ -161,7 +161,7 @@ public class FileBrowserSearchActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		BitmapCache.init(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		if (AppState.isBusy) {
+		if (AppState.trackingEnabled) {
 			AnalyticsTracker.getInstance().initialize(this);
 		}			
 		// A VIEW intent only opens the target and never shows this screen, so no layout is set and
@@ -180,7 +180,7 @@ public class FileBrowserSearchActivity extends BaseActivity {
 
 	@Override
 	public void onPause(){
-		if(AppState.isBusy){
+		if(AppState.trackingEnabled){
 			AnalyticsTracker.getInstance().trackPause(this);
 		}
 		super.onPause();
@@ -189,7 +189,7 @@ public class FileBrowserSearchActivity extends BaseActivity {
 	@Override
 	public void onResume(){
 		super.onResume();
-		if(AppState.isBusy){
+		if(AppState.trackingEnabled){
 			AnalyticsTracker.getInstance().trackResume(this);
 		}
 	}
@@ -384,7 +384,7 @@ public class FileBrowserSearchActivity extends BaseActivity {
 		emptyView.setVisibility(View.VISIBLE);
 		listView.setEmptyView(emptyView);
 		listView.setFastScrollEnabled(true);
-		if(AppState.isBusy){
+		if(AppState.trackingEnabled){
 			AnalyticsTracker.getInstance().trackEvent("SearchActivity", "Enter", null, 0);
 		}
 	}

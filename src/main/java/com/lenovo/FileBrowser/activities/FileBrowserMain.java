@@ -111,7 +111,7 @@ public class FileBrowserMain extends BaseFragmentActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (AppState.isBusy) {
+		if (AppState.trackingEnabled) {
 			AnalyticsTracker.getInstance().initialize(this);
 		}
 		if ("com.lenovo.filebrowser.ADD_FILE".equals(getIntent().getAction())) {
@@ -360,7 +360,7 @@ public class FileBrowserMain extends BaseFragmentActivity implements
 			AppState.isCutting = false;
 		}
 		super.onPause();
-		if (AppState.isBusy) {
+		if (AppState.trackingEnabled) {
 			AnalyticsTracker.getInstance().trackPause(this);
 		}
 	}
@@ -372,7 +372,7 @@ public class FileBrowserMain extends BaseFragmentActivity implements
 		// The remembered path is restored only when no saved mode or intent target is pending:
 		// both listings run on worker threads, so a later post would not reliably override it.
 		restorePathFromPrefs();
-		if (AppState.isBusy) {
+		if (AppState.trackingEnabled) {
 			AnalyticsTracker.getInstance().trackResume(this);
 		}
 		if (screenOrientation != getResources().getConfiguration().orientation) {

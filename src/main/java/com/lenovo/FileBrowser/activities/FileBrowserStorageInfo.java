@@ -331,7 +331,7 @@ public class FileBrowserStorageInfo extends Fragment {
 
                 startActivity(intent);
                 // Clean Analytic
-                if (i == tabTags.length - 1 && AppState.isBusy) {
+                if (i == tabTags.length - 1 && AppState.trackingEnabled) {
                     AnalyticsTracker.getInstance().trackEvent("CleanActivity",
                             "Enter", null, 0);
                 }

@@ -646,7 +646,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
             if (mFBMultiOpeManager != null) {
                 mFBMultiOpeManager.setMode(mTypeMode);
             }
-            if (AppState.isBusy) {
+            if (AppState.trackingEnabled) {
                 AnalyticsTracker.getInstance().trackEvent(
                         StorageUtils.getTrackCategory(mTypeMode), "Enter", null, 0);
             }
@@ -876,7 +876,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
     }
 
     /**
-     * Enters multi-select. It needs both an adapter and a host. AppState.bookmarkList, which
+     * Enters multi-select. It needs both an adapter and a host. AppState.selectionList, which
      * carries the selection into operations, is emptied on entry.
      */
     public void intoMultiSelMode() {
@@ -886,7 +886,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
             if (!bIsSelMode) {
                 selAllList(false);
             } else {
-                AppState.bookmarkList.clear();
+                AppState.selectionList.clear();
             }
 
             mFileBrowserInterface.onPanelToggled(true);
@@ -1149,8 +1149,8 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
 
         // Swipe to delete. arg1 is a list position that includes the search header, so arg1 - 1 is
         // the mFileList index; position 0 is clamped to item 0. The swiped item is cloned into
-        // bookmarkList and passed to DeletePrepare. A failed clone is swallowed and leaves
-        // bookmarkList empty.
+        // selectionList and passed to DeletePrepare. A failed clone is swallowed and leaves
+        // selectionList empty.
         mSlidingWindowForMessageListener = new SlidingDeleteListener(
                 mListView, new SlidingDeleteListener.ItemDeleteListener() {
 
@@ -1163,13 +1163,13 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                             if (listSize < 0) {
                                 listSize = 0;
                             }
-                            AppState.bookmarkList.clear();
+                            AppState.selectionList.clear();
                             try {
                                 if (listSize >= 0 && listSize < mFileList.size()) {
                                     FileItem oldItem = mFileList.get(listSize);
                                     FileItem newItem = (FileItem) oldItem
                                             .clone();
-                                    AppState.bookmarkList.add(newItem);
+                                    AppState.selectionList.add(newItem);
                                     prepareSelList(listSize);
                                 }
 
@@ -1308,8 +1308,8 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                 enterMutilOperationState(false);
             }
             // Empties the clipboard list built by prepareClipBoardList once a file operation ends.
-            if (AppState.historyList != null) {
-                AppState.historyList.clear();
+            if (AppState.clipboardList != null) {
+                AppState.clipboardList.clear();
                 mActivity.invalidateOptionsMenu();
             }
             updateMultiPasteView(false);
@@ -1966,9 +1966,9 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                 && mTypeMode != BrowserCategory.FB_COMPRESS
                 && mTypeMode != BrowserCategory.FB_GLOBALSEARCH
                 && mTypeMode != BrowserCategory.FB_RECENTFILE) {
-            AppState.bookmarkList.clear();
+            AppState.selectionList.clear();
             FileItem newItem = new FileItem(filePath, null);
-            AppState.bookmarkList.add(newItem);
+            AppState.selectionList.add(newItem);
             mCurrentDirectory = filePath;
             // The archive itself becomes mCurrentDirectory and mCurrentZipPath; browseTo uses that
             // prefix to recognise archive entries.
@@ -2010,7 +2010,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                 mActivity.finish();
                 System.exit(0);
             } else {
-                if (AppState.isBusy) {
+                if (AppState.trackingEnabled) {
                     AnalyticsTracker.getInstance().trackEvent(
                             StorageUtils.getTrackCategory(mTypeMode),
                             "Open", null, 0);
@@ -2479,17 +2479,17 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
 
     /**
      * With an index of 0 or more, selects that single row; with -1, selects every flagged row.
-     * Clones go into bookmarkList and row indexes into resIdList, in ascending order. A failed
+     * Clones go into selectionList and row indexes into resIdList, in ascending order. A failed
      * clone is swallowed and leaves partial lists.
      */
     private void prepareSelList(int listSize) {
-        AppState.bookmarkList.clear();
+        AppState.selectionList.clear();
         AppState.resIdList.clear();
         try {
             if (listSize >= 0) {
                 FileItem oldItem = mFileList.get(listSize);
                 FileItem newItem = (FileItem) oldItem.clone();
-                AppState.bookmarkList.add(newItem);
+                AppState.selectionList.add(newItem);
                 AppState.resIdList.add(listSize);
             } else {
                 int itemsSize = mFileList.size();
@@ -2497,7 +2497,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                     if (mFileList.get(i).isSelectable()) {
                         FileItem oldItem = mFileList.get(i);
                         FileItem newItem = (FileItem) oldItem.clone();
-                        AppState.bookmarkList.add(newItem);
+                        AppState.selectionList.add(newItem);
                         AppState.resIdList.add(i);
                     }
                 }
@@ -2507,18 +2507,18 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
     }
 
     /**
-     * Copies the selection into historyList, the clipboard, so later selections do not change what
+     * Copies the selection into clipboardList so later selections do not change what
      * gets pasted, then enters target-selection state.
      */
     private void prepareClipBoardList() {
-        AppState.historyList.clear();
+        AppState.clipboardList.clear();
 
         try {
-            int itemsSize = AppState.bookmarkList.size();
+            int itemsSize = AppState.selectionList.size();
             for (int i = 0; i < itemsSize; i++) {
-                FileItem oldItem = AppState.bookmarkList.get(i);
+                FileItem oldItem = AppState.selectionList.get(i);
                 FileItem newItem = (FileItem) oldItem.clone();
-                AppState.historyList.add(newItem);
+                AppState.clipboardList.add(newItem);
             }
         } catch (Exception e) {
         }
@@ -2528,15 +2528,15 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
 
     /**
      * Pastes the clipboard into the current directory. It is ignored while an earlier progress
-     * dialog is still active. AppState.isInitialized true means cut (OnMultiOpeClick 10), false
+     * dialog is still active. AppState.clipboardIsCut true means cut (OnMultiOpeClick 10), false
      * means copy.
      */
     private void preparePaste() {
         if (mProDiagEx != null && !mProDiagEx.isCancelled()) {
             return;
         }
-        mFileCopyWorker = new FileCopier(AppState.isInitialized);
-        mFileCopyWorker.setItems(AppState.historyList);
+        mFileCopyWorker = new FileCopier(AppState.clipboardIsCut);
+        mFileCopyWorker.setItems(AppState.clipboardList);
         mFileCopyWorker.setDestFolder(mCurrentDirectory);
         mFileCopyWorker.setSingleTarget(AppState.isCopying);
         mFileCopyWorker.setHandler(mHandler);
@@ -2544,7 +2544,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
         prepareHistory(mCurrentDirectory);
         mComplexOperationList.add(mFileCopyWorker);
 
-        if (AppState.isInitialized) {
+        if (AppState.clipboardIsCut) {
             mProDiagEx = new ExtendedProgressDialog(mActivity,
                     getString(R.string.File_Cuting));
         } else {
@@ -2559,7 +2559,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
 
         // Stored in seconds to match the comparison in initCopyNowItems.
         mPasteTime = System.currentTimeMillis() / 1000L;
-        if (AppState.isBusy) {
+        if (AppState.trackingEnabled) {
             AnalyticsTracker.getInstance().trackEvent(
                     StorageUtils.getTrackCategory(mTypeMode),
                     "Copy",
@@ -2574,10 +2574,10 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
      * FileBrowser_update_bookmark.
      */
     private void prepareBookMark() {
-        int itemsSize = AppState.bookmarkList.size();
+        int itemsSize = AppState.selectionList.size();
         for (int i = 0; i < itemsSize; i++) {
             BookmarkManagerHolder.instance.addBookmark(
-                    AppState.bookmarkList.get(i).getPath());
+                    AppState.selectionList.get(i).getPath());
 
         }
 
@@ -2586,7 +2586,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
         ToastHelper.show(mActivity, R.string.File_AddCollectionSuccess);
 
         mActivity.sendBroadcast(new Intent("FileBrowser_update_bookmark"));
-        if (AppState.isBusy) {
+        if (AppState.trackingEnabled) {
             AnalyticsTracker.getInstance().trackEvent(
                     StorageUtils.getTrackCategory(mTypeMode),
                     "AddBookmark", null,
@@ -2618,16 +2618,16 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
         boolean forbid = false;
         Intent FileIntent = new Intent();
 
-        if (AppState.bookmarkList.size() > 1) {
+        if (AppState.selectionList.size() > 1) {
             Log.v("FileBrowser", "Share multiple files");
 
             ArrayList<Parcelable> sendList = new ArrayList<Parcelable>();
 
-            int itemsSize = AppState.bookmarkList.size();
+            int itemsSize = AppState.selectionList.size();
 
             for (int i = 0; i < itemsSize; i++) {
-                if (!AppState.bookmarkList.get(i).isDir()) {
-                    String filePath = new String(AppState.bookmarkList.get(i).getPath());
+                if (!AppState.selectionList.get(i).isDir()) {
+                    String filePath = new String(AppState.selectionList.get(i).getPath());
                     String mimeType = FileUtils.getMimeType(mActivity, filePath);
 
                     if (mimeType != null) {
@@ -2665,7 +2665,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                 FileIntent = new Intent();
                 FileIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
                 FileIntent.setType(FileUtils.getCommonMimeType(mActivity,
-                        AppState.bookmarkList));
+                        AppState.selectionList));
                 FileIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,
                         sendList);
                 try {
@@ -2678,8 +2678,8 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
             }
 
         } else {
-            // Reached with one selected item; get(0) needs bookmarkList to be non-empty.
-            String filePath = new String(AppState.bookmarkList.get(0).getPath());
+            // Reached with one selected item; get(0) needs selectionList to be non-empty.
+            String filePath = new String(AppState.selectionList.get(0).getPath());
             File file = new File(filePath);
 
             if (file.isDirectory()) {
@@ -2726,12 +2726,12 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
     }
 
     /**
-     * Starts a ZipTask(false) for archive listing or extraction, with bookmarkList as the source.
+     * Starts a ZipTask(false) for archive listing or extraction, with selectionList as the source.
      * The indeterminate dialog shown here is replaced on the first update_msg.
      */
     private void prepareUnZip(String filePath, ZipTask.Operation zf) {
         mFileZipWorker = new ZipTask(false);
-        mFileZipWorker.setSourceItems(AppState.bookmarkList);
+        mFileZipWorker.setSourceItems(AppState.selectionList);
         mFileZipWorker.setTargetPath(filePath);
         mFileZipWorker.setHandler(mHandler);
 
@@ -2744,12 +2744,12 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                 getString(R.string.File_Loading), true,
                 false);
 
-        mFileZipWorker.setEntries(zf, AppState.bookmarkList, null);
+        mFileZipWorker.setEntries(zf, AppState.selectionList, null);
         mFBProgressDialog = new ProgressWorkerThread(
                 mActivity.getApplicationContext(), mFileZipWorker);
         mFBProgressDialog.start();
 
-        if (AppState.isBusy) {
+        if (AppState.trackingEnabled) {
             AnalyticsTracker.getInstance().trackEvent(
                     StorageUtils.getTrackCategory(mTypeMode),
                     "UnZip", null,
@@ -2796,14 +2796,14 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
         });
 
         setEditTextFilter(mEditText);
-        if (AppState.bookmarkList.size() > 1) {
+        if (AppState.selectionList.size() > 1) {
             mEditText.setText(getResources().getString(R.string.File_zip));
-        } else if (AppState.bookmarkList.size() == 0) {
+        } else if (AppState.selectionList.size() == 0) {
             return;
         } else {
-            String fileName = AppState.bookmarkList.get(0).getText();
+            String fileName = AppState.selectionList.get(0).getText();
 
-            if (AppState.bookmarkList.get(0).isDir()) {
+            if (AppState.selectionList.get(0).isDir()) {
                 mEditText.setText(fileName);
             } else {
                 int i = fileName.lastIndexOf('.');
@@ -2878,7 +2878,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
     private void zipOperationBegin() {
         outMultiSelMode(true);
         mFileZipWorker = new ZipTask(true);
-        mFileZipWorker.setSourceItems(AppState.bookmarkList);
+        mFileZipWorker.setSourceItems(AppState.selectionList);
         mFileZipWorker.setTargetPath(mZipDestPath);
         prepareHistory(mCurrentDirectory);
 
@@ -2902,7 +2902,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                 StorageUtils.isStorageMode(mTypeMode),
                 OperationType.OPE_ZIP);
         bIsZipState = true;
-        if (AppState.isBusy) {
+        if (AppState.trackingEnabled) {
             AnalyticsTracker.getInstance().trackEvent(
                     StorageUtils.getTrackCategory(mTypeMode),
                     "Zip", null,
@@ -2929,13 +2929,13 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                 .findViewById(R.id.TextView_PROM));
         prompt.setVisibility(View.GONE);
 
-        if (AppState.bookmarkList != null && AppState.bookmarkList.size() > 0) {
+        if (AppState.selectionList != null && AppState.selectionList.size() > 0) {
             mEditText = (EditText) dialogview.findViewById(R.id.EditText_PROM);
 
-            mEditText.setText(AppState.bookmarkList.get(0).getText());
+            mEditText.setText(AppState.selectionList.get(0).getText());
             mEditText
                     .setSelection(0, FileUtils
-                            .getNameWithoutExtension(AppState.bookmarkList.get(0)
+                            .getNameWithoutExtension(AppState.selectionList.get(0)
                                     .getText()).length());
             mEditText.setOnDragListener(editEDragListener);
             mEditText.setOnEditorActionListener(new OnEditorActionListener() {
@@ -2991,7 +2991,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
         if (isInSdcardMode) {
             filePath = mCurrentDirectory + "/" + value;
         } else {
-            filePath = new File(AppState.bookmarkList.get(0).getPath()).getParent()
+            filePath = new File(AppState.selectionList.get(0).getPath()).getParent()
                     + "/" + value;
         }
 
@@ -3000,7 +3000,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
             ToastHelper.show(mActivity, str);
         } else {
             if (!bExtAlert
-                    && FileUtils.isExtensionChanged(filePath, AppState.bookmarkList
+                    && FileUtils.isExtensionChanged(filePath, AppState.selectionList
                             .get(0).getPath())) {
                 // Returns false so the dialog stays open. Confirming the alert calls this again
                 // with true.
@@ -3024,14 +3024,14 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                     if (isInSdcardMode) {
                         filePath = mCurrentDirectory + "/" + value;
                     } else {
-                        filePath = new File(AppState.bookmarkList.get(0).getPath())
+                        filePath = new File(AppState.selectionList.get(0).getPath())
                                 .getParent() + "/" + value;
                     }
 
-                    if (FileRouter.renameFile(AppState.bookmarkList.get(0).getPath(),
+                    if (FileRouter.renameFile(AppState.selectionList.get(0).getPath(),
                             filePath)) {
                         mMediaStoreHelper.updateFilePath(filePath,
-                                AppState.bookmarkList.get(0).getPath());
+                                AppState.selectionList.get(0).getPath());
                         // Storage views relist after the media scan completes or after the 3 s
                         // fallback. Categories patch the row at resIdList[0] in place.
                         if (StorageUtils.isStorageMode(mTypeMode)) {
@@ -3049,7 +3049,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                             mFBListAdapter.notifyDataSetChanged();
                         }
 
-                        if (AppState.isBusy) {
+                        if (AppState.trackingEnabled) {
                             AnalyticsTracker.getInstance().trackEvent(
                                     StorageUtils.getTrackCategory(mTypeMode),
                                     "Rename",
@@ -3097,7 +3097,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                 R.layout.attribute_dlg, null);
 
         String fileType;
-        if (AppState.bookmarkList.size() >= 1) {
+        if (AppState.selectionList.size() >= 1) {
             String fileSize = getString(R.string.File_waiting);
             String showFileSize = new String(getString(R.string.File_AttrSize)
                     + " " + fileSize);
@@ -3108,20 +3108,20 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
             if (mFBGetListSizeThread != null) {
                 mFBGetListSizeThread.setCancelled(true);
             }
-            mFBGetListSizeThread = new FileSizeThread(AppState.bookmarkList, mHandler);
+            mFBGetListSizeThread = new FileSizeThread(AppState.selectionList, mHandler);
             mFBGetListSizeThread.start();
 
-            if (AppState.bookmarkList.size() > 1) {
+            if (AppState.selectionList.size() > 1) {
                 fileType = getString(R.string.File_AttrMul);
             } else {
 
-                if (AppState.bookmarkList.get(0).isDir()) {
+                if (AppState.selectionList.get(0).isDir()) {
                     fileType = getString(R.string.File_AttrFolder);
                 } else {
                     String mimeType = null;
 
                     if (StorageUtils.drmSupported) {
-                        path = AppState.bookmarkList.get(0).getPath();
+                        path = AppState.selectionList.get(0).getPath();
                         if ((path != null) && FileUtils.isDrmFile(path)) {
                             DrmManager drmManager = DrmManager
                                     .getInstance(mActivity);
@@ -3147,8 +3147,8 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
             }
 
             String fileTime;
-            if (AppState.bookmarkList.size() == 1) {
-                fileTime = FileUtils.formatDate(AppState.bookmarkList.get(0).getTime());
+            if (AppState.selectionList.size() == 1) {
+                fileTime = FileUtils.formatDate(AppState.selectionList.get(0).getTime());
                 String showFileTime = new String(getString(R.string.File_AttrTime)
                         + " " + fileTime);
                 textview = (TextView) mDialogview
@@ -3182,12 +3182,12 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
             // parent.
             if (StorageUtils.isStorageMode(mTypeMode)) {
                 path += StorageUtils.getDisplayPath(mActivity,
-                        AppState.bookmarkList.get(0).getPath());
+                        AppState.selectionList.get(0).getPath());
                 textview.setText(path);
                 textview.setOnClickListener(null);
             } else {
                 int preLen = path.length();
-                String fileReallyPath = AppState.bookmarkList.get(0).getPath();
+                String fileReallyPath = AppState.selectionList.get(0).getPath();
                 String filePath = StorageUtils.getDisplayPath(mActivity,
                         fileReallyPath);
 
@@ -3426,7 +3426,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                         }
                     }
                 }
-                if (AppState.isBusy) {
+                if (AppState.trackingEnabled) {
                     AnalyticsTracker.getInstance().trackEvent(
                             StorageUtils.getTrackCategory(mTypeMode),
                             "NewFolder", null,
@@ -3446,7 +3446,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
      * differs.
      */
     private void deleteAsk() {
-        if (AppState.isBusy) {
+        if (AppState.trackingEnabled) {
             AnalyticsTracker.getInstance().trackEvent(
                     StorageUtils.getTrackCategory(mTypeMode),
                     "Delete", null,
@@ -3478,7 +3478,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
         if (mMode == BrowseMode.FB_NATIVE || mMode == BrowseMode.FB_RECENTFILE) {
 
             mFileDeleteWorker = new FileDeleter();
-            mFileDeleteWorker.setItems(AppState.bookmarkList);
+            mFileDeleteWorker.setItems(AppState.selectionList);
             mFileDeleteWorker.setHandler(mHandler);
             mComplexOperationList.add(mFileDeleteWorker);
 
@@ -3494,10 +3494,10 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
 
         } else if (mMode == BrowseMode.FB_BOOKMARK) {
 
-            int itemsSize = AppState.bookmarkList.size();
+            int itemsSize = AppState.selectionList.size();
             for (int i = 0; i < itemsSize; i++) {
                 BookmarkManagerHolder.instance.removeBookmark(
-                        AppState.bookmarkList.get(i).getPath());
+                        AppState.selectionList.get(i).getPath());
             }
             storeBookMarkPreferences();
 
@@ -3509,10 +3509,10 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
             mFileListSrc.clear();
         } else if (mMode == BrowseMode.FB_HISTORY) {
 
-            int itemsSize = AppState.bookmarkList.size();
+            int itemsSize = AppState.selectionList.size();
             for (int i = 0; i < itemsSize; i++) {
                 HistoryHolder.instance
-                        .remove(AppState.bookmarkList.get(i).getPath());
+                        .remove(AppState.selectionList.get(i).getPath());
             }
             storeHistoryPreferences();
 
@@ -3630,7 +3630,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
         browseTo(mCurrentDirectory, mSelPosition, false);
         mActivity.invalidateOptionsMenu();
 
-        if (AppState.isBusy) {
+        if (AppState.trackingEnabled) {
             AnalyticsTracker.getInstance().trackEvent(
                     StorageUtils.getTrackCategory(mTypeMode),
                     "CleanMode", null,
@@ -3886,7 +3886,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
 
     /**
      * Outside the card modes AppState.isCopying is set. The host is told cut when
-     * AppState.isInitialized is set and copy otherwise.
+     * AppState.clipboardIsCut is set and copy otherwise.
      */
     private void enterMutilOperationState(boolean enter) {
         if (enter) {
@@ -3897,7 +3897,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                 AppState.isCopying = true;
             }
             OperationType opeMode = OperationType.OPE_COPY;
-            if (AppState.isInitialized) {
+            if (AppState.clipboardIsCut) {
                 opeMode = OperationType.OPE_CUT;
             }
             mFileBrowserInterface.onSelDirModeEntered(true, true,
@@ -4256,7 +4256,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                 Intent mSettingIntent = new Intent(mActivity,
                         FileSettingActivity.class);
                 startActivityForResult(mSettingIntent, 2);
-                if (AppState.isBusy) {
+                if (AppState.trackingEnabled) {
                     AnalyticsTracker.getInstance().trackEvent(
                             StorageUtils.getTrackCategory(mTypeMode),
                             "Setting", null,
@@ -4283,7 +4283,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
     }
 
     /**
-     * The selection is copied into bookmarkList before outMultiSelMode clears the row flags, so
+     * The selection is copied into selectionList before outMultiSelMode clears the row flags, so
      * this order must stay.
      */
     @Override
@@ -4300,13 +4300,13 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                 deleteAsk();
                 break;
             case 9:
-                // AppState.isInitialized doubles as the cut flag: false for copy (9), true for cut
+                // AppState.clipboardIsCut: false for copy (9), true for cut
                 // (10).
-                AppState.isInitialized = false;
+                AppState.clipboardIsCut = false;
                 prepareClipBoardList();
                 break;
             case 10:
-                AppState.isInitialized = true;
+                AppState.clipboardIsCut = true;
                 prepareClipBoardList();
                 break;
             case 12:
@@ -4317,19 +4317,19 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                 // With a single selected path already bookmarked, the action removes the bookmark;
                 // otherwise every selected path is added.
                 boolean isRemove = false;
-                if (AppState.bookmarkList.size() == 1
+                if (AppState.selectionList.size() == 1
                         && BookmarkManagerHolder.instance != null) {
                     HashMap<String, String> bookMarkList = BookmarkManagerHolder.instance
                             .getItems();
                     if (bookMarkList != null
                             && bookMarkList
-                                    .containsKey(AppState.bookmarkList.get(0).getPath()))
+                                    .containsKey(AppState.selectionList.get(0).getPath()))
                         isRemove = true;
                 }
 
                 if (isRemove) {
                     BookmarkManagerHolder.instance
-                            .removeBookmark(AppState.bookmarkList.get(0).getPath());
+                            .removeBookmark(AppState.selectionList.get(0).getPath());
                     storeBookMarkPreferences();
                     mActivity.sendBroadcast(new Intent(
                             "FileBrowser_update_bookmark"));
@@ -4348,10 +4348,10 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                 // Inside an archive, extracts the selected entries. Outside, a single selected zip
                 // or rar is extracted and anything else is compressed.
                 if (mCurrentZipPath != null && bIsUnZiping) {
-                    if (AppState.bookmarkList.size() > 0 && !bIsUnZipSubDiring
+                    if (AppState.selectionList.size() > 0 && !bIsUnZipSubDiring
                             && bIsUnZiping) {
                         mFileZipWorker.setEntries(
-                                ZipTask.Operation.unZipSubDir, AppState.bookmarkList, null);
+                                ZipTask.Operation.unZipSubDir, AppState.selectionList, null);
                         bIsRar = FileUtils.isRar(mCurrentZipPath);
 
                         if (bIsRar) {
@@ -4376,8 +4376,8 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
 
                 } else {
                     boolean iszip = true;
-                    if (AppState.bookmarkList != null && AppState.bookmarkList.size() == 1) {
-                        String selPath = AppState.bookmarkList.get(0).getPath();
+                    if (AppState.selectionList != null && AppState.selectionList.size() == 1) {
+                        String selPath = AppState.selectionList.get(0).getPath();
                         iszip = (FileUtils.isZip(selPath) || FileUtils.isRar(selPath)) ? false
                                 : true;
                     }
@@ -4385,14 +4385,14 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
 
                         prepareZip();
                     } else {
-                        String zipName = AppState.bookmarkList.get(0).getText();
+                        String zipName = AppState.selectionList.get(0).getText();
                         // The target folder is the archive name minus its last four characters, so
                         // "photos.zip" extracts into "photos".
                         prepareUnZip(mCurrentDirectory + "/"
                                 + zipName.substring(0, zipName.length() - 4),
                                 ZipTask.Operation.unZipFun);
                         prepareHistory(mCurrentDirectory);
-                        bIsRar = FileUtils.isRar(AppState.bookmarkList.get(0).getPath());
+                        bIsRar = FileUtils.isRar(AppState.selectionList.get(0).getPath());
 
                     }
                 }
@@ -4479,7 +4479,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                         mFBOptionManager.setSuppressHiddenToggle(bIsUnZiping);
                         mFBOptionManager.initDialog(mTypeMode, 0);
                         mFBOptionManager.setVisible(true);
-                        if (AppState.isBusy) {
+                        if (AppState.trackingEnabled) {
                             AnalyticsTracker.getInstance().trackEvent(
                                     StorageUtils
                                             .getTrackCategory(mTypeMode),
@@ -4503,7 +4503,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                     if (mFBTypeManager != null) {
                         mFBTypeManager.initDialog(mTypeMode, 0);
                         mFBTypeManager.setVisible(true);
-                        if (AppState.isBusy) {
+                        if (AppState.trackingEnabled) {
                             AnalyticsTracker.getInstance().trackEvent(
                                     StorageUtils
                                             .getTrackCategory(mTypeMode),
@@ -4828,7 +4828,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
 
     private DialogInterface.OnClickListener deleteOkListener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
-            // false skips the adapter refresh; DeletePrepare works from bookmarkList, which was
+            // false skips the adapter refresh; DeletePrepare works from selectionList, which was
             // captured before leaving multi-select.
             outMultiSelMode(false);
             DeletePrepare();
@@ -4922,7 +4922,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                 mSortOrder = sortOrderNew;
             }
             if (bIsSortModified) {
-                if (AppState.isBusy) {
+                if (AppState.trackingEnabled) {
                     AnalyticsTracker.getInstance().trackEvent(
                             StorageUtils.getTrackCategory(mTypeMode),
                             "Sort", null, 0);
@@ -5019,7 +5019,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                     }
                 }
             }
-            if (AppState.isBusy) {
+            if (AppState.trackingEnabled) {
                 AnalyticsTracker.getInstance().trackEvent(
                         StorageUtils.getTrackCategory(mTypeMode),
                         "PageSearch", null,

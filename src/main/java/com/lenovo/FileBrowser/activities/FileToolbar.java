@@ -259,8 +259,8 @@ public class FileToolbar {
                 pendingIntent = new Intent(activity, className);
                 activity.startActivity(pendingIntent);
                 // TOOL_TAGS.length - 1 is the index of "clean", so this records entry to the clean
-                // screen, and only while AppState.isBusy is set.
-                if (i == TOOL_TAGS.length - 1 && AppState.isBusy) {
+                // screen, and only while AppState.trackingEnabled is set.
+                if (i == TOOL_TAGS.length - 1 && AppState.trackingEnabled) {
                     AnalyticsTracker.getInstance().trackEvent("CleanActivity", "Enter", null, 0);
                 }
 

@@ -433,7 +433,7 @@ public class FileToolsFragment extends Fragment {
 
                 // i == size - 1 means the last tag, "clean", matched. If no tag matched, i equals
                 // size and nothing is tracked.
-                if (i == size-1 && AppState.isBusy) {
+                if (i == size-1 && AppState.trackingEnabled) {
                     AnalyticsTracker.getInstance().trackEvent("CleanActivity","Enter",null,0);
                 }
             }

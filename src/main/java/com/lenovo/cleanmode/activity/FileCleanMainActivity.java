@@ -83,7 +83,7 @@ public class FileCleanMainActivity extends BaseFragmentActivity implements FileC
 		// held for the screen's life, so both scan workers share one loaded list of apps
 		AppState.InstalledAppCacheHolder.acquire(this);
 
-		if (AppState.isBusy) {
+		if (AppState.trackingEnabled) {
 			AnalyticsTracker.getInstance().initialize(this);
 			AnalyticsTracker.getInstance().trackEvent("CleanActivity", "Enter", null, 0);
 		}
@@ -114,7 +114,7 @@ public class FileCleanMainActivity extends BaseFragmentActivity implements FileC
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (AppState.isBusy) {
+		if (AppState.trackingEnabled) {
 			AnalyticsTracker.getInstance().trackPause(this);
 		}
 	}
@@ -122,7 +122,7 @@ public class FileCleanMainActivity extends BaseFragmentActivity implements FileC
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (AppState.isBusy) {
+		if (AppState.trackingEnabled) {
 			AnalyticsTracker.getInstance().trackResume(this);
 		}
 	}
@@ -337,7 +337,7 @@ public class FileCleanMainActivity extends BaseFragmentActivity implements FileC
       		// The scan thread runs at the lowest priority so the UI thread keeps precedence.
       		workingThread.setPriority(Thread.MIN_PRIORITY);
       		workingThread.start();
-      		if (AppState.isBusy) {
+      		if (AppState.trackingEnabled) {
       			AnalyticsTracker.getInstance().trackEvent("CleanActivity", "StartScan", null, 0);
       		}
       	}

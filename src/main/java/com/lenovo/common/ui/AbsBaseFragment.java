@@ -129,7 +129,7 @@ public abstract class AbsBaseFragment extends Fragment {
 
         updateDirButtons();
 
-        if (AppState.isBusy) {
+        if (AppState.trackingEnabled) {
             AnalyticsTracker.getInstance().trackEvent("ToolsActivity", "Enter", null, 0);
         }
     }

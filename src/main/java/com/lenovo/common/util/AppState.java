@@ -87,7 +87,7 @@ public final class AppState {
 	public static boolean sdcardMounted = false;
 	public static boolean showHiddenFiles = false;
 	public static String defaultFolderName = "lenovofolder";
-	public static boolean isBusy = false;
+	public static boolean trackingEnabled = false;
 	/** the tag indicating whether run on a phone or a tablet */
 	public static boolean isTablet = StorageUtils.isTablet();
 	/** the memory limit of the device */																								
@@ -117,14 +117,14 @@ public final class AppState {
 	public static boolean supportsBluetooth = StorageUtils.supportsBluetooth();
 	 
 	public static HashMap<String, ListItemInfo> itemCache = null;
-	public static List<FileItem> bookmarkList = new ArrayList<FileItem>();
+	public static List<FileItem> selectionList = new ArrayList<FileItem>();
 	public static List<Integer> resIdList = new ArrayList<Integer>();
-	public static List<FileItem> historyList = new ArrayList<FileItem>();
+	public static List<FileItem> clipboardList = new ArrayList<FileItem>();
 	
 	public static InstalledAppCache helper;
 	
 	public static FileBrowserPrefs fbHelper = null;
-	public static boolean isInitialized = false;
+	public static boolean clipboardIsCut = false;
 
 	/**
 	 * Reference-counted map from default folder name to its localized label. The first init builds

@@ -125,9 +125,9 @@ public class FilekeytransferMainActivity extends BaseFragmentActivity implements
         setContentView(R.layout.filekeytransfer_main);
         orientation = getResources().getConfiguration().orientation;
         initViews();
-        // Analytics events are sent only while AppState.isBusy is set; the same check guards every
+        // Analytics events are sent only while AppState.trackingEnabled is set; the same check guards every
         // trackEvent call here.
-        if (AppState.isBusy) {
+        if (AppState.trackingEnabled) {
      	   AnalyticsTracker.getInstance().trackEvent("KeyTransferActivity", "Enter", null, 0);
         } 
     }
@@ -293,7 +293,7 @@ public class FilekeytransferMainActivity extends BaseFragmentActivity implements
 	 */
 	private void showTransferConfirm() {
 		
-		if (AppState.isBusy) {
+		if (AppState.trackingEnabled) {
 			AnalyticsTracker.getInstance().trackEvent("KeyTransferActivity", "StartKeyTransfer", null, 0);
 		}
 		int titleId = R.string.File_keytransferaskTitle;
@@ -417,7 +417,7 @@ public class FilekeytransferMainActivity extends BaseFragmentActivity implements
 				// thread only after this method returns, so it cannot be overwritten by SCANING.
 				ScanConstants.keyTransferState = ScanConstants.KeyTransferState.KEYTRANSFER_STATE_SCANING;
 				updateButtonState();
-				if (AppState.isBusy) {
+				if (AppState.trackingEnabled) {
 					AnalyticsTracker.getInstance().trackEvent("KeyTransferActivity", "StartScan", null, 0);
 				}
 			}  

@@ -363,7 +363,7 @@ public class FilekeytransferProgressFragment extends Fragment {
 		messageId = R.string.File_KeytransferFinishAsk;
 
 	
-		if (AppState.isBusy) {
+		if (AppState.trackingEnabled) {
 			AnalyticsTracker.getInstance().trackEvent("KeyTransferActivity", "StartKeyTransfer", null, 0);
 		}
 
