@@ -90,8 +90,8 @@ public class GalleryAdapter extends BaseAdapter {
         inflater = LayoutInflater.from(context);
         resources = this.context.getResources();
         lastPosition = 0;
-        maxIconSize = ImagePreviewLauncher.stateFlag > ImagePreviewLauncher.sourceMode ? ImagePreviewLauncher.stateFlag
-                : ImagePreviewLauncher.sourceMode;
+        maxIconSize = ImagePreviewLauncher.screenHeight > ImagePreviewLauncher.screenWidth ? ImagePreviewLauncher.screenHeight
+                : ImagePreviewLauncher.screenWidth;
         int w = resources.getDisplayMetrics().widthPixels;
         int h = resources.getDisplayMetrics().heightPixels;
         // The longer screen side wins, so a 1200x1920 screen gives 1920.

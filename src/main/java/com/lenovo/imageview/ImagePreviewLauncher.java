@@ -17,18 +17,18 @@ import java.util.List;
 
 public class ImagePreviewLauncher {
 
-	public static int sourceMode;
-	public static int stateFlag;
-	public static int maxLoadCount;
+	public static int screenWidth;
+	public static int screenHeight;
+	public static int animationDuration;
 	public static String gifSuffix;
 	public static int maxDimension;
 	public static List<FileItem> previewList;
 	private static int selectedIndex;
 	
 	static {
-		sourceMode = 0;
-		stateFlag = 0;
-		maxLoadCount = 500;
+		screenWidth = 0;
+		screenHeight = 0;
+		animationDuration = 500;
 		gifSuffix = "gif_suffix";
 		maxDimension = 1920;
 		previewList = new ArrayList<FileItem>();

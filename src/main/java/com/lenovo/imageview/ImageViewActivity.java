@@ -52,13 +52,13 @@ public class ImageViewActivity extends BaseFragmentActivity {
         // both changes.
         if(orientation != newConfig.orientation){
             orientation = newConfig.orientation;
-            // Same as initDisplay: display width goes to sourceMode, height to stateFlag.
-            ImagePreviewLauncher.sourceMode = getWindow().getWindowManager().getDefaultDisplay().getWidth();
-            ImagePreviewLauncher.stateFlag = getWindow().getWindowManager().getDefaultDisplay()
+            // Same as initDisplay: display width goes to screenWidth, height to screenHeight.
+            ImagePreviewLauncher.screenWidth = getWindow().getWindowManager().getDefaultDisplay().getWidth();
+            ImagePreviewLauncher.screenHeight = getWindow().getWindowManager().getDefaultDisplay()
                     .getHeight();
             if (android.os.Build.VERSION.SDK_INT >= 19 && StorageUtils.hasNavigationBar(this)) {
                 // framework dimension resource added to the display height
-                ImagePreviewLauncher.stateFlag += getResources().getDimensionPixelSize(
+                ImagePreviewLauncher.screenHeight += getResources().getDimensionPixelSize(
                         17104909);
             }
             if(fragment != null){
@@ -73,19 +73,19 @@ public class ImageViewActivity extends BaseFragmentActivity {
     }
 
     private void initDisplay(){
-        ImagePreviewLauncher.sourceMode = getWindow().getWindowManager().getDefaultDisplay().getWidth();
-        ImagePreviewLauncher.stateFlag = getWindow().getWindowManager().getDefaultDisplay().getHeight();
+        ImagePreviewLauncher.screenWidth = getWindow().getWindowManager().getDefaultDisplay().getWidth();
+        ImagePreviewLauncher.screenHeight = getWindow().getWindowManager().getDefaultDisplay().getHeight();
         if(android.os.Build.VERSION.SDK_INT >= 19 && StorageUtils.hasNavigationBar(this)){
             // framework dimension resource added to the display height
-            ImagePreviewLauncher.stateFlag += getResources().getDimensionPixelSize(17104909);
+            ImagePreviewLauncher.screenHeight += getResources().getDimensionPixelSize(17104909);
         }
         // maxDimension takes the larger side after the extra height is added, e.g. 800 by 1280
         // gives 1280.
-        if(ImagePreviewLauncher.sourceMode > ImagePreviewLauncher.stateFlag) {
-        	ImagePreviewLauncher.maxDimension = ImagePreviewLauncher.sourceMode;
+        if(ImagePreviewLauncher.screenWidth > ImagePreviewLauncher.screenHeight) {
+        	ImagePreviewLauncher.maxDimension = ImagePreviewLauncher.screenWidth;
         }
         else {
-        	ImagePreviewLauncher.maxDimension = ImagePreviewLauncher.stateFlag;
+        	ImagePreviewLauncher.maxDimension = ImagePreviewLauncher.screenHeight;
         }
         // Looked up from the layout set in onCreate, so setContentView must come first; it may be
         // null and every use checks.

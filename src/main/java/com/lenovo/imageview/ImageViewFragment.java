@@ -426,16 +426,16 @@ public class ImageViewFragment extends Fragment implements GalleryAdapter.IconLi
                 updateTitle();
                 AnimationController animationController = new AnimationController();
                 animationController.show(headView,
-                        ImagePreviewLauncher.maxLoadCount, 0L);
+                        ImagePreviewLauncher.animationDuration, 0L);
                 animationController.show(optionMenu,
-                        ImagePreviewLauncher.maxLoadCount, 0L);
+                        ImagePreviewLauncher.animationDuration, 0L);
                 handler.postDelayed(hideToolbarTask, 5000);
             } else {
                 AnimationController animationController = new AnimationController();
                 animationController.hide(headView,
-                        ImagePreviewLauncher.maxLoadCount, 0L);
+                        ImagePreviewLauncher.animationDuration, 0L);
                 animationController.hide(optionMenu,
-                        ImagePreviewLauncher.maxLoadCount, 0L);
+                        ImagePreviewLauncher.animationDuration, 0L);
             }
         }
     }

@@ -40,22 +40,22 @@ public class ImageViewSliderActivity extends BaseFragmentActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         Log.v("FileBrowser", "ImageViewActivity onConfigurationChanged:");
-        // The display width and height are re-stored in sourceMode and stateFlag only when the
+        // The display width and height are re-stored in screenWidth and screenHeight only when the
         // orientation really changes.
         if (orientation != newConfig.orientation) {
             orientation = newConfig.orientation;
-            ImagePreviewLauncher.sourceMode = getWindow().getWindowManager()
+            ImagePreviewLauncher.screenWidth = getWindow().getWindowManager()
                     .getDefaultDisplay().getWidth();
-            ImagePreviewLauncher.stateFlag = getWindow().getWindowManager()
+            ImagePreviewLauncher.screenHeight = getWindow().getWindowManager()
                     .getDefaultDisplay().getHeight();
         }
     }
 
     private void setupViews() {
-        // Width goes into sourceMode and height into stateFlag before the fragment is looked up.
-        ImagePreviewLauncher.sourceMode = getWindow().getWindowManager()
+        // Width goes into screenWidth and height into screenHeight before the fragment is looked up.
+        ImagePreviewLauncher.screenWidth = getWindow().getWindowManager()
                 .getDefaultDisplay().getWidth();
-        ImagePreviewLauncher.stateFlag = getWindow().getWindowManager()
+        ImagePreviewLauncher.screenHeight = getWindow().getWindowManager()
                 .getDefaultDisplay().getHeight();
         sliderFragment = (ImageViewSliderFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.imageview_fragment);
