@@ -88,7 +88,7 @@ public class ZipArchive extends ArchiveBase {
 			if (preserveNames) {
 				// The name comes from the file handle instead of from the path relative to
 				// basePath.
-				entryName = fileEx.getName2();
+				entryName = fileEx.getName();
 	        } else {
 	        	// For example, basePath "/sdcard/docs" and srcFile "/sdcard/docs/a/b.txt" give
 	        	// entry "a/b.txt"; the source must lie under basePath.
@@ -121,7 +121,7 @@ public class ZipArchive extends ArchiveBase {
 				}
 			}
 			zipWriter.flushStream();
-			fileEx.flush();
+			fileEx.close();
 
 		} catch (Exception e) {
 			bResult = false;
@@ -150,7 +150,7 @@ public class ZipArchive extends ArchiveBase {
 	@Override
 	public void finish() {
 		try {
-			zipWriter.flush();
+			zipWriter.close();
 		} catch (Exception e) {
 		}
 	}
@@ -290,9 +290,9 @@ public class ZipArchive extends ArchiveBase {
 					s.close();
 				}
 				
-				fileDest.flush();
+				fileDest.close();
 				if (cancelled || encrypted) {
-					fileDest.close();
+					fileDest.delete();
 				}
 				if (copyFailed) {
 					throw new IOException("copy failed");

@@ -40,20 +40,20 @@ public abstract class FileHandle{
 	 * Lists the children; fileOnly filters out folders.
 	 */
 	public abstract List<FileInfo> listFiles(boolean fileOnly);
-	public abstract boolean createFile(String path);
-	public abstract boolean exists();
-	public abstract boolean close();
-	public abstract void flush();
+	public abstract boolean renameTo(String path);
+	public abstract boolean makeDirectory();
+	public abstract boolean delete();
+	public abstract void close();
 	public abstract boolean write(byte[] b, int offset, int len);
 	public abstract int read(byte[] b);
 	
-	public abstract String getPath();
-	public abstract String getName2();
-	public abstract long getLastModified();
-	public abstract long getSize();
-	public abstract boolean canWrite();
-	public abstract boolean canRead();
-	public abstract boolean isDirectory2();
+	public abstract String getParent();
+	public abstract String getName();
+	public abstract long length();
+	public abstract long lastModified();
+	public abstract boolean exists();
+	public abstract boolean isFile();
+	public abstract boolean isDirectory();
 	
 	/**
 	 * An inner class, not static, so each instance needs an enclosing FileHandle. Callers add size

@@ -70,13 +70,13 @@ public class FileRouter
 	
 	public static boolean deleteFile(String dirPath) {
 		FileHandle fileEx = createFileAccess(dirPath);
-		return fileEx.close();
+		return fileEx.delete();
 	}
 
 	public static boolean renameFile(String dirPath, String newPathName) {
 		FileHandle fileEx = createFileAccess(dirPath);
 		// The target is stripped too, so both paths may carry a prefix.
-		return fileEx.createFile(stripPrefix(newPathName));
+		return fileEx.renameTo(stripPrefix(newPathName));
 	}
 	
 	/**
@@ -89,47 +89,41 @@ public class FileRouter
 			makeDirectories(parentDir);
 		}
 		FileHandle fileEx = createFileAccess(dirPath);
-		return fileEx.exists();
+		return fileEx.makeDirectory();
 	}
 	
 	public static String getFileName(String dirPath) {
 		FileHandle fileEx = createFileAccess(dirPath);
-		return fileEx.getName2();
+		return fileEx.getName();
 	}
 
 	public static String getParentPath(String dirPath) {
 		FileHandle fileEx = createFileAccess(dirPath);
-		return fileEx.getPath();
+		return fileEx.getParent();
 	}
 	
 	public static boolean isDirectory(String dirPath) {
 		FileHandle fileEx = createFileAccess(dirPath);
-		return fileEx.isDirectory2();
+		return fileEx.isDirectory();
 	}
 
 	public static boolean isFile(String dirPath) {
 		FileHandle fileEx = createFileAccess(dirPath);
-		return fileEx.canRead();
+		return fileEx.isFile();
 	}
 
 	public static boolean exists(String dirPath) {
 		FileHandle fileEx = createFileAccess(dirPath);
-		return fileEx.canWrite();
+		return fileEx.exists();
 	}
 
-	/**
-	 * On NativeFile, getSize() returns the modification time, which is the value wanted here.
-	 */
 	public static long lastModified(String dirPath) {
 		FileHandle fileEx = createFileAccess(dirPath);
-		return fileEx.getSize();
+		return fileEx.lastModified();
 	}
 
-	/**
-	 * On NativeFile, getLastModified() returns the length in bytes.
-	 */
 	public static long getLength(String dirPath) {
 		FileHandle fileEx = createFileAccess(dirPath);
-		return fileEx.getLastModified();
+		return fileEx.length();
 	}
 }

@@ -54,60 +54,60 @@ public class NativeFile extends FileHandle {
 	}
 
 	@Override
-	public boolean close() {
+	public boolean delete() {
 		// Deletes the file or empty directory at this path and returns false when nothing was
 		// deleted.
 		return file.delete();
 	}
 
 	@Override
-	public boolean createFile(String newPathName) {
+	public boolean renameTo(String newPathName) {
 		File newFile = new File(newPathName);
 		// Moves this path to newPathName and returns false if the move fails.
 		return file.renameTo(newFile);
 	}
 
 	@Override
-	public boolean exists() {
+	public boolean makeDirectory() {
 		// Creates only this directory, not missing parents, and returns false if it already
 		// exists.
 		return file.mkdir();
 	}
 
 	@Override
-	public String getName2() {
+	public String getName() {
 		return file.getName();
 	}
 
 	@Override
-	public String getPath() {
+	public String getParent() {
 		// Returns null for a path with no parent component.
 		return file.getParent();
 	}
 
 	@Override
-	public boolean isDirectory2() {
+	public boolean isDirectory() {
 		return file.isDirectory();
 	}
 
 	@Override
-	public boolean canRead() {
+	public boolean isFile() {
 		return file.isFile();
 	}
 	
 	@Override
-	public boolean canWrite() {
+	public boolean exists() {
 		return file.exists();
 	}
 
 	@Override
-	public long getSize() {
+	public long lastModified() {
 		// Returns the last-modified time in milliseconds, or 0 if the file does not exist.
 		return file.lastModified();
 	}
 
 	@Override
-	public long getLastModified() {
+	public long length() {
 		long filesize=0;
 		try {
 			// Returns the length in bytes, or 0 if the file does not exist.
@@ -123,7 +123,7 @@ public class NativeFile extends FileHandle {
 		try {
 			if (inputStream == null) {
 				// The stream opens on the first read. Later reads continue from the same position
-				// until flush() closes it.
+				// until close() closes it.
 				inputStream = new FileInputStream(file);
 				bufferedInput = new BufferedInputStream(inputStream);
 			}
@@ -143,7 +143,7 @@ public class NativeFile extends FileHandle {
 		try {
 			if (outputStream == null) {
 				// The first write truncates an existing file because the stream is not opened in
-				// append mode. Bytes stay in the buffer until flushStream() or flush().
+				// append mode. Bytes stay in the buffer until flushStream() or close().
 				outputStream = new FileOutputStream(file);
 				bufferedOutput = new BufferedOutputStream(outputStream);
 			}
@@ -168,7 +168,7 @@ public class NativeFile extends FileHandle {
 	}
 
 	@Override
-	public void flush() {
+	public void close() {
 		// Closes both streams and resets them to null, so the next read starts at the beginning
 		// and the next write truncates again.
 		try {
