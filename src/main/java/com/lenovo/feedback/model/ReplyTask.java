@@ -5,8 +5,8 @@ package com.lenovo.feedback.model;
  */
 public class ReplyTask extends BaseRequest {
 	public static class ReplyPacket {
-		public String topicId;
 		public String content;
+		public String topicId;
 		public long timestamp = -1;
 		public String contact;
 		public String name;
@@ -36,7 +36,7 @@ public class ReplyTask extends BaseRequest {
 
 				// Only content and topicId reach the client. There is no cancellation check, so
 				// the reply is always sent once started.
-				getFeedbackClient().sendReply(packet.content, packet.topicId, null,
+				getFeedbackClient().sendReply(packet.topicId, packet.content, null,
 						new com.lenovo.feedback.util.api.ReplyListener() {
 
 							@Override

@@ -342,10 +342,10 @@ public class FeedbackIMActivity extends BaseActivity implements DownloadImageTas
 
         // submit the reply to server
         ReplyTask.ReplyPacket params = new ReplyTask.ReplyPacket();
-        params.content = feedbackInfo.id;
+        params.topicId = feedbackInfo.id;
         params.email = settingManager.getUserEmail();
         params.phone = settingManager.getUserPhone();
-        params.topicId = item.content;
+        params.content = item.content;
         // The timestamp equals item.time; this is the value matched against pendingIds when
         // replies come back.
         params.timestamp = item.time;
