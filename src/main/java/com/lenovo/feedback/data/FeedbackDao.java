@@ -136,10 +136,10 @@ public class FeedbackDao {
 	}
 
 	/**
-	 * Reads topics newest first. A negative page returns all rows. On failure the rows read so far
+	 * Reads topics newest first. A negative offset returns all rows. On failure the rows read so far
 	 * are returned, and the result is never null.
 	 */
-	public static ArrayList<FeedbackInfo> loadTopics(Context context, int page, String userid, boolean belongToMe) {
+	public static ArrayList<FeedbackInfo> loadTopics(Context context, int offset, String userid, boolean belongToMe) {
 		Cursor c = null;
 		ArrayList<FeedbackInfo> infos = new ArrayList<FeedbackInfo>();
 		try {
@@ -151,11 +151,11 @@ public class FeedbackDao {
 				where += " AND fuid=?";
 				whereArgs = new String[] { String.valueOf(uid) };
 			}
-			if (page >= 0) {
+			if (offset >= 0) {
 				// the limit clause rides along in the order clause
 				String limit = " LIMIT " + TopicApi.getInstance(context).getPageSize() +
-						" OFFSET " + page;
-				// Example: with a page size of 20 and page 3, the order clause becomes "ftime DESC
+						" OFFSET " + offset;
+				// Example: with a page size of 20 and offset 3, the order clause becomes "ftime DESC
 				// LIMIT 20 OFFSET 3".
 				sortOrder += limit;
 			}

@@ -274,18 +274,18 @@ public class FeedbackManager {
     /**
      * 获取反馈消息列表
      *
-     * @param pageSize
+     * @param offset
      * @param myfeedback
      * @return ArrayList<FeedbackInfo>
      */
-    public ArrayList<FeedbackInfo> getFeedbackList(int pageSize, boolean myfeedback) {
+    public ArrayList<FeedbackInfo> getFeedbackList(int offset, boolean myfeedback) {
 
         String uid = null;
         if (myfeedback) {
             uid = ContactsStorage.getInstance(context).getOrCreateUserId();
         }
 
-        return FeedbackDao.loadTopics(context, pageSize, uid, myfeedback);
+        return FeedbackDao.loadTopics(context, offset, uid, myfeedback);
     }
 
     public void setMyFeedbackState(boolean isMyFeedback) {
