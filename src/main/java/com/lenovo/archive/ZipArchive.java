@@ -58,9 +58,9 @@ public class ZipArchive extends ArchiveBase {
 			listener = zipTask;
 			
 			FileOutputStream f = new FileOutputStream(compressionPath);
-			// basePath is the archive path without its extension; addFile and addDirectory strip
-			// it plus one separator from source paths.
-			basePath = FileUtils.getFileFormat(compressionPath); //get filepath without .zip
+			// basePath is the archive's folder; addFile and addDirectory strip it plus one
+			// separator from source paths.
+			basePath = FileUtils.getParentFolder(compressionPath);
 			basePathLength = basePath.length();
 			CheckedOutputStream csum = new CheckedOutputStream(f,
 					new CRC32());

@@ -510,7 +510,7 @@ public class FileUtils {
         return ((extension != null) && (extension.compareTo("gif") == 0));
     }
     
-    public static String getFileFormat(String filePath){
+    public static String getParentFolder(String filePath){
     	return FileRouter.getParentPath(filePath).toString();
     }
 
