@@ -467,7 +467,7 @@ public class FileBrowserSearchActivity extends BaseActivity {
 							// than taken from the _size column.
 							fi.setSize(StorageUtils.getFileSize(data, false));
 						} else {
-							fi.setSize((long) size);
+							fi.setSize(size);
 						}
 						items.add(fi);
 						cursor.moveToNext();

@@ -89,26 +89,26 @@ public abstract class JunkFileScanner2 extends
 	 * also skipped. Deeper down, only the shorter list applies, plus .Lestore folders other than
 	 * .Lestore/download.
 	 */
-	private boolean shouldAvoidScan(String AbosulateFile, int percent){
+	private boolean shouldAvoidScan(String absolutePath, int percent){
 		boolean DoesNeedAvoidScan = false;
 		if (percent == 99) {
-			if ((AbosulateFile.contains("/.") && !AbosulateFile.contains("/.Lestore") ) || AbosulateFile.contains("/Le") ||
-				AbosulateFile.contains("/Music") || AbosulateFile.contains("/Video") || AbosulateFile.contains("/Photo") ||
-				AbosulateFile.contains("/Camera") || AbosulateFile.contains("/Picture") || AbosulateFile.contains("/Document") ||
-				AbosulateFile.contains("/.pFolder") || AbosulateFile.contains("/Download") || AbosulateFile.contains("/download") ||
-				AbosulateFile.contains("/Image") || AbosulateFile.contains("/image") || AbosulateFile.contains("/Icon") ||
-				AbosulateFile.contains("/icon") || AbosulateFile.contains("/Cache") || AbosulateFile.contains("/cache") ||
-				AbosulateFile.contains("/pic") || AbosulateFile.contains("/img") || AbosulateFile.contains("/data") ||
-				AbosulateFile.contains("resource") || AbosulateFile.contains("record") || AbosulateFile.contains("secure") ||
-				AbosulateFile.endsWith("/android") || AbosulateFile.endsWith("/Android") || AbosulateFile.contains("backup") ||
-				AbosulateFile.contains("Backup")) {
+			if ((absolutePath.contains("/.") && !absolutePath.contains("/.Lestore") ) || absolutePath.contains("/Le") ||
+				absolutePath.contains("/Music") || absolutePath.contains("/Video") || absolutePath.contains("/Photo") ||
+				absolutePath.contains("/Camera") || absolutePath.contains("/Picture") || absolutePath.contains("/Document") ||
+				absolutePath.contains("/.pFolder") || absolutePath.contains("/Download") || absolutePath.contains("/download") ||
+				absolutePath.contains("/Image") || absolutePath.contains("/image") || absolutePath.contains("/Icon") ||
+				absolutePath.contains("/icon") || absolutePath.contains("/Cache") || absolutePath.contains("/cache") ||
+				absolutePath.contains("/pic") || absolutePath.contains("/img") || absolutePath.contains("/data") ||
+				absolutePath.contains("resource") || absolutePath.contains("record") || absolutePath.contains("secure") ||
+				absolutePath.endsWith("/android") || absolutePath.endsWith("/Android") || absolutePath.contains("backup") ||
+				absolutePath.contains("Backup")) {
 			DoesNeedAvoidScan = true;
 			}
 		} else {
-			if ((AbosulateFile.contains("/.Lestore") && !AbosulateFile.contains("/.Lestore/download")) || AbosulateFile.contains("/Image") || AbosulateFile.contains("/image") || AbosulateFile.contains("/Icon") ||
-				AbosulateFile.contains("/icon") || AbosulateFile.contains("/Cache") || AbosulateFile.contains("/cache") ||
-				AbosulateFile.contains("/pic") || AbosulateFile.contains("/img") || AbosulateFile.contains("/data") ||
-				AbosulateFile.contains("resource") || AbosulateFile.contains("record") || AbosulateFile.contains("secure")) {
+			if ((absolutePath.contains("/.Lestore") && !absolutePath.contains("/.Lestore/download")) || absolutePath.contains("/Image") || absolutePath.contains("/image") || absolutePath.contains("/Icon") ||
+				absolutePath.contains("/icon") || absolutePath.contains("/Cache") || absolutePath.contains("/cache") ||
+				absolutePath.contains("/pic") || absolutePath.contains("/img") || absolutePath.contains("/data") ||
+				absolutePath.contains("resource") || absolutePath.contains("record") || absolutePath.contains("secure")) {
 				DoesNeedAvoidScan = true;
 			}
 		}
@@ -168,10 +168,10 @@ public abstract class JunkFileScanner2 extends
 						reportProgress(junkFiles, avaliableDepth, dirPercentage * i / files.length, files[i]);
 						resultCnt += junkFiles.scanFileOfType(files[i], filter, CategoryType.EMPTY_DIR);
 					}else{
-						String AbosulateFile = files[i].getAbsolutePath();
+						String absolutePath = files[i].getAbsolutePath();
 						// A LOST.DIR folder and its direct children are counted as lost files,
 						// without recursion.
-						if(AbosulateFile.contains("LOST.DIR")){
+						if(absolutePath.contains("LOST.DIR")){
 							resultCnt += junkFiles.scanFileOfType(files[i], filter, CategoryType.LOST_FILE);
 							File[] InlistFiles = files[i].listFiles();
 							if (InlistFiles != null) {
@@ -183,11 +183,11 @@ public abstract class JunkFileScanner2 extends
 								}
 							}
 							continue;
-						} else if (AbosulateFile.contains("Log/") || AbosulateFile.contains("/Log") || AbosulateFile.contains("/log") || AbosulateFile.contains("log/")) {
+						} else if (absolutePath.contains("Log/") || absolutePath.contains("/Log") || absolutePath.contains("/log") || absolutePath.contains("log/")) {
 							reportProgress(junkFiles, avaliableDepth, dirPercentage * i / files.length, files[i]);
 							resultCnt += junkFiles.scanFileOfType(files[i], filter, CategoryType.LOG_FILE);
 							resultCnt += countJunkFiles(files[i], junkFiles, CategoryType.LOG_FILE);
-						} else if(AbosulateFile.contains("thumbnails")){
+						} else if(absolutePath.contains("thumbnails")){
 							resultCnt += junkFiles.scanFileOfType(files[i], filter, CategoryType.THUMB_FILE);
 							File[] InlistFiles = files[i].listFiles();
 							if (InlistFiles != null) {
@@ -207,7 +207,7 @@ public abstract class JunkFileScanner2 extends
 								if(1 == RemanentStatus) {
 									reportProgress(junkFiles, avaliableDepth, dirPercentage * i / files.length, files[i]);
 								} else if (0 == RemanentStatus) {
-									if (!shouldAvoidScan(AbosulateFile, avaliableDepth)) {
+									if (!shouldAvoidScan(absolutePath, avaliableDepth)) {
 										reportProgress(junkFiles, avaliableDepth, dirPercentage * i / files.length, files[i]);
 										resultCnt += scanDirectory(files[i], junkFiles, avaliableDepth);
 										}
@@ -216,7 +216,7 @@ public abstract class JunkFileScanner2 extends
 								}
 							} else {
 								reportProgress(junkFiles, avaliableDepth, dirPercentage * i / files.length, files[i]);
-								if (!shouldAvoidScan(AbosulateFile, avaliableDepth)) {
+								if (!shouldAvoidScan(absolutePath, avaliableDepth)) {
 									// normal check
 									resultCnt += scanDirectory(files[i],junkFiles, avaliableDepth);
 									}

@@ -521,7 +521,7 @@ public class FileTypeDialog {
         String typeDescrition = typeLabels[selectedIndex].toString();
         IconRecycleThread releaseFileListThreadMusic = new IconRecycleThread(filteredList);
         releaseFileListThreadMusic.start();
-        List<FileItem> filteredList = new ArrayList<FileItem>();
+        List<FileItem> newList = new ArrayList<FileItem>();
         // "All" copies every source item.
         if (typeDescrition == null || typeDescrition.equals(typeAllLabel)) {
             int lengthOfSrcList = srcList.size();
@@ -533,7 +533,7 @@ public class FileTypeDialog {
                     for (int idx = 0; idx < length; ++ idx) { 
                         item = (FileItem) srcList.get(idx);
                         subItem = (FileItem) item.clone();
-                        filteredList.add(subItem);
+                        newList.add(subItem);
                     }
                 } catch (CloneNotSupportedException e) {
                     e.printStackTrace();
@@ -584,10 +584,10 @@ public class FileTypeDialog {
                 } catch (CloneNotSupportedException e) {
                     e.printStackTrace();
                 }
-                filteredList.add(dstItem);
+                newList.add(dstItem);
             }
         }
-        this.filteredList = filteredList;
+        this.filteredList = newList;
     }
     
     /**

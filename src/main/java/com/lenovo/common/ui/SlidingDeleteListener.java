@@ -64,7 +64,6 @@ public class SlidingDeleteListener implements View.OnTouchListener {
 	
 	protected int selectedPosition = -1;
 	private int[] windowLocation;
-	private int currentScrollX;
 	private int originScrollX = 0;
 	private int scrollRightBound = 0;
 	private int animDuration = 300;
@@ -97,9 +96,7 @@ public class SlidingDeleteListener implements View.OnTouchListener {
 	private boolean isScrollVertical = false;
 	private boolean isPending = false;
 	
-	private float animTimeScale;
 	private final int animationStep = 4;
-	private long animStartTime;
 	
 	private final int typeOpen = 1;
 	private final int typeClose = 2;
