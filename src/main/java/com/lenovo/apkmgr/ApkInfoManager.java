@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Process-wide holder of scanned APKs. The list is created on the first add, so getApks returns
- * null before that and after clear2.
+ * null before that and after clear.
  */
 public class ApkInfoManager {
 
@@ -62,7 +62,7 @@ public class ApkInfoManager {
 		}
 	}
 	
-	public void clear2(){
+	public void clear(){
 		if(apkInfos != null){
 			Log.i("SdcardApkInfoManager","SdcardApkInfoManager clear()");
 			apkInfos.clear();

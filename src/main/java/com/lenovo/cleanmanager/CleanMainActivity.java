@@ -667,7 +667,7 @@ public class CleanMainActivity extends Activity{
 		final ApkInfoManager sdcardApkInfoManager = ApkInfoManager.getInstance();
 		Log.i(TAG,"---going to sdcardApkInfoManager.clear ---");
 		adapter.clearSizeRecords();
-		sdcardApkInfoManager.clear2();
+		sdcardApkInfoManager.clear();
 		if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 19) { // ask the media scanner to rescan external storage
 			Uri mUri = Uri.parse("content://media/external/" + "file");
 			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, mUri));

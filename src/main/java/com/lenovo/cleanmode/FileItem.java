@@ -13,7 +13,7 @@ public class FileItem implements Cloneable, Comparable {
 	private String name = "";
 	private String summary = "";
 	private int fileNum = 0;
-	private int fileNum2 = 0;
+	private int prevFileNum = 0;
 	private long size = 0;
 	private boolean selected = false;
 	
@@ -70,12 +70,12 @@ public class FileItem implements Cloneable, Comparable {
 		this.fileNum = fileNum;
 	}
 	
-	public int getFileNum2() {
-		return fileNum2;
+	public int getPrevFileNum() {
+		return prevFileNum;
 	}
 
-	public void setFileNum2(int fileNum) {
-		this.fileNum2 = fileNum;
+	public void setPrevFileNum(int fileNum) {
+		this.prevFileNum = fileNum;
 	}
 
 	public long getSize() {

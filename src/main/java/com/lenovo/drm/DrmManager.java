@@ -81,7 +81,7 @@ public final class DrmManager {
      * @param src Path of the packaged file.
      * @return The MimeType, or an empty string if it is unavailable.
      */
-    public String getOriginalMimeType2(String src) {
+    public String getOriginalMimeType(String src) {
         // Never returns null. Both the unsupported case and a null answer from the client become
         // "".
         if (null == drmClient || !StorageUtils.drmSupported) {

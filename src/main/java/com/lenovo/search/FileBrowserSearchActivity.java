@@ -297,7 +297,7 @@ public class FileBrowserSearchActivity extends BaseActivity {
 		// DRM content reports a wrapper type, so the real type comes from DrmManager. An empty
 		// answer means the file cannot be opened.
 		if(StorageUtils.drmEnabled && mimeType.startsWith("application/vnd.oma.drm.content")){
-			mimeType = DrmManager.getInstance(this).getOriginalMimeType2(path);
+			mimeType = DrmManager.getInstance(this).getOriginalMimeType(path);
 			if(TextUtils.isEmpty(mimeType)){
 				okToOpen = false;
 				StorageUtils.ToastHelper.showToast(this, R.string.File_NoSuitableProgramToOpen);

@@ -38,7 +38,7 @@ public final class CleanTestSupport {
         RubbishInfoManager.getInstance().clearAll();
         RubbishInfoManager.getInstance().getApkInfos().clear();
         RubbishInfoManager.getInstance().getSelectedItems().clear();
-        ApkInfoManager.getInstance().clear2();
+        ApkInfoManager.getInstance().clear();
         // The enum reads the storage directory once per JVM; every test here has its own.
         try {
             java.lang.reflect.Field dir = StorageUtils.StorageLocation.class.getDeclaredField("directory");

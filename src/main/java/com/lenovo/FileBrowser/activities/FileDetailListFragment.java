@@ -2031,7 +2031,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                                 && mimeType
                                         .startsWith("application/vnd.oma.drm.content")) {
                             mimeType = DrmManager.getInstance(mActivity)
-                                    .getOriginalMimeType2(filePath);
+                                    .getOriginalMimeType(filePath);
                             if (TextUtils.isEmpty(mimeType)) {
                                 bCanOpen = false;
                                 ToastHelper
@@ -2636,7 +2636,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                                 if (DrmManager.getInstance(mActivity).checkOutputRights(filePath)) {
                                     forbid = true;
                                 } else {
-                                    mimeType = DrmManager.getInstance(mActivity).getOriginalMimeType2(
+                                    mimeType = DrmManager.getInstance(mActivity).getOriginalMimeType(
                                             filePath);
                                 }
                             }
@@ -2697,7 +2697,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                         if (DrmManager.getInstance(mActivity).checkOutputRights(filePath)) {
                             forbid = true;
                         } else {
-                            mimeType = DrmManager.getInstance(mActivity).getOriginalMimeType2(
+                            mimeType = DrmManager.getInstance(mActivity).getOriginalMimeType(
                                     filePath);
                         }
                     }
@@ -3127,7 +3127,7 @@ public class FileDetailListFragment extends BaseFragment implements TextWatcher,
                                     .getInstance(mActivity);
                             if (drmManager.isDrmFile(path)) {
                                 mimeType = drmManager
-                                        .getOriginalMimeType2(path);
+                                        .getOriginalMimeType(path);
                                 if ((mimeType != null)
                                         && (mimeType.trim().length() != 0)) {
                                     Log.v("FileBrowser", "Context menu dcf mimetype: "

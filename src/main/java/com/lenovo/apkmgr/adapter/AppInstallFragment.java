@@ -71,13 +71,13 @@ public class AppInstallFragment extends MediaPage implements ViewSwitcher.ViewFa
      */
     private final List<ApkInfo> selectedList = new ArrayList<ApkInfo>();
     /**
-     * Null until getView2 runs, and every ResourceHelper lookup here passes it, so no other method
+     * Null until getPageView runs, and every ResourceHelper lookup here passes it, so no other method
      * may run before the view is built.
      */
     private Context context2 = null;
 
     /**
-     * An AsyncTask executes only once; getView2 starts it only on the first inflate, since later
+     * An AsyncTask executes only once; getPageView starts it only on the first inflate, since later
      * calls return the cached view.
      */
     private LoadAppsTask loadTask = new LoadAppsTask();
@@ -246,7 +246,7 @@ public class AppInstallFragment extends MediaPage implements ViewSwitcher.ViewFa
      * passed. context2 is set first because every lookup below needs it.
      */
     @Override
-    public View getView2(int index, ViewGroup recycle){
+    public View getPageView(int index, ViewGroup recycle){
         context2 = getContext();
         if(contentView != null){
             return contentView;

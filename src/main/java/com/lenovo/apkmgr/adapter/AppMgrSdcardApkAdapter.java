@@ -22,7 +22,7 @@ public class AppMgrSdcardApkAdapter extends PagerAdapter {
 
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
-		View view = pages.getBrowser(position).getView2(position, container);
+		View view = pages.getBrowser(position).getPageView(position, container);
 		container.addView(view);
 		return view;
 	}

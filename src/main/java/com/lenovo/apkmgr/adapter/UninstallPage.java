@@ -91,7 +91,7 @@ public class UninstallPage extends MediaPage implements ViewSwitcher.ViewFactory
 
 	/**
 	 * Loads the archive list off the UI thread, then binds it. AsyncTask runs once per instance,
-	 * so getView2 executes it only while rootView is still unset.
+	 * so getPageView executes it only while rootView is still unset.
 	 */
 	private class LoadAppsTask extends AsyncTask {
 
@@ -222,7 +222,7 @@ public class UninstallPage extends MediaPage implements ViewSwitcher.ViewFactory
 		@Override
 		protected Object doInBackground(Object... params) {
 
-			// The cast only works because getView2 passes a Void[]. Passing any other array type
+			// The cast only works because getPageView passes a Void[]. Passing any other array type
 			// here throws ClassCastException.
 			return buildAdapter((Void[]) params);
 		}
@@ -532,7 +532,7 @@ public class UninstallPage extends MediaPage implements ViewSwitcher.ViewFactory
 	}
 
 	@Override
-	public View getView2(int position, ViewGroup parent) {
+	public View getPageView(int position, ViewGroup parent) {
 		// ResourceHelper lookups throughout this class use context3, which is assigned here.
 		context3 = getContext();
 		// The inflated view and its load are built once. Later calls return the cached view.

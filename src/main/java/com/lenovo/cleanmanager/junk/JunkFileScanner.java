@@ -44,7 +44,7 @@ public class JunkFileScanner {
 			this.apkInfoManager = ApkInfoManager.getInstance();
 			if (this.apkInfoManager != null) {
 				Log.i(TAG, "mSdcardApkInfoManager = " + this.apkInfoManager);
-				this.apkInfoManager.clear2();
+				this.apkInfoManager.clear();
 			}
 			// 存储扫描到的垃圾文件
 			loadRubbishLists();

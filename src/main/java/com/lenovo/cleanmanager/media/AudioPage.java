@@ -80,7 +80,7 @@ public class AudioPage extends MediaPage implements ViewSwitcher.ViewFactory {
 	}
 
 	@Override
-	public View getView2(int positon, ViewGroup parent) {
+	public View getPageView(int positon, ViewGroup parent) {
 		// The view is built once; later calls return the same view.
 		if (rootView != null)
 			return rootView;

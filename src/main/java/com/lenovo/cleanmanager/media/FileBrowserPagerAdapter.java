@@ -22,7 +22,7 @@ public class FileBrowserPagerAdapter extends PagerAdapter {
 
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
-		View view = pages.getPage(position).getView2(position, container);
+		View view = pages.getPage(position).getPageView(position, container);
 		container.addView(view);
 		return view;
 	}

@@ -10,6 +10,6 @@ public interface MediaPageSource {
 	/**
 	 * Returns this page's view for a pager position, inside the given parent.
 	 */
-	public View getView2(int positon, ViewGroup parent);
+	public View getPageView(int positon, ViewGroup parent);
 
 }

@@ -96,7 +96,7 @@ public class VideoCleanPage extends MediaPage implements ViewSwitcher.ViewFactor
 						context, "string", "sdcard_video_usage"));
 	}
 	@Override
-	public View getView2(int position, ViewGroup parent) {
+	public View getPageView(int position, ViewGroup parent) {
         // The view is inflated once and cached. Returning early here also keeps loadTask.execute()
         // from being called a second time.
         if (rootView != null)

@@ -601,7 +601,7 @@ public class CleanListAdapter extends BaseAdapter {
 						holder.checkBox.setVisibility(View.GONE);
 						holder.stateText.setVisibility(View.VISIBLE);
 	
-						if (myItem.getFileNum2() <= 0) {
+						if (myItem.getPrevFileNum() <= 0) {
 	
 						    holder.stateText.setText(R.string.File_Clean_no_crash);
 						} else {

@@ -118,9 +118,9 @@ public class FileCleanCrashFragment extends FileCleanBaseFragment implements Cle
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         super.onCreateView(inflater, container, savedInstanceState);
-        // initViews2 sets listeners on listView and scanButton, so it runs after the base
+        // initCrashViews sets listeners on listView and scanButton, so it runs after the base
         // onCreateView.
-        initViews2();
+        initCrashViews();
         return rootView;
     }
     
@@ -166,7 +166,7 @@ public class FileCleanCrashFragment extends FileCleanBaseFragment implements Cle
         return fragmentIns;
     }
 
-    private void initViews2()
+    private void initCrashViews()
     {
         appCrashIcon = activity.getResources().getDrawable(R.drawable.clean_app);
         appCacheIcon = activity.getResources().getDrawable(R.drawable.clean_cache);
@@ -278,7 +278,7 @@ public class FileCleanCrashFragment extends FileCleanBaseFragment implements Cle
 	            // it is deselected, and the count drops if it had been checked.
 	            listItem.setSelected(num > 0 ? true : false);
 	            int numbegin = cleanManager.getPrevCount(typeOrdinal);
-	            listItem.setFileNum2(numbegin);
+	            listItem.setPrevFileNum(numbegin);
 	            listItem.setSummary(itemHint);
 	            fileAdapter.notifyDataSetChanged();
 	            setTipText("");
@@ -478,7 +478,7 @@ public class FileCleanCrashFragment extends FileCleanBaseFragment implements Cle
             listItem.setSelected(bSel && num > 0);
             int numbegin = cleanManager.getPrevCount(FileCleaner.ScanType.SCAN_APP_CACHE.ordinal());
             Log.v("FileBrowser", "FileCleanCrashFragment initListDate SCAN_APP_CACHE numbegin = " + numbegin);
-            listItem.setFileNum2(numbegin);
+            listItem.setPrevFileNum(numbegin);
         }
         listItem.setSummary(itemHint);
         fileItems.add(listItem);
@@ -508,7 +508,7 @@ public class FileCleanCrashFragment extends FileCleanBaseFragment implements Cle
             }
             listItem.setSelected(bSel && num > 0);
             int numbegin = cleanManager.getPrevCount(FileCleaner.ScanType.SCAN_FILE_Uninstall.ordinal());
-            listItem.setFileNum2(numbegin);
+            listItem.setPrevFileNum(numbegin);
             Log.v("FileBrowser", "FileCleanCrashFragment initListDate SCAN_FILE_Uninstall numbegin = " + numbegin);
         }
         listItem.setSummary(itemHint);
@@ -539,7 +539,7 @@ public class FileCleanCrashFragment extends FileCleanBaseFragment implements Cle
             }
             listItem.setSelected(bSel && num > 0);
             int numbegin = cleanManager.getPrevCount(FileCleaner.ScanType.SCAN_FILE_APP.ordinal());
-            listItem.setFileNum2(numbegin);
+            listItem.setPrevFileNum(numbegin);
             Log.v("FileBrowser", "FileCleanCrashFragment initListDate SCAN_FILE_APP numbegin = " + numbegin);
         }
         listItem.setSummary(itemHint);
@@ -570,7 +570,7 @@ public class FileCleanCrashFragment extends FileCleanBaseFragment implements Cle
             }
             listItem.setSelected(bSel && num > 0);
             int numbegin = cleanManager.getPrevCount(FileCleaner.ScanType.SCAN_FILE_THUMB.ordinal());
-            listItem.setFileNum2(numbegin);
+            listItem.setPrevFileNum(numbegin);
             Log.v("FileBrowser", "FileCleanCrashFragment initListDate SCAN_FILE_THUMB numbegin = " + numbegin);
         }
         listItem.setSummary(itemHint);
@@ -601,7 +601,7 @@ public class FileCleanCrashFragment extends FileCleanBaseFragment implements Cle
             }
             listItem.setSelected(bSel && num > 0);
             int numbegin = cleanManager.getPrevCount(FileCleaner.ScanType.SCAN_FILE_LOG.ordinal());
-            listItem.setFileNum2(numbegin);
+            listItem.setPrevFileNum(numbegin);
             Log.v("FileBrowser", "FileCleanCrashFragment initListDate SCAN_FILE_LOG numbegin = " + numbegin);
         }
         listItem.setSummary(itemHint);
@@ -632,7 +632,7 @@ public class FileCleanCrashFragment extends FileCleanBaseFragment implements Cle
             }
             listItem.setSelected(bSel && num > 0);
             int numbegin = cleanManager.getPrevCount(FileCleaner.ScanType.SCAN_FILE_EMPTY.ordinal());
-            listItem.setFileNum2(numbegin);
+            listItem.setPrevFileNum(numbegin);
             Log.v("FileBrowser", "FileCleanCrashFragment initListDate SCAN_FILE_EMPTY numbegin = " + numbegin);
         }
         listItem.setSummary(itemHint);

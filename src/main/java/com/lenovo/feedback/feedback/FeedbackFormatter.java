@@ -61,7 +61,7 @@ public class FeedbackFormatter {
 		if (!TextUtils.isEmpty(info.appName)) {
 			String appName = info.appName;
 			List<PackageInfo> infos = PackageUtils
-					.getInstalledPackages2(context);
+					.getInstalledPackages(context);
 
 			new HashMap<String, String>();
 			// The label of the matching installed package replaces the stored appName; with no
@@ -107,7 +107,7 @@ public class FeedbackFormatter {
 
 			String appName = info.appName;
 			List<PackageInfo> infos = PackageUtils
-					.getInstalledPackages2(context);
+					.getInstalledPackages(context);
 
 			new HashMap<String, String>();
 			for (PackageInfo i : infos) {

@@ -117,7 +117,7 @@ public class FeedbackManager {
                             for (FeedbackInfo info : replyPacket.topics) {
 
                                 if (!TextUtils.isEmpty(info.packageName)) {
-                                    PackageInfo pkgInfo = PackageUtils.getPackageInfo2(context, info.packageName);
+                                    PackageInfo pkgInfo = PackageUtils.getPackageInfo(context, info.packageName);
 
                                     if (pkgInfo != null) {
 

@@ -12,7 +12,7 @@ public class PackageUtils {
      * Returns null when the package is not installed or the lookup throws for any reason, so
      * callers must check for null.
      */
-    public static PackageInfo getPackageInfo2(Context context,
+    public static PackageInfo getPackageInfo(Context context,
             String packageName) {
         PackageInfo packageInfo = null;
         try {
@@ -37,7 +37,7 @@ public class PackageUtils {
 
     }
 
-    public static List<PackageInfo> getInstalledPackages2(Context context) {
+    public static List<PackageInfo> getInstalledPackages(Context context) {
         return getPackageManager(context).getInstalledPackages(0);
     }
 
