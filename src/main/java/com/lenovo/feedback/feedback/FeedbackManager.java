@@ -145,7 +145,7 @@ public class FeedbackManager {
                             if (TextUtils.isEmpty(req.pageIndex)) {
                                 setRefreshTime(System.currentTimeMillis(), req.topicId);
                                 setMyFeedbackState(isMyFeedback);
-                                FileUtils.deleteFile(".fb_message.json");
+                                new File(context.getFilesDir(), ".fb_message.json").delete();
                                 if (isMyFeedback) {
                                     setCommitted(false);
                                 }
@@ -158,7 +158,8 @@ public class FeedbackManager {
                                 try {
                                     ArrayList<FeedbackInfo> list = readFeedbacksFromFile(".fb_message.json");
                                     list.addAll(replyPacket.topics);
-                                    FileUtils.writeFile(feedbacksToJson(list), ".fb_message.json");
+                                    FileUtils.writeBytes(feedbacksToJson(list).getBytes("UTF-8"),
+                                            new File(context.getFilesDir(), ".fb_message.json").getPath());
                                 } catch (Exception e){
                                     e.printStackTrace();
                                     Logger.logError(getClass(), "changeFeedbacksToJson()", e);
@@ -575,7 +576,7 @@ public class FeedbackManager {
     public ArrayList<FeedbackInfo> readFeedbacksFromFile(String fileName) {
         ArrayList<FeedbackInfo> mFeedbackTopics = new ArrayList<FeedbackInfo>();
 
-        File file = new File(Environment.getExternalStorageDirectory(), fileName);
+        File file = new File(context.getFilesDir(), fileName);
         if (!file.exists()) {
             Logger.log(getClass(), "FEEDBACK_MESSAGES_JSON_FILE is not exist");
             return mFeedbackTopics;

@@ -6,12 +6,14 @@ import static com.lenovo.feedback.FeedbackTestSupport.sendTopicAs;
 import static com.lenovo.feedback.FeedbackTestSupport.startServer;
 import static com.lenovo.feedback.FeedbackTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
 
 /** The user's own feedback list: refresh, next page, open, share. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +92,12 @@ public class MyFeedbackActivityTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             assertTrue(textAt(i).startsWith("Topic"));
         }
+    }
+
+    @Test
+    public void ownListIsKeptInAppStorageNotOnSharedStorage() {
+        assertFalse(new File(Environment.getExternalStorageDirectory(), ".fb_message.json").exists());
+        assertEquals(13, com.lenovo.feedback.feedback.FeedbackManager.getInstance(context()).readFeedbacksFromFile(".fb_message.json").size());
     }
 
     @Test
