@@ -272,11 +272,13 @@ public class ZipArchive extends ArchiveBase {
 					if (readCount == 0) {
 						encrypted = true;
 					}
-					// Stops at end of data, on cancel, or once encrypted; an exception while
-					// copying also ends the loop.
+					// Stops at end of data, on cancel, or once encrypted; a failed write or an
+					// exception while copying also ends the loop.
 					while (readCount != -1 && !cancelled && !encrypted) {
 						try {
-							fileDest.write(readContent, 0, readCount);
+							if (!fileDest.write(readContent, 0, readCount)) {
+								throw new IOException("write failed");
+							}
 
 							if (listener != null) {
 								listener.addCompleteSize(readCount);
@@ -290,7 +292,9 @@ public class ZipArchive extends ArchiveBase {
 					s.close();
 				}
 				
-				fileDest.close();
+				if (!fileDest.close()) {
+					copyFailed = true;
+				}
 				if (cancelled || encrypted) {
 					fileDest.delete();
 				}

@@ -338,6 +338,9 @@ public class ZipTask extends ProgressWorker {
 							if (engine.isEncrypted()) {
 								sendData("update_Encrypted_message", "");
 								encrypted = true;
+							} else if (!isCancelled() && (openPath == null || !FileRouter.exists(openPath))) {
+								// the entry could not be written, so there is nothing to open
+								failed = true;
 							}
 						}
 					} else if(operation == Operation.unZipFun) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 import android.os.Environment;
 
+import com.lenovo.common.util.AppState;
 import com.lenovo.common.util.CoreTestSupport;
 import com.lenovo.common.util.FileItem;
 
@@ -128,6 +129,43 @@ public class ArchiveTest {
 
         assertTrue(CoreTestSupport.sent(messages, "update_Encrypted_message"));
         assertFalse(new File(out, "dir/hello.txt").exists());
+    }
+
+    /** Lists the archive, then opens one entry as a tap inside it does. */
+    private List<Bundle> open(File archive, String entry) throws Exception {
+        ZipTask task = new ZipTask(false);
+        task.setSourceItems(Arrays.asList(CoreTestSupport.item(archive)));
+        task.setTargetPath(archive.getPath());
+        task.setEntries(ZipTask.Operation.listFun, Arrays.asList(new FileItem(archive.getPath(), null)), null);
+        CoreTestSupport.run(task);
+        task.setEntries(ZipTask.Operation.openFile, Arrays.asList(new FileItem(archive.getPath() + "/" + entry, null)), null);
+        return CoreTestSupport.run(task);
+    }
+
+    @Test
+    public void openingDamagedRarEntryReportsFailure() throws Exception {
+        File rar = new File(root, "pack.rar");
+        writeRar(rar, false);
+        byte[] data = Files.readAllBytes(rar.toPath());
+        data[new String(data, "ISO-8859-1").indexOf("hello rar")] = 'j'; // the stored CRC no longer matches
+        Files.write(rar.toPath(), data);
+
+        assertEquals(rar.getPath(), CoreTestSupport.value(open(rar, "dir/hello.txt"), "update_unzipFail"));
+    }
+
+    @Test
+    public void openingZipEntryOnFullStorageReportsFailure() throws Exception {
+        File zip = new File(root, "pack.zip");
+        java.util.zip.ZipOutputStream zos = new java.util.zip.ZipOutputStream(new FileOutputStream(zip));
+        zos.putNextEntry(new java.util.zip.ZipEntry("note.txt"));
+        zos.write("note".getBytes("UTF-8"));
+        zos.close();
+        File target = new File(AppState.appDirectory, "note.txt");
+        target.getParentFile().mkdirs();
+        target.delete();
+        Files.createSymbolicLink(target.toPath(), new File("/dev/full").toPath()); // a device with no space left
+
+        assertEquals(zip.getPath(), CoreTestSupport.value(open(zip, "note.txt"), "update_unzipFail"));
     }
 
     @Test

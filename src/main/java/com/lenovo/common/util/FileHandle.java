@@ -43,7 +43,7 @@ public abstract class FileHandle{
 	public abstract boolean renameTo(String path);
 	public abstract boolean makeDirectory();
 	public abstract boolean delete();
-	public abstract void close();
+	public abstract boolean close();
 	public abstract boolean write(byte[] b, int offset, int len);
 	public abstract int read(byte[] b);
 	

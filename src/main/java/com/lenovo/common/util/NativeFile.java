@@ -168,9 +168,10 @@ public class NativeFile extends FileHandle {
 	}
 
 	@Override
-	public void close() {
+	public boolean close() {
 		// Closes both streams and resets them to null, so the next read starts at the beginning
-		// and the next write truncates again.
+		// and the next write truncates again. Returns false when closing failed, for example when
+		// the buffered bytes could not be written out.
 		try {
 			if (bufferedInput != null) {
 				bufferedInput.close();
@@ -184,6 +185,8 @@ public class NativeFile extends FileHandle {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}	
 }
