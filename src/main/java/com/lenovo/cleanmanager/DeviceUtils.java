@@ -50,9 +50,8 @@ public class DeviceUtils {
             e.printStackTrace();
         }
 
-        // If the class cannot be loaded, the method is null as well, and the device is treated as
-        // a phone.
-        if (GetMethod == null && SystemProperties == null) {
+        // If the class or its get method cannot be found, the device is treated as a phone.
+        if (GetMethod == null || SystemProperties == null) {
             return DeviceType.DEVICE_PHONE;
         }
 
@@ -121,7 +120,7 @@ public class DeviceUtils {
             e.printStackTrace();
         }
 
-        if (GetMethod == null && SystemProperties == null) {
+        if (GetMethod == null || SystemProperties == null) {
             result=false;
         }else{
             // Checks stop at the first match. Each default differs from its blocking value, so an
