@@ -37,7 +37,8 @@ public class TopicApi {
     /**
      * These maps are filled by the send methods on the caller's thread and drained on the main
      * thread by the send callbacks. HashMap is not synchronized: the sends hold the TopicApi lock,
-     * and a callback takes it before reading, so a send from a worker thread is seen complete.
+     * and a callback holds it while it reads and removes, so a send from a worker thread is seen
+     * complete.
      */
     private HashMap<String, TopicListener> sendListeners = new HashMap<String, TopicListener>();
     private HashMap<String, ReplyListener> replyListeners = new HashMap<String, ReplyListener>();
@@ -97,19 +98,20 @@ public class TopicApi {
 
                     @Override
                     public void run() {
-                        // Waits for a send still running on another thread to register its
-                        // listener under this id (sends take the same lock).
+                        // Holds the lock that sends take, so a send still running on another
+                        // thread has registered its listener under this id, and no send changes
+                        // the maps meanwhile.
                         synchronized (TopicApi.this) {
-                        }
-                        deleteTempPics(arg0);
-                        // Lookup order is send, reply, then other, so an id found in an earlier
-                        // map never reaches a later one.
-                        if (sendListeners.containsKey(arg0)) {
-                            sendListeners.remove(arg0).onSuccess(arg0);
-                        } else if (replyListeners.containsKey(arg0)) {
-                            replyListeners.remove(arg0).onSuccess(arg0);
-                        } else if (otherCallbacks.containsKey(arg0)) {
-                            otherCallbacks.remove(arg0).onSuccess(arg0);
+                            deleteTempPics(arg0);
+                            // Lookup order is send, reply, then other, so an id found in an earlier
+                            // map never reaches a later one.
+                            if (sendListeners.containsKey(arg0)) {
+                                sendListeners.remove(arg0).onSuccess(arg0);
+                            } else if (replyListeners.containsKey(arg0)) {
+                                replyListeners.remove(arg0).onSuccess(arg0);
+                            } else if (otherCallbacks.containsKey(arg0)) {
+                                otherCallbacks.remove(arg0).onSuccess(arg0);
+                            }
                         }
                     }
                 });
@@ -122,17 +124,16 @@ public class TopicApi {
 
                     @Override
                     public void run() {
-                        // Waits for a send still running on another thread to register its
-                        // listener under this id (sends take the same lock).
+                        // Holds the lock that sends take, as in onSuccess.
                         synchronized (TopicApi.this) {
-                        }
-                        deleteTempPics(arg0);
-                        if (sendListeners.containsKey(arg0)) {
-                            sendListeners.remove(arg0).onFail(arg0, arg1);
-                        } else if (replyListeners.containsKey(arg0)) {
-                            replyListeners.remove(arg0).onFail(arg0, arg1);
-                        } else if (otherCallbacks.containsKey(arg0)) {
-                            otherCallbacks.remove(arg0).onFail(arg0, arg1);
+                            deleteTempPics(arg0);
+                            if (sendListeners.containsKey(arg0)) {
+                                sendListeners.remove(arg0).onFail(arg0, arg1);
+                            } else if (replyListeners.containsKey(arg0)) {
+                                replyListeners.remove(arg0).onFail(arg0, arg1);
+                            } else if (otherCallbacks.containsKey(arg0)) {
+                                otherCallbacks.remove(arg0).onFail(arg0, arg1);
+                            }
                         }
                     }
                 });
