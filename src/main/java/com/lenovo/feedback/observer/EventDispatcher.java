@@ -28,6 +28,12 @@ public class EventDispatcher {
 		}
 	};
 
+	public void registerObserver(EventObserver observer) {
+		synchronized (observers) {
+			observers.add(observer);
+		}
+	}
+
 	public synchronized void notifyObservers(int eventType, Object eventData) {
 		if (observerCount() != 0) {
 			Message msg = handler.obtainMessage(eventType);
