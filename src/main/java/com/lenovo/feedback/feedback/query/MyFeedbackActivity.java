@@ -429,9 +429,9 @@ public class MyFeedbackActivity extends BaseActivityGroup {
             List<FeedbackInfo> infosTmp = feedbackManager
                     .readFeedbacksFromFile(".fb_message.json");
             int len = infosTmp.size();
-            if ((!infosTmp.isEmpty()) && (offset < len)) {// 获取共享文件中的数据
+            if ((!infosTmp.isEmpty()) && (offset < len)) {// 获取缓存文件中的数据
                 Logger.log(getClass(), "共享文件我的反馈不为空，offset：" + offset);
-                // Pages the shared file by offset and page size; for example 25 entries, a page
+                // Pages the cached file by offset and page size; for example 25 entries, a page
                 // size of 10 and offset 20 give end 30, clipped to 25, so entries 20 to 24 are
                 // taken. Once offset reaches the file length, paging falls through to the local
                 // database.
