@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.lenovo.FileBrowser.Pad.R;
+import com.lenovo.feedback.feedback.FeedbackManager;
 import com.lenovo.feedback.feedback.im.FeedbackIMActivity;
 import com.lenovo.feedback.model.FeedbackInfo;
 import com.lenovo.feedback.server.FeedbackServer;
@@ -97,7 +98,7 @@ public class MyFeedbackActivityTest {
     @Test
     public void ownListIsKeptInAppStorageNotOnSharedStorage() {
         assertFalse(new File(Environment.getExternalStorageDirectory(), ".fb_message.json").exists());
-        assertEquals(13, com.lenovo.feedback.feedback.FeedbackManager.getInstance(context()).readFeedbacksFromFile(".fb_message.json").size());
+        assertEquals(13, FeedbackManager.getInstance(context()).readFeedbacksFromFile(".fb_message.json").size());
     }
 
     @Test
